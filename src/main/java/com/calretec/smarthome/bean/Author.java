@@ -1,0 +1,22 @@
+package com.calretec.smarthome.bean;
+
+/**
+ * Result code plus a time string. The result stays 0 until set.
+ */
+public class Author {
+	int result;
+	String time;
+	
+	public void setResult(int on) {
+		result = on;
+	}
+	public int getResult() {
+		return result;
+	}
+	public void setTime(String t) {
+		time = t;
+	}
+	public String getTime() {
+		return time;
+	}
+}

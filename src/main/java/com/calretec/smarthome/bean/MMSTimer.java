@@ -1,0 +1,62 @@
+package com.calretec.smarthome.bean;
+
+/**
+ * A timer window held as separate hour and minute ints; values are stored unchecked and all
+ * default to 0.
+ */
+public class MMSTimer {
+	int is_on;
+	int type;
+	int start_hour;
+	int start_minute;
+	int end_hour;
+	int end_minute;
+	
+	public void setIs_on(int on) {
+		is_on = on;
+	}
+	
+	public int getIs_on() {
+		return is_on;
+	}
+	
+	public void setType(int type) {
+		this.type = type;
+	}
+	
+	public int getType() {
+		return type;
+	}
+	
+	public void setStart_hour(int hour) {
+		start_hour = hour;
+	}
+	
+	public int getStart_hour() {
+		return start_hour;
+	}
+	
+	public void setStart_minute(int minute) {
+		start_minute = minute;
+	}
+	
+	public int getStart_minute() {
+		return start_minute;
+	}
+	
+	public void setEnd_hour(int hour) {
+		end_hour = hour;
+	}
+	
+	public int getEnd_hour() {
+		return end_hour;
+	}
+	
+	public void setEnd_minute(int minute) {
+		end_minute = minute;
+	}
+	
+	public int getEnd_minute() {
+		return end_minute;
+	}
+}

@@ -1,0 +1,43 @@
+package com.calretec.smarthome.fragment;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.calretec.smarthome.activity.MainActivity;
+
+public class BaseFragment extends Fragment {
+
+	MainActivity mActivity;
+	private View mRootView = null;
+	boolean isHide=false;
+	@Deprecated
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		// This is the only place mActivity is set. It stays null until attach, and the cast throws
+		// unless the host is a MainActivity.
+		mActivity = (MainActivity) activity;
+	}
+
+
+	public String getDeviceMac() {
+		return "";
+	}
+	public void onReShow(){
+		isHide=false;
+	}
+	public void onHide(){
+		isHide=true;
+	}
+	public String getStr(int resid){
+		// Returns null when the fragment is not attached or the id is not positive.
+		if(mActivity==null||resid<=0)return null;
+		return mActivity.getString(resid);
+	}
+
+	@Override
+	public String toString() {
+		return DeviceFragment.class.getName();
+	}
+}
