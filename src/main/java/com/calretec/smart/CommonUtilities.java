@@ -11,7 +11,7 @@ public final class CommonUtilities {
     /**
      * Base URL of the Demo Server (such as http://my_host:8080/gcm-demo)
      */
-    static final String SERVER_URL = "http://203.0.113.1:8080";
+    static final String SERVER_URL = "http://" + System.getProperty("smart.gcm_server", "203.0.113.1") + ":8080";
 
     /**
      * Google API project id registered to use GCM.

@@ -175,7 +175,7 @@ public class WelcomeActivity extends Activity{
 		if (!is_wifi_socket) {
 			Socket s;
 			try {
-				s = new Socket("14.215.177.39", 80);
+				s = new Socket(System.getProperty("smart.probe_host", "14.215.177.39"), 80);
 				s.close();
 				network_enabled = true;
 				mHandler.postDelayed(new Runnable() {

@@ -851,7 +851,7 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 		OutputStream os = null;
 		InputStream is = null;
 		try {
-			mSocket = new Socket("192.168.4.1", 1998);
+			mSocket = new Socket(System.getProperty("smart.plug_ap", "192.168.4.1"), 1998);
 			if (mSocket != null && mSocket.isConnected()) {
 
 				os = mSocket.getOutputStream();

@@ -1,6 +1,7 @@
 package com.calretec.smarthome.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
@@ -20,6 +21,11 @@ public class BaseFragment extends Fragment {
 		mActivity = (MainActivity) activity;
 	}
 
+
+	/** support-v4 r7's Fragment has no getContext(): the host activity serves as it. */
+	public Context getContext() {
+		return getActivity();
+	}
 
 	public String getDeviceMac() {
 		return "";

@@ -43,6 +43,7 @@ import com.calretec.smarthome.utils.Notify;
 import com.calretec.smarthome.utils.ScreenUtils;
 import com.calretec.smarthome.utils.ServerResult;
 import com.calretec.smarthome.utils.Switch;
+import com.calretec.smarthome.utils.Warning;
 import com.calretec.smarthome.utils.Utils;
 import com.calretec.ui.SwipeMenu;
 import com.calretec.ui.SwipeMenuCreator;
@@ -350,7 +351,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 		    	   	                 mAdapter.notifyDataSetChanged();
     			   	        }
 								 if(no.getWarning() != null){
-									 String strWarn = no.getWarning();
+									 Warning[] strWarn = no.getWarning();
 								 }
 								
 							}

@@ -758,7 +758,7 @@ public class SetIpFragment extends BaseFragment {
 		try {
 			String strServer	= mServerIp.getText().toString();
 			// the device's own access point
-			mSocket = new Socket("192.168.4.1",1998);
+			mSocket = new Socket(System.getProperty("smart.plug_ap", "192.168.4.1"),1998);
 			if( mSocket != null && mSocket.isConnected() )
 			{
 				os		= mSocket.getOutputStream();

@@ -123,7 +123,7 @@ public interface Constants {
     public static class url{
     	public static String WEIBO_INFO = "https://api.weibo.com/2/users/show.json";
         public static String QQ_INFO = "https://graph.qq.com/user/get_user_info";
-        public static String DEVICE_SERVER = "203.0.113.10";
+        public static String DEVICE_SERVER = System.getProperty("smart.device_server", "203.0.113.10");
         public static String LOGIN_URL = "http://" + DEVICE_SERVER + "/sh.php";
         public static String REGISTER_URL = "http://" + DEVICE_SERVER +  "/sh.php";
     }
