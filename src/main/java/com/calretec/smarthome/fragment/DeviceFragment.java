@@ -725,6 +725,10 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 	    		di.setUnreadCount(unRead);	    		
 	    		showList = true;
 	    	    HomeServerSocket.getInstance().addDevice(di);
+	    	    // A host the socket has no data for is logged in, as DeviceInfo.setOn does for the
+	    	    // saved ones: the socket's login line may have gone out before the list was built.
+	    	    if(cur == null)
+	    	       HomeServerSocket.getInstance().Login(di.getMac());
 	    	}
 	    	// Device status is written back only while logged in.
 	    	if(ClientPreference.getInstance(mActivity).has_login){

@@ -43,9 +43,10 @@ public class HomeUtils {
 				if (result == null) {
 					send(h, Constants.MSG.DETAIL_EXCEPTION, badReply(r));
 				} else if (!result.isSuccess()) {
-					// the server's refusal
+					// the server's refusal: its text (257), then the result (1 with false)
 					String strInfo = result.getMessage() != null ? result.getMessage() : result.getError();
 					send(h, Constants.MSG.ELSE_EXCEPTION, strInfo != null ? strInfo : "login failed");
+					send(h, Constants.MSG.LOGIN_MSG, Boolean.FALSE);
 				} else {
 					cp.saveHosts(strAccount, strPwd, r.strResult, result);
 					cp.has_login = true;
