@@ -45,7 +45,7 @@ import standin.CloudServer;
 import standin.PlugDevice;
 
 /**
- * Test helpers: the stand-ins on 127.0.0.1 from stubs/sample-data.json, a phone's setup, and waits
+ * Test helpers: the stand-ins on the test host (127.0.0.1) from stubs/sample-data.json, a phone's setup, and waits
  * that run the main looper while the app's threads talk to the stand-ins. Each test class runs in
  * its own JVM (see the pom); within a class, freshProcess() empties the app's singletons.
  */
@@ -78,10 +78,10 @@ public abstract class AppTest {
 	public static void startStandIns() throws Exception {
 		if (cloud == null) {
 			cloud = new CloudServer("stubs/sample-data.json");
-			cloud.start("127.0.0.1");
+			cloud.start(System.getProperty("smart.device_server"));
 			plug = new PlugDevice(Arrays.asList("A0B1C2000004", "A0B1C2000005"));
 			plug.onProvisioned = cloud::plugOnline;
-			plug.start("127.0.0.1");
+			plug.start(System.getProperty("smart.plug_ap"));
 		}
 	}
 
