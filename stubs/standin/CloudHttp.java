@@ -128,6 +128,9 @@ class CloudHttp {
 			if (l == null) {
 				return refuse("no such licence");
 			}
+			if (time(f.get("slave_end")).compareTo(time(f.get("slave_start"))) < 0) {
+				return refuse("the end is before the start");
+			}
 			l.addProperty("shouquanshu", f.getOrDefault("slave_count", "1"));
 			l.addProperty("start_time", time(f.get("slave_start")));
 			l.addProperty("end_time", time(f.get("slave_end")));
@@ -147,10 +150,10 @@ class CloudHttp {
 		return refuse("unknown action");
 	}
 
-	// also RegisterActivity's request: with a nickname, and the password under an empty name
+	// also RegisterActivity's request, with a nickname
 	private JsonObject login(Map<String, String> f) {
 		String acc = f.getOrDefault("account", "");
-		String pwd = f.containsKey("password") ? f.get("password") : f.getOrDefault("", "");
+		String pwd = f.getOrDefault("password", "");
 		String nick = f.get("nickname");
 		Account a = server.account(acc);
 		if (a == null) {
@@ -240,6 +243,9 @@ class CloudHttp {
 
 	// license: {"slave_name","slave_pwd","slave_count","slave_start","slave_end","slave_hosts":[{"host_id","terminal_ids":[]}]}
 	private JsonObject addLicence(Account a, JsonObject in) {
+		if (time(str(in, "slave_end")).compareTo(time(str(in, "slave_start"))) < 0) {
+			return refuse("the end is before the start");
+		}
 		JsonObject l = new JsonObject();
 		l.addProperty("shouquan_id", server.newId());
 		l.addProperty("slave_name", str(in, "slave_name"));

@@ -265,6 +265,15 @@ public class CloudServer {
 		}
 	}
 
+	/** The plug dropped its connection to the server. */
+	public synchronized void plugOffline(String mac) {
+		final Plug p = plug(mac);
+		if (p != null) {
+			p.online = 0;
+			toWatchers(p.mac, c -> c.online(p));
+		}
+	}
+
 	public synchronized String dump() {
 		return GSON.toJson(data);
 	}

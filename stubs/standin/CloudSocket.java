@@ -228,7 +228,7 @@ class CloudSocket {
 	}
 
 	private void command(final String mac, String cmd) {
-		macs.add(mac);
+		boolean first = macs.add(mac);
 		final Plug p = server.plug(mac);
 		if (p == null) {
 			return;
@@ -246,12 +246,18 @@ class CloudSocket {
 			send(sync(p, n));
 			return;
 		}
+		if (f[0].equals("1")) {
+			server.event(p, account, mac + "#0#1"); // the app logs in to one plug
+		}
 		if (p.online == 0) {
 			send(online(p)); // an offline plug carries nothing out
 			return;
 		}
 		switch (f[0]) {
 		case "1":
+			if (first) {
+				send(online(p)); // a plug the login line did not list: as the login line does
+			}
 			send(query(p, true));
 			break;
 		case "2":

@@ -46,6 +46,7 @@ public class ClientPreference {
 	private static final String KEY_LOGIN = "login_";
 	private static final String KEY_GCM_TOKEN = "gcm_token"; // Constants.key.SP_GCM_TOKEN equals SP_DEVICE_TOKEN
 	private static final String KEY_LANGUAGE = "language";
+	private static final String KEY_NICKNAME = "nickname_";
 	private static final String KEY_EDIT_HINT = "edit_hint";
 	private static final String STATUS_FILE = "device_status.dat";
 
@@ -123,8 +124,13 @@ public class ClientPreference {
 		return others.toArray(new String[others.size()]);
 	}
 
+	// a nickname set in the app wins over the one the server sent
 	public String getNickName() {
-		return mNickName;
+		return mSp.getString(KEY_NICKNAME + getCurrentAccount(), mNickName);
+	}
+
+	public void setNickName(String strName) {
+		mSp.edit().putString(KEY_NICKNAME + getCurrentAccount(), strName).commit();
 	}
 
 	/**

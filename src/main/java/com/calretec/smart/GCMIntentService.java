@@ -1,6 +1,9 @@
 package com.calretec.smart;
 
 import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -8,7 +11,10 @@ import android.util.Log;
 import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
 import com.google.gson.Gson;
+import com.calretec.smarthome.activity.WelcomeActivity;
 import com.calretec.smarthome.bean.GcmMSg;
+
+import java.util.Calendar;
 
 /**
  * IntentService responsible for handling GCM messages.
@@ -113,7 +119,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	/**
-	 * Parses the GCM payload and stores it as the most recent message.
+	 * Parses the GCM payload, stores it as the most recent message and posts a notification.
 	 */
 	private void generateNotification(Context context, String message) {
 		long when = System.currentTimeMillis();
@@ -121,12 +127,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 		String strMsg = "";
 		Gson gson = new Gson();
 		GcmMSg gcmMsg = null;
-		// Any parse failure ends in the catch and nothing is saved. A null result from fromJson
-		// also lands there, through the parseMessage call.
+		// Any parse failure ends in the catch and nothing is saved, as does a null message.
 		try {
 			gcmMsg = gson.fromJson(message, GcmMSg.class);
-			gcmMsg.parseMessage();
 			if (gcmMsg != null) {
+				gcmMsg.parseMessage();
 				if (gcmMsg.getTitle() != null) {
 					strMsg = gcmMsg.getTitle();
 				}
@@ -136,18 +141,35 @@ public class GCMIntentService extends GCMBaseIntentService {
 			System.out.println(strE);
 			return;
 		}
-		// Saved only when both the GCM part and its msg are present. strMsg stays empty when there
-		// is no title.
-		if (gcmMsg.getGCM() != null) {
+		// Saved and notified only when both the GCM part and its msg are present. strMsg stays
+		// empty when there is no title.
+		if (gcmMsg != null && gcmMsg.getGCM() != null) {
 			if (gcmMsg.getGCM().getMsg() != null) {
+				String mac = gcmMsg.getGCM().getMsg().getMac();
 				ClientPreference
 						.getInstance(GCMIntentService.this)
 						.saveRecentMsg(
-								gcmMsg.getGCM().getMsg().getMac(),
+								mac,
 								gcmMsg.getGCM().getMsg().getCmdstr(),
 								gcmMsg.getGCM().getMsg().getTime(), true,
 								strMsg);
 
+				// "No notifications after 10 pm" holds it back from 22:00 to midnight.
+				Calendar c = Calendar.getInstance();
+				c.setTimeInMillis(when);
+				if (ClientPreference.getInstance(this).isNotNotifyAfter10pm() && c.get(Calendar.HOUR_OF_DAY) >= 22) {
+					return;
+				}
+				// A tap opens WelcomeActivity, which hands host_mac on to MainActivity's message screen.
+				Intent it = new Intent(context, WelcomeActivity.class);
+				it.putExtra("host_mac", mac);
+				it.putExtra("from_push_msg", true);
+				int id = (int) when;
+				Notification n = new Notification.Builder(context).setSmallIcon(R.drawable.ic_logo)
+						.setContentTitle(title).setContentText(strMsg).setWhen(when).setAutoCancel(true)
+						.setContentIntent(PendingIntent.getActivity(context, id, it, PendingIntent.FLAG_UPDATE_CURRENT))
+						.build();
+				((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, n);
 			}
 		}
 	}

@@ -160,4 +160,18 @@ public abstract class AppTest {
 	public static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
+
+	/** Taps row pos of the list with that id. */
+	public static void tapRow(Activity a, int listId, int pos) {
+		ListView lv = (ListView) a.findViewById(listId);
+		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
+		run(50);
+	}
+
+	/** From the device list: the host in that row, then DetailFragment's settings icon. */
+	public static void openSettings(Activity main, int row) {
+		tapRow(main, R.id.device_lv_contents, row);
+		main.findViewById(R.id.actionbar_tv_add).performClick();
+		run(50);
+	}
 }

@@ -363,8 +363,11 @@ public class MainActivity extends BaseAppCompatActivity implements IDeviceManage
                 } else if (msg.what == 261) {
                     // disconnected
                     HomeServerSocket.getInstance().updateConnectState(false);
+                    // logged in: connect again (after a switch of user, or a lost connection)
                     if (has_login) {
-
+                        HomeServerSocket.getInstance().setServer(
+                                ClientPreference.getInstance(MainActivity.this).getHostServer(),
+                                ClientPreference.getInstance(MainActivity.this).getServerPort());
                     }
                 } else if (msg.what == 1537) {
 
@@ -471,9 +474,21 @@ public class MainActivity extends BaseAppCompatActivity implements IDeviceManage
     }
 
     public void StopDeviceDelaying(String strSn) {
+        if (mDelayUICb != null)
+            mDelayUICb.onStopDelay(strSn);
     }
 
-    public void DeviceDelaying(String strSn, int second) {
+    // The delay icon shows until the delay's seconds have run out.
+    public void DeviceDelaying(final String strSn, int second) {
+        if (mDelayUICb != null)
+            mDelayUICb.onStartDelay(strSn);
+        mHandler.postDelayed(new Runnable() {
+
+            @Override
+            public void run() {
+                StopDeviceDelaying(strSn);
+            }
+        }, second * 1000L);
     }
 
     @Override
@@ -553,6 +568,9 @@ public class MainActivity extends BaseAppCompatActivity implements IDeviceManage
             transaction.replace(R.id.fgcontainer, deviceFg, deviceFg.toString());
             transaction.commitAllowingStateLoss();
             getSupportFragmentManager().executePendingTransactions();
+            // the list is rebuilt from the new user's hosts, not from the last user's saved states
+            ClientPreference.getInstance(this).saveDeviceStatus();
+            deviceFg.onReShow();
         }
     }
 

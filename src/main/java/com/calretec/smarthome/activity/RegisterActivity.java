@@ -65,6 +65,7 @@ public class RegisterActivity extends Activity implements ViewTreeObserver.OnGlo
 					isRegistering = false;
 					showNetworkExeption();
 				} else if (msg.what == 256) {
+					isRegistering = false;
 					Object straErr = msg.obj;
 				}
 			}
@@ -174,7 +175,7 @@ public class RegisterActivity extends Activity implements ViewTreeObserver.OnGlo
 		params.add(new BasicNameValuePair("action", "login"));
 		params.add(new BasicNameValuePair("account", strPhone));
 		params.add(new BasicNameValuePair("nickname", strName));
-		params.add(new BasicNameValuePair("", strPassword));
+		params.add(new BasicNameValuePair("password", strPassword));
 		params.add(new BasicNameValuePair("token", strToken));
 		params.add(new BasicNameValuePair("login_type", "android"));
 
@@ -220,14 +221,17 @@ public class RegisterActivity extends Activity implements ViewTreeObserver.OnGlo
 
 		if (diffheight > keyHeight) {
 			RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) findViewById(R.id.content).getLayoutParams();
-			if (linearParams != null) {
-				linearParams.topMargin = (int) getResources().getDimension(R.dimen.size_2dp);
+			int margin = (int) getResources().getDimension(R.dimen.size_2dp);
+			// set only on a change: each set lays out again and calls this again
+			if (linearParams != null && linearParams.topMargin != margin) {
+				linearParams.topMargin = margin;
 				mContent.setLayoutParams(linearParams);
 			}
 		} else if (diffheight < keyHeight) {
 			RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) findViewById(R.id.content).getLayoutParams();
-			if (linearParams != null) {
-				linearParams.topMargin = (int) getResources().getDimension(R.dimen.size_50dp);
+			int margin = (int) getResources().getDimension(R.dimen.size_50dp);
+			if (linearParams != null && linearParams.topMargin != margin) {
+				linearParams.topMargin = margin;
 				mContent.setLayoutParams(linearParams);
 			}
 		}

@@ -10,11 +10,13 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.calretec.smart.ClientPreference;
 import com.calretec.smart.R;
 import com.calretec.smarthome.bean.LoginResult;
+import com.calretec.smarthome.utils.HomeUtils;
 import com.calretec.smarthome.utils.HttpUtils;
 import com.calretec.smarthome.utils.Utils;
 
@@ -71,7 +73,7 @@ public class SignActivity extends Activity implements View.OnClickListener, View
 	};
 	
 	void showInfo(String strI) {
-		
+		Toast.makeText(this, strI, Toast.LENGTH_SHORT).show();
 	}
 	
 	void showLoginInfo(boolean b) {
@@ -82,7 +84,7 @@ public class SignActivity extends Activity implements View.OnClickListener, View
 	}
 	
 	void showNetworkExeption() {
-		
+		Toast.makeText(this, getString(R.string.netwok_exception), Toast.LENGTH_SHORT).show();
 	}
 	
 	@Override
@@ -131,7 +133,11 @@ public class SignActivity extends Activity implements View.OnClickListener, View
 
 	@Override
 	public void onClick(View v) {
-		
+		if (v.getId() == R.id.btn_signin) {
+			login();
+		} else if (v.getId() == R.id.btn_register) {
+			startActivity(new Intent(this, RegisterActivity.class));
+		}
 	}
 	
 	void testgcm() {
@@ -183,6 +189,9 @@ public class SignActivity extends Activity implements View.OnClickListener, View
 				else if (strPwd == null || strPwd.isEmpty()) {
 					mPassword.requestFocus();
 					isLogining = false;
+				}
+				else {
+					HomeUtils.Login(this, strAccount, strPwd, mHandler);
 				}
 			}
 			else {

@@ -200,6 +200,10 @@ public class WelcomeActivity extends Activity{
 			public void run() {
 				Intent it = new Intent(WelcomeActivity.this, MainActivity.class);
 				ClientPreference.getInstance(WelcomeActivity.this).has_login = false;
+				if (isPush_msg && strMac != null && strMac.length() > 0) {
+					it.putExtra("host_mac", strMac);
+					it.putExtra("from_push_msg", true);
+				}
 				startActivity(it);
 				finish();
 			}
@@ -334,6 +338,9 @@ public class WelcomeActivity extends Activity{
 				it.putExtra("from_push_msg", true);
 			}
 			startActivity(it);
+			finish();
+		} else {
+			startActivity(new Intent(this, SignActivity.class));
 			finish();
 		}
 	}

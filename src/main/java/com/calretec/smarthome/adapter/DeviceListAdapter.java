@@ -218,6 +218,14 @@ public class DeviceListAdapter extends BaseAdapter implements HomeServerSocket.i
 		// Stores the row position for the delete icon's handler. It is reset on every bind because
 		// the view may have belonged to another row.
 		vh.deleteIcon.setTag(position);
+		vh.deleteIcon.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (mCb != null) {
+					mCb.onDelete(mDeviceDatas.get((Integer) v.getTag()).getMac());
+				}
+			}
+		});
 		if(mDeviceDatas.get(position).isMaster()){//判断是否为主设备，是主设备才能删除。
 			vh.deleteIcon.setVisibility(View.VISIBLE);
 		}else{

@@ -92,6 +92,8 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 	boolean used_ap_mode = false;
 	boolean sync_timezone = true;
 	Thread mApSetWiFiThread = null;
+	// the 30 s authorization timeout, cancelled by onDone
+	Runnable mAuthTimeout = null;
 
 	Thread mCommunicationThread = null;
 	WLANBroadcastReceiver mReceiver = null;
@@ -646,7 +648,7 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 
 		} else {
 			HomeServerSocket.getInstance().ApplyToUse(mac.toUpperCase(), mstrAddName, mActivity, this);
-			mHandler.postDelayed(new Runnable() {
+			mAuthTimeout = new Runnable() {
 				@Override
 				public void run() {
 					if (mAuthProgressDlg != null) {
@@ -667,13 +669,15 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 						}
 					}
 				}
-			}, 30000);
+			};
+			mHandler.postDelayed(mAuthTimeout, 30000);
 
 		}
 	}
 
 	@Override
 	public void onDone() {
+		mHandler.removeCallbacks(mAuthTimeout);
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {

@@ -461,7 +461,7 @@ public class AddLicenseFragment extends BaseFragment {
 			if (mActivity != null) {
 				mActivity.showAppMsg(R.string.count_is_wrong, 200);
 			}
-			mName.requestFocus();
+			mUserCount.requestFocus();
 			return;
 		}
 		
@@ -709,10 +709,10 @@ public class AddLicenseFragment extends BaseFragment {
 				String strStart = mStart.getText().toString();
 				String strEnd = mEnd.getText().toString();
 				// The cached license is updated in place so the stored list matches the server
-				// without reloading.
+				// without reloading; times are kept as the server gives them (yyyy-MM-dd HH:mm:ss).
 				ClientPreference.getInstance(mActivity).getLicenses()[HostLicense_index].setShouquanshu(strCount);
-				ClientPreference.getInstance(mActivity).getLicenses()[HostLicense_index].setStart_time(strStart);
-				ClientPreference.getInstance(mActivity).getLicenses()[HostLicense_index].setEnd_time(strEnd);
+				ClientPreference.getInstance(mActivity).getLicenses()[HostLicense_index].setStart_time(strStart + " 00:00:00");
+				ClientPreference.getInstance(mActivity).getLicenses()[HostLicense_index].setEnd_time(strEnd + " 00:00:00");
 			}
 			
 			// The 300 ms delay lets the success message show before leaving the screen.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.calretec.smarthome.activity.MainActivity;
 
@@ -25,6 +26,14 @@ public class BaseFragment extends Fragment {
 	/** support-v4 r7's Fragment has no getContext(): the host activity serves as it. */
 	public Context getContext() {
 		return getActivity();
+	}
+
+	/** support-v4 wraps a fragment's view: a kept root view leaves the old wrapper, to be shown again. */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (getView() instanceof ViewGroup)
+			((ViewGroup) getView()).removeAllViews();
 	}
 
 	public String getDeviceMac() {

@@ -58,7 +58,8 @@ public class ChangeNickNameFragment extends BaseFragment {
 							mNickName.requestFocus();
 							return ;
 						}
-						
+						ClientPreference.getInstance(mActivity).setNickName(strName);
+						mActivity.back();
 					}
 				});
 			}

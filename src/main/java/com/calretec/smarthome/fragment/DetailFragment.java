@@ -811,10 +811,6 @@ public class DetailFragment extends BaseFragment implements OnClickListener, IDe
 	    		}
 	    	} else {
 	    		mClock_icon.setImageResource(R.drawable.blank);
-	    		if (mCtrlMode != null) {
-	    			String strtitle = getStr(R.string.control_mode_title)+" "+getStr(R.string.control_clock_mode);
-					mCtrlMode.setText(strtitle);
-	    		}
 	    	}
 	    	
 	    	if (info.getDelay().getIs_use() == 1) {
@@ -1010,10 +1006,10 @@ public class DetailFragment extends BaseFragment implements OnClickListener, IDe
 	@Override
 	public void updateDeviceOnline(String strMac, boolean isON) {
 		try {
-			// Only events for this device are handled. The suffixed title is set when the flag is
-			// true and this page is on top; every other case restores the plain name.
+			// Only events for this device are handled. The suffixed title is set when the device is
+			// offline and this page is on top; every other case restores the plain name.
 			if (deviceMac != null && deviceMac.equals(strMac)) {
-				if (isON && mActivity.isTopFragment(this)) {
+				if (!isON && mActivity.isTopFragment(this)) {
 					String strT = deviceName+'('+getStr(R.string.device_offline)+')';
 					mActivity.setLeftTitle(strT);
 				}else {

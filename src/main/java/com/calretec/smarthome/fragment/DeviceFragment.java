@@ -487,13 +487,12 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 			return null;
 		this.inflater = inflater;		
 		// The inflated root is kept across calls, so views, the list and the popup are built only
-		// once. The action bar and the socket callback are set up on every call.
+		// once. The action bar and the monitor callback are set up on every call.
 		if(mRootView == null){
 		   mRootView = inflater.inflate(R.layout.fragment_device, container, false);
 		   initViews(mRootView);
 		}
 		initActionBar();
-	    HomeServerSocket.getInstance().addCallback(this);
 	    statusBarHeight = getBarHeight();
 	    HomeServerSocket.getInstance().setMonitor(this);
 		
@@ -708,10 +707,10 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 	    		if(info != null){
 	    		   di.setName(info.strName);
 	    		   di.setMac(info.strMac.toUpperCase()); 
-	    		}else if(status != null && status.size() > 0 && i < size){
+	    		}else if(status != null && i < status.size()){
 	    			di.setName(status.get(i).getName());	    			
 	    	    	di.setMac(status.get(i).getMac().toUpperCase());
-	    		}else if(status == null || status.size() == 0){
+	    		}else if(hosts != null){
 	    			di.setName(hosts[i].strName);
 	    			di.setMac(hosts[i].strMac.toUpperCase());	    			
 	    		}
@@ -859,6 +858,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 		}
 		
 		void DeleteDevice(int pos){			 
+			onDelete(HomeServerSocket.getInstance().getDevices().get(pos).getMac());
 		}
 		
 		@Override
@@ -958,6 +958,10 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 								if(hosts[i].strMac.equals(mStrDeletMac)){
 									int nId = hosts[i].HostId;
 									String strId = nId + "";
+									// false: nothing was sent
+									if(!HomeUtils.deleteMastHost(mActivity, strId, mStrDeletMac, mHandler)){
+										mActivity.showAppMsg(R.string.device_param_error, 200);
+									}
 									return;
 								}
 							}

@@ -50,8 +50,8 @@ public class LicenseManagerFragment extends BaseFragment implements
 	private AlertDialog mDelDialog = null;
 	
 	/**
-	 * Filled only once, from initUI on first inflation. The adapter reads this list directly, so
-	 * changing it needs notifyDataSetChanged.
+	 * Refilled from the stored licenses by initUI each time the view is shown, so an added or
+	 * edited license shows when the list comes back.
 	 */
 	private ArrayList<LicenseInfo> mLicense=new ArrayList<LicenseInfo>();
 	
@@ -69,10 +69,8 @@ public class LicenseManagerFragment extends BaseFragment implements
 			if(del_index>=0&&del_index<mLicense.size()){
 				String licenseId=mLicense.get(del_index).origin.getShouquan_id();
 				ClientPreference.getInstance(mActivity).delLicense(licenseId);
-				mLicense.remove(del_index);
-				if(mAdapter!=null){
-					mAdapter.notifyDataSetChanged();
-				}
+				// the list and the blank text follow the stored licenses
+				initUI(mRootView);
 			}
 		}
 	}
@@ -109,8 +107,8 @@ public class LicenseManagerFragment extends BaseFragment implements
 		if (mRootView == null) {
 			mRootView = this.inflater.inflate(R.layout.fragment_license,
 					container, false);
-			initUI(mRootView);
 		}
+		initUI(mRootView);
 		initActionBar();
 		return mRootView;
 	}
@@ -120,7 +118,10 @@ public class LicenseManagerFragment extends BaseFragment implements
 					
 					@Override
 					public void onClick(View v) {
-						
+						// add mode: no license_index
+						if(mActivity!=null){
+							mActivity.changCurrentUI(new AddLicenseFragment(), null);
+						}
 					}
 				});
 			mActivity.setLeftIcon(R.drawable.back, new OnClickListener(){
@@ -166,6 +167,7 @@ public class LicenseManagerFragment extends BaseFragment implements
 		}
 	}
 	private void initListView(View layout) {
+		mLicense.clear();
 		HostLicense[] lics = ClientPreference.getInstance(getActivity())
 				.getLicenses();
 		if(lics!=null){

@@ -11,14 +11,12 @@ import android.widget.TextView;
 
 import com.calretec.smart.ClientPreference;
 import com.calretec.smart.R;
-import com.calretec.smarthome.activity.MainActivity;
 
 /**
  * Settings screen with one switch, stored as the "not notify after 10pm" preference. Tapping the
  * label or the switch icon flips the same value.
  */
 public class MsgSettingFragment extends BaseFragment {
-	private MainActivity mActivity = null;
 	private View mRootView = null;
 	private TextView mReceive_msg_notify = null;
 	private ImageView mReceive_msg_switch = null;

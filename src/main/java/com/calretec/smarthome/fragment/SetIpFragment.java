@@ -494,7 +494,7 @@ public class SetIpFragment extends BaseFragment {
 				}
 				else {
 					server_is_avaible	= false;
-					mActivity.showAppMsg(R.string.server_connect_success,200);
+					mActivity.showAppMsg(R.string.netwok_exception,200);
 				}
 				break;
 			case 260:
@@ -778,6 +778,8 @@ public class SetIpFragment extends BaseFragment {
 
 							String strConfig	= "+CONFIG:"+strSsid+","+strPwd+",\r\n";
 							bs	= strConfig.getBytes();
+							os.write(bs);
+							os.flush();
 							rec	= new byte[1024];
 							nrec	= is.read(rec);
 							if( nrec > 0 )

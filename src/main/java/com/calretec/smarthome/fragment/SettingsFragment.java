@@ -112,10 +112,12 @@ public class SettingsFragment extends BaseFragment implements HomeServerSocket.i
                         loginProgressDialog.dismiss();
                         loginProgressDialog = null;
                     }
-                    // A login result switches the user only if the spinner was not cancelled and
-                    // the switch dialog's account field was created; otherwise the reply only
+                    // A successful login switches the user only if the spinner was not cancelled
+                    // and the switch dialog's account field was created; otherwise the reply only
                     // closes the spinner.
+                    boolean logined = (Boolean) msg.obj;
                     if (mActivity != null
+                            && logined
                             && !bCancel
                             && mSwitch_Account != null) {
                         mActivity.switchUser(mAccount, mPwd);
@@ -130,6 +132,10 @@ public class SettingsFragment extends BaseFragment implements HomeServerSocket.i
                     } else if (msg_value == 21)
                     {
                         btnChange.setEnabled(true);
+                    } else if (msg_value == 1 && loginProgressDialog != null)
+                    {
+                        loginProgressDialog.dismiss();
+                        loginProgressDialog = null;
                     }
 
                     showNetworkExeption();
@@ -269,6 +275,8 @@ public class SettingsFragment extends BaseFragment implements HomeServerSocket.i
             initViews(mRootView);
             initPopup();
         }
+        // the nickname may have changed while ChangeNickNameFragment was open
+        mNickName.setText(ClientPreference.getInstance(mActivity).getNickName());
         initActionBar();
 
         return mRootView;

@@ -100,6 +100,14 @@ public class TemperatureFragment extends BaseFragment implements IDeviceInfoCall
 			// module 1: temperature
 			HomeServerSocket.getInstance().syncModule(deviceMac, 1);			
 		}
+		// Paired with removeCallback in onDetach.
+		HomeServerSocket.getInstance().addCallback(this);
+	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		HomeServerSocket.getInstance().removeCallback(this);
 	}
 
 	/**
@@ -984,9 +992,9 @@ public class TemperatureFragment extends BaseFragment implements IDeviceInfoCall
 
 	@Override
 	public void updateDeviceOnline(String strMac, boolean isON) {
-		// The mac is matched by suffix. With an empty deviceMac every mac matches, since any
-		// string ends with "".
-		if( strMac != null && strMac.endsWith(deviceMac)) {
+		// Only an offline plug is told. The mac is matched by suffix. With an empty deviceMac every
+		// mac matches, since any string ends with "".
+		if( !isON && strMac != null && strMac.endsWith(deviceMac)) {
 
 
 			mHandler.post(new Runnable() {

@@ -664,9 +664,9 @@ public class WarningFragment extends BaseFragment implements HomeServerSocket.IP
 	    mSensorName  = strName;
 	    v.setEnabled(false);
 	    int type = 1;
-	    // The id here is already 1-based; ids 5 to 9 are paired as type 2 and every other id as
-	    // type 1, so id 10 (slot 9) goes as type 1.
-	    if (id >= 5 && id < 10)
+	    // The id here is already 1-based; ids 6 to 10 (the emergency slots 5 to 9) are paired as
+	    // type 2 and ids 1 to 5 as type 1.
+	    if (id > 5 && id <= 10)
 	    {
 	        type = 2;
 	    }
@@ -763,8 +763,8 @@ public class WarningFragment extends BaseFragment implements HomeServerSocket.IP
 						{
 							int type = 1;
 							// Position is 0-based here and the sensor id sent is position + 1:
-							// position 6 goes as type 2 with id 7, position 5 as type 1 with id 6.
-							if (id > 5 && id <= 10)
+							// position 5 goes as type 2 with id 6, position 4 as type 1 with id 5.
+							if (id >= 5 && id < 10)
 							{
 								type = 2;
 							}
@@ -796,14 +796,18 @@ public class WarningFragment extends BaseFragment implements HomeServerSocket.IP
 		return DeviceFragment.class.getName();
 	}
 	
+	// Remote controls pair and delete as PowerFragment does, type 8 with no host id.
 	void add(int index)
 	{
-		
+		mSensorName = getStr(R.string.remote_ctrl_name);
+		HomeServerSocket.getInstance().pairSensor(deviceMac, HomeServerSocket.SENSOR_REMOTE_CTRL_TYPE, -1, index, "remote_ctrl", this);
 	}
 	
 	void del(int index)
 	{
-		
+		has_del_sensor_action = true;
+		has_show_del_msg = false;
+		HomeServerSocket.getInstance().DelSensor(deviceMac, HomeServerSocket.SENSOR_REMOTE_CTRL_TYPE, -1, index, this);
 	}
 	
 	void addPairRemoteCtrl()
@@ -848,7 +852,7 @@ public class WarningFragment extends BaseFragment implements HomeServerSocket.IP
 		mProgressDialog.show();
 		// Disabled after show() because the dialog's buttons exist only once it is shown.
 		mProgressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
-
+		add(0);
 	}
 	
 	void delPairRemoteCtrl()
@@ -893,7 +897,7 @@ public class WarningFragment extends BaseFragment implements HomeServerSocket.IP
         mProgressDialog.show();
         // Disabled after show() because the dialog's buttons exist only once it is shown.
         mProgressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
-
+        del(0);
     }
 	
 	@Override
