@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.calretec.smart.ClientPreference;
 import com.calretec.smart.R;
 import com.calretec.smarthome.activity.MainActivity;
 import com.calretec.smarthome.bean.DeviceInfo;
@@ -276,10 +275,7 @@ public class DeviceControlTest extends AppTest {
 			waitFor("the sensor paired", () -> toast().equals("Sensor " + name + " paired"));
 		}
 		assertEquals("[{\"type\":2,\"id\":6,\"name\":\"Door\"},{\"type\":1,\"id\":1,\"name\":\"Window\"}]", bed().get("sensors").toString());
-		waitFor("the hosts reloaded", () -> ClientPreference.getInstance(main).getTerminals(BED) != null
-				&& ClientPreference.getInstance(main).getTerminals(BED).length == 2);
-		back();
-		tapRow(main, R.id.terminals_listview, WARNING);
+		waitFor("the list reloaded", () -> !sensorRow(5).findViewById(R.id.sensor_name).isEnabled());
 		assertEquals("Door", text(sensorRow(5), R.id.sensor_name));
 		assertEquals("Emergency sensor", text(sensorRow(5), R.id.sensor_type_name));
 		sensorRow(5).findViewById(R.id.del_icon).performClick();

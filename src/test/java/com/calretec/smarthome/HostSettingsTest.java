@@ -100,9 +100,13 @@ public class HostSettingsTest extends AppTest {
 		assertTrue(toast(main, R.string.del_host_success));
 		assertEquals(null, host("A0B1C2000002"));
 
-		// the device list's swipe menu deletes too
+		// the device list's swipe menu and the row's delete icon ask too
 		ListView lv = (ListView) main.findViewById(R.id.device_lv_contents);
 		((ViewGroup) ((ViewGroup) lv.getAdapter().getView(0, null, lv)).getChildAt(1)).getChildAt(0).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		run(50);
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.delete).performClick();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		yes();
 		waitFor("an empty list", () -> rows(main).isEmpty());
 		assertEquals(null, host("A0B1C2000001"));

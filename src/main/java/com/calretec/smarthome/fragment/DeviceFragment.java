@@ -791,6 +791,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 			    initDatas(false);
 		    	if(mAdapter == null){
 				   mAdapter = new DeviceListAdapter(mActivity, mHandler);
+				   mAdapter.setDeleteCallback(this);
 			       mListView.setAdapter(mAdapter);		       
 			    }
 		    	

@@ -928,8 +928,8 @@ public class WarningFragment extends BaseFragment implements HomeServerSocket.IP
             
 		}
 		
-		// Only a pairing started from a slot (ids 1 to 10) triggers autoLogin, whose results reach
-		// mHandler as messages 19, 20 or 153.
+		// Only a pairing started from a slot (ids 1 to 10) triggers autoLogin, whose result reaches
+		// mHandler as message 1 (the list is reloaded) or 153.
 		if (action_sensor_id > 0 && action_sensor_id <= 10)
 		{
 			HomeUtils.autoLogin(mActivity, false, mHandler);
@@ -1117,8 +1117,14 @@ public class WarningFragment extends BaseFragment implements HomeServerSocket.IP
 		public void handleMessage(Message msg)
 		{
 			if (msg == null) return;
-			// 19: terminal added, 20: terminal deleted, 153: network error
-			if (msg.what == 19)
+			// 1: hosts reloaded, 19: terminal added, 20: terminal deleted, 153: network error
+			if (msg.what == 1 && mSensorList != null)
+			{
+				// a fresh adapter re-reads the stored terminals
+				mAdapter = new SensorListAdapter();
+				mSensorList.setAdapter(mAdapter);
+			}
+			else if (msg.what == 19)
 			{
 				HomeUtils.TermainalOperationResult result = (HomeUtils.TermainalOperationResult)msg.obj;
 				if (result != null) 
