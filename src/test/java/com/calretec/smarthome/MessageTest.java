@@ -42,6 +42,7 @@ import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.ConcurrentModificationException;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -252,8 +253,12 @@ public class MessageTest extends AppTest {
 
 	static List<String> actions() {
 		List<String> l = new ArrayList<>();
-		for (Intent i : shadowOf(app()).getBroadcastIntents())
-			l.add(i.getAction());
+		try {
+			for (Intent i : shadowOf(app()).getBroadcastIntents())
+				l.add(i.getAction());
+		} catch (ConcurrentModificationException e) {
+			// the service is still sending: waitFor reads again
+		}
 		return l;
 	}
 
