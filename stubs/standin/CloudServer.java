@@ -128,6 +128,7 @@ public class CloudServer {
 	final List<CloudSocket> conns = new ArrayList<>();
 	private final List<Socket> held = new ArrayList<>();
 	private final List<ServerSocket> listeners = new ArrayList<>();
+	private final List<Thread> acceptors = new ArrayList<>();
 	private final List<HttpServer> https = new ArrayList<>();
 	private ScheduledExecutorService timers;
 	final Map<String, ScheduledFuture<?>> delays = new HashMap<>();
@@ -189,6 +190,7 @@ public class CloudServer {
 		};
 		t.setDaemon(true);
 		t.start();
+		acceptors.add(t);
 	}
 
 	// port 6666: keep the connection until the peer closes it
@@ -219,6 +221,7 @@ public class CloudServer {
 		List<HttpServer> web;
 		List<CloudSocket> cs;
 		List<Socket> hs;
+		List<Thread> ts;
 		synchronized (this) {
 			for (ServerSocket ss : listeners) {
 				try {
@@ -227,6 +230,8 @@ public class CloudServer {
 				}
 			}
 			listeners.clear();
+			ts = new ArrayList<>(acceptors);
+			acceptors.clear();
 			if (timers != null) {
 				timers.shutdownNow();
 			}
@@ -236,6 +241,13 @@ public class CloudServer {
 			conns.clear();
 			hs = new ArrayList<>(held);
 			held.clear();
+		}
+		// a socket closed while another thread accepts on it is released when that thread leaves
+		for (Thread t : ts) {
+			try {
+				t.join();
+			} catch (InterruptedException e) {
+			}
 		}
 		for (HttpServer h : web) {
 			h.stop(0);

@@ -44,6 +44,7 @@ public class PlugDevice {
 	private byte[] ip;
 	private ServerSocket tcp;
 	private DatagramSocket udp;
+	private Thread[] loops = {};
 
 	public PlugDevice(List<String> macs) {
 		for (String mac : macs) {
@@ -67,8 +68,7 @@ public class PlugDevice {
 		tcp.setReuseAddress(true);
 		tcp.bind(new InetSocketAddress(addr, AP_PORT));
 		udp = new DatagramSocket(new InetSocketAddress(addr, SMARTCONFIG_PORT));
-		daemon(this::acceptLoop);
-		daemon(this::udpLoop);
+		loops = new Thread[] {daemon(this::acceptLoop), daemon(this::udpLoop)};
 	}
 
 	public void stop() {
@@ -80,6 +80,13 @@ public class PlugDevice {
 		}
 		if (udp != null) {
 			udp.close();
+		}
+		// a socket closed while another thread waits on it is released when that thread leaves
+		for (Thread t : loops) {
+			try {
+				t.join();
+			} catch (InterruptedException e) {
+			}
 		}
 	}
 
@@ -180,9 +187,10 @@ public class PlugDevice {
 		}
 	}
 
-	private static void daemon(Runnable r) {
+	private static Thread daemon(Runnable r) {
 		Thread t = new Thread(r, "PlugDevice");
 		t.setDaemon(true);
 		t.start();
+		return t;
 	}
 }
