@@ -30,46 +30,31 @@ public class HomeUtils {
 		public int terminal_id;
 	}
 
-	public static void Login(final Context ctx, final String strAccount, final String strPwd, final Handler h) {
-		new Thread() {
-			public void run() {
-				ClientPreference cp = ClientPreference.getInstance(ctx);
-				HttpUtils.NetResult r = postLogin(cp, strAccount, strPwd);
-				if (r.strResult == null) {
-					send(h, Constants.MSG.NETWORK_EXCEPTION, Integer.valueOf(Constants.MSG.LOGIN_MSG));
-					return;
-				}
-				LoginResult result = parse(r.strResult, LoginResult.class);
-				if (result == null) {
-					send(h, Constants.MSG.DETAIL_EXCEPTION, badReply(r));
-				} else if (!result.isSuccess()) {
-					// the server's refusal: its text (257), then the result (1 with false)
-					String strInfo = result.getMessage() != null ? result.getMessage() : result.getError();
-					send(h, Constants.MSG.ELSE_EXCEPTION, strInfo != null ? strInfo : "login failed");
-					send(h, Constants.MSG.LOGIN_MSG, Boolean.FALSE);
-				} else {
-					cp.saveHosts(strAccount, strPwd, r.strResult, result);
-					cp.has_login = true;
-					send(h, Constants.MSG.LOGIN_MSG, Boolean.TRUE);
-				}
-			}
-		}.start();
+	public static void Login(Context ctx, String strAccount, String strPwd, Handler h) {
+		login(ctx, strAccount, strPwd, h, true);
 	}
 
 	/**
 	 * Logs the stored account in again to refresh its hosts, terminals and licences; 1 with
 	 * false when there is no stored account or the server refuses.
 	 */
-	public static void autoLogin(final Context ctx, boolean b, final Handler h) {
+	public static void autoLogin(Context ctx, boolean b, Handler h) {
+		ClientPreference cp = ClientPreference.getInstance(ctx);
+		String strAccount = cp.getCurrentAccount();
+		String strPwd = cp.getPassword(strAccount);
+		if (strAccount.length() == 0 || strPwd == null) {
+			send(h, Constants.MSG.LOGIN_MSG, Boolean.FALSE);
+			return;
+		}
+		login(ctx, strAccount, strPwd, h, false);
+	}
+
+	/** The login behind Login and autoLogin; tellRefusal: a refusal also sends its text (257) first. */
+	private static void login(final Context ctx, final String strAccount, final String strPwd, final Handler h,
+			final boolean tellRefusal) {
 		new Thread() {
 			public void run() {
 				ClientPreference cp = ClientPreference.getInstance(ctx);
-				String strAccount = cp.getCurrentAccount();
-				String strPwd = cp.getPassword(strAccount);
-				if (strAccount.length() == 0 || strPwd == null) {
-					send(h, Constants.MSG.LOGIN_MSG, Boolean.FALSE);
-					return;
-				}
 				HttpUtils.NetResult r = postLogin(cp, strAccount, strPwd);
 				if (r.strResult == null) {
 					send(h, Constants.MSG.NETWORK_EXCEPTION, Integer.valueOf(Constants.MSG.LOGIN_MSG));
@@ -83,6 +68,8 @@ public class HomeUtils {
 				if (result.isSuccess()) {
 					cp.saveHosts(strAccount, strPwd, r.strResult, result);
 					cp.has_login = true;
+				} else if (tellRefusal) {
+					send(h, Constants.MSG.ELSE_EXCEPTION, refusal(result, "login failed"));
 				}
 				send(h, Constants.MSG.LOGIN_MSG, Boolean.valueOf(result.isSuccess()));
 			}
@@ -191,8 +178,7 @@ public class HomeUtils {
 					refresh(ctx);
 				}
 				if (!result.isSuccess() && onlySuccess) {
-					String strInfo = result.getMessage() != null ? result.getMessage() : result.getError();
-					send(h, Constants.MSG.DETAIL_EXCEPTION, strInfo != null ? strInfo : action + " failed");
+					send(h, Constants.MSG.DETAIL_EXCEPTION, refusal(result, action + " failed"));
 				} else {
 					send(h, what, Boolean.valueOf(result.isSuccess()));
 				}
@@ -249,6 +235,12 @@ public class HomeUtils {
 		} catch (Exception e) {
 			return null;
 		}
+	}
+
+	// the server's message, else its error, else the fallback
+	private static String refusal(LoginResult result, String fallback) {
+		String strInfo = result.getMessage() != null ? result.getMessage() : result.getError();
+		return strInfo != null ? strInfo : fallback;
 	}
 
 	private static String badReply(HttpUtils.NetResult r) {
