@@ -48,8 +48,10 @@ public abstract class GCMBaseIntentService extends IntentService {
 				GCMRegistrar.setRegistrationId(context, regId);
 				onRegistered(context, regId);
 			} else if (unregistered != null) {
+				// the callback gets the id that was given up, for the app server to drop
+				String oldId = GCMRegistrar.getRegistrationId(context);
 				GCMRegistrar.setRegistrationId(context, "");
-				onUnregistered(context, unregistered);
+				onUnregistered(context, oldId);
 			} else if (error != null) {
 				if ("SERVICE_NOT_AVAILABLE".equals(error)) {
 					if (onRecoverableError(context, error)) {

@@ -68,9 +68,14 @@ public final class GCMRegistrar {
 		prefs(context).edit().putBoolean(KEY_ON_SERVER, flag).commit();
 	}
 
-	// a new id (or "" after unregistering) drops the on-server flag
+	// a new id drops the on-server flag; "" after unregistering clears the id only, and
+	// ServerUtilities changes the flag
 	static void setRegistrationId(Context context, String regId) {
-		prefs(context).edit().putString(KEY_REG_ID, regId).putBoolean(KEY_ON_SERVER, false).commit();
+		SharedPreferences.Editor editor = prefs(context).edit().putString(KEY_REG_ID, regId);
+		if (regId.length() > 0) {
+			editor.putBoolean(KEY_ON_SERVER, false);
+		}
+		editor.commit();
 	}
 
 	static String serviceClassName(Context context) {

@@ -253,6 +253,7 @@ public class ClientPreference {
 		}
 		mCurrent.delHost(strMac.toUpperCase());
 		HomeServerSocket.getInstance().deleteDevice(strMac);
+		saveDeviceStatus();
 
 		// a deleted host is not registered again
 		StringBuilder sb = new StringBuilder();
@@ -269,6 +270,7 @@ public class ClientPreference {
 
 	public void changeName(String strMac, String strName) {
 		mCurrent.changeName(upper(strMac), strName);
+		HomeServerSocket.getInstance().changeDeviceName(strMac, strName);
 	}
 
 	public void switchHostNotify(String strMac, boolean b) {

@@ -82,6 +82,14 @@ public class HostSettingsTest extends AppTest {
 		main.findViewById(R.id.change_nick).performClick();
 		waitFor("the new title", () -> title(main).equals("Kids room settings"));
 		assertEquals("Kids room", host("A0B1C2000002").get("name").getAsString());
+		main.findViewById(R.id.actionbar_tv_back).performClick();
+		run(50);
+		assertEquals("Kids room", title(main));
+		main.findViewById(R.id.actionbar_tv_back).performClick();
+		run(50);
+		assertTrue(rows(main).get(1).startsWith("Kids room |"));
+		openSettings(main, 1);
+		assertEquals("Kids room settings", title(main));
 
 		main.findViewById(R.id.switch_notify).performClick();
 		waitFor("notify off", () -> host("A0B1C2000002").get("notify").getAsInt() == 0);
@@ -99,6 +107,8 @@ public class HostSettingsTest extends AppTest {
 		waitFor("the device list", () -> rows(main).size() == 1);
 		assertTrue(toast(main, R.string.del_host_success));
 		assertEquals(null, host("A0B1C2000002"));
+		run(3000);
+		assertEquals(1, rows(main).size());
 
 		// the device list's swipe menu and the row's delete icon ask too
 		ListView lv = (ListView) main.findViewById(R.id.device_lv_contents);
@@ -110,6 +120,11 @@ public class HostSettingsTest extends AppTest {
 		yes();
 		waitFor("an empty list", () -> rows(main).isEmpty());
 		assertEquals(null, host("A0B1C2000001"));
+		closeSocket();
+		freshProcess();
+		MainActivity again = launch();
+		run(1000);
+		assertTrue(rows(again).isEmpty());
 	}
 
 	@Test

@@ -874,9 +874,14 @@ public class MainActivity extends BaseAppCompatActivity implements IDeviceManage
     }
 
     @Override
-    public void onSetTimeZoneSuccess(String strTimeZone) {
-        // The offset is appended as received, so "+8" shows "Timezone=GMT+8".
-        showAppMessage("Timezone=GMT" + strTimeZone, 300);
+    public void onSetTimeZoneSuccess(final String strTimeZone) {
+        // The offset is appended as received, so "+8" shows "Timezone=GMT+8". The socket calls
+        // this on its worker thread, so the message is posted to mHandler.
+        mHandler.post(new Runnable() {
+            public void run() {
+                showAppMessage("Timezone=GMT" + strTimeZone, 300);
+            }
+        });
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.calretec.smart.ClientPreference;
@@ -67,6 +68,7 @@ public class RegisterActivity extends Activity implements ViewTreeObserver.OnGlo
 				} else if (msg.what == 256) {
 					isRegistering = false;
 					Object straErr = msg.obj;
+					showNetworkExeption();
 				}
 			}
 		}
@@ -86,7 +88,7 @@ public class RegisterActivity extends Activity implements ViewTreeObserver.OnGlo
 	}
 
 	void showNetworkExeption() {
-
+		Toast.makeText(this, getString(R.string.netwok_exception), Toast.LENGTH_SHORT).show();
 	}
 
 	void swtich2Main() {

@@ -35,10 +35,6 @@ public class DeviceListAdapter extends BaseAdapter implements HomeServerSocket.i
 
 	public DeviceListAdapter(Context context,Handler myHandle){
 		this.mContext = context;
-		strTemperature_unit = mContext.getString(R.string.temperature_unit);
-		strOpenstate = mContext.getString(R.string.open_state);
-		strClosestate = mContext.getString(R.string.close_state);
-		
 		strDefence_open = " ";
 		strDefence_close = " ";
 		
@@ -88,6 +84,10 @@ public class DeviceListAdapter extends BaseAdapter implements HomeServerSocket.i
 	 */
 	String getFormatStateString(int degree,boolean isOpen,int defence)
 	{
+		// Read on every row, so a language switch shows at once.
+		strTemperature_unit = mContext.getString(R.string.temperature_unit);
+		strOpenstate = mContext.getString(R.string.open_state);
+		strClosestate = mContext.getString(R.string.close_state);
 		StringBuilder strState = new StringBuilder();
 		int tmpDegree = degree;
 		if(tmpDegree==127)

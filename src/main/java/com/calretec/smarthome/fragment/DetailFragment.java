@@ -211,11 +211,11 @@ public class DetailFragment extends BaseFragment implements OnClickListener, IDe
         		initActionBar();
 
         		// The device is looked up again because it may have been removed while this page
-        		// was on the back stack.
+        		// was on the back stack. After a delete from its settings, onReShow leaves instead.
         		DeviceInfo dev = HomeServerSocket.getInstance().getDeviceInfo(deviceMac);
                 if (dev != null) {
                 	initViews(mRootView);
-                } else {
+                } else if (!mHasDel) {
                 	mHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -1027,9 +1027,10 @@ public class DetailFragment extends BaseFragment implements OnClickListener, IDe
 
 	@Override
 	public void changeName(String strName) {
-		// The rename is ignored unless this page is on top; deviceName is then left unchanged.
+		// The name is always kept; the title is set only while this page is on top, and
+		// onReShow sets it otherwise.
+		deviceName = strName;
 		if (mActivity.isTopFragment(this)) {
-			deviceName = strName;
 			mActivity.setLeftTitle(deviceName);
 		}
 	}
