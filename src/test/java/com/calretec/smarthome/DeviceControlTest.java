@@ -2,6 +2,7 @@ package com.calretec.smarthome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.calretec.smart.ClientPreference;
 import com.calretec.smart.R;
 import com.calretec.smarthome.activity.MainActivity;
 import com.calretec.smarthome.bean.DeviceInfo;
@@ -30,11 +32,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 /** J4-J11: the device list, the detail screen and its four function screens, against the stand-ins. */
 public class DeviceControlTest extends AppTest {
-	static final String BED = "A0B1C2000002";
+	static final String BED = "A0B1C2000002", LIVING = "A0B1C2000001";
 	static final int POWER = 0, TEMPERATURE = 1, CLOCK = 2, WARNING = 3;
 	MainActivity main;
 
@@ -144,6 +149,67 @@ public class DeviceControlTest extends AppTest {
 		waitFor("the plain title", () -> show(R.id.actionbar_tv_title).equals("Bedroom"));
 	}
 
+	/** J4 when the server splits or batches its messages, clears a host, resets or keeps closing the connection. */
+	@Test
+	public void j4ListFollowsSplitMessagesAndDrops() throws Exception {
+		launchList();
+		String fake = System.getProperty("smart.device_server").replaceFirst("^127\\.0\\.0\\.", "127.0.1.");
+		try (ServerSocket server = new ServerSocket(18080, 50, InetAddress.getByName(fake))) {
+			server.setSoTimeout(5000);
+			ClientPreference.getInstance(main).setHostServer(fake);
+			stopStandIns();
+			Socket c = server.accept();
+			say(c, online(BED, 0));
+			waitFor("Bedroom offline", () -> rows(main).get(1).startsWith("Bedroom | Offline"));
+			String on = online(BED, 1);
+			say(c, on.substring(0, 30));
+			run(300);
+			say(c, on.substring(30));
+			waitFor("a message in two reads", () -> rows(main).get(1).startsWith("Bedroom | Online"));
+			say(c, online(LIVING, 0));
+			waitFor("Living room offline", () -> rows(main).get(0).startsWith("Living room | Offline"));
+			say(c, "{\"mac\":\"" + BED + "\",\"online\":0}{\"mac\":\"" + LIVING + "\",\"online\":1}");
+			waitFor("two online objects in one read", () -> rows(main).get(0).startsWith("Living room | Online")
+					&& rows(main).get(1).startsWith("Bedroom | Offline"));
+			say(c, "{\"account\":\"a\",\"mac\":\"" + LIVING + "\",\"clear_user\":1}");
+			waitFor("the host cleared", () -> rows(main).size() == 1);
+			say(c, online(BED, 1));
+			waitFor("a message after the clear", () -> rows(main).get(0).startsWith("Bedroom | Online"));
+			c.setSoLinger(true, 0);
+			c.close();
+			c = server.accept();
+			say(c, online(BED, 0));
+			waitFor("a message after a reset", () -> rows(main).get(0).startsWith("Bedroom | Offline"));
+			for (int i = 0; i < 7; i++) {
+				c.shutdownOutput();
+				Socket next = i < 6 ? server.accept() : null;
+				c.close();
+				c = next;
+			}
+			server.setSoTimeout(200);
+			for (int i = 0; c == null && i < 50; i++) {
+				HomeServerSocket.getInstance().setServer(fake, 18080);
+				try {
+					c = server.accept();
+				} catch (SocketTimeoutException e) {
+				}
+			}
+			assertNotNull("connected again after six closed connections", c);
+			say(c, online(BED, 1));
+			waitFor("a message after connecting again", () -> rows(main).get(0).startsWith("Bedroom | Online"));
+			c.close();
+		}
+	}
+
+	static String online(String mac, int on) {
+		return "{\"account\":\"a\",\"mac\":\"" + mac + "\",\"online\":" + on + "}";
+	}
+
+	static void say(Socket c, String msg) throws Exception {
+		c.getOutputStream().write(msg.getBytes("UTF-8"));
+		c.getOutputStream().flush();
+	}
+
 	@Test
 	public void j5SwitchOnAndOff() throws Exception {
 		launchList();
@@ -217,6 +283,15 @@ public class DeviceControlTest extends AppTest {
 		click(R.id.turn_on_warning_checkbox);
 		waitFor("the alarm on", () -> kept("temperature_warning", "is_on") == 1 && toast().equals("Command done"));
 		assertEquals(40, kept("temperature_warning", "high"));
+		waitFor("the alarm parsed", () -> info().getTemperatureCfg().warning_high == 40);
+		ClientPreference.getInstance(main).saveDeviceStatus();
+		DeviceInfo saved = null;
+		for (DeviceInfo d : ClientPreference.getInstance(main).readLocalDeviceStatus())
+			if (d.getMac().equals(BED))
+				saved = d;
+		assertTrue(saved.getTemperatureCfg().warning_On);
+		assertEquals(40, saved.getTemperatureCfg().warning_high);
+		assertEquals(kept("temperature_warning", "low"), saved.getTemperatureCfg().warning_low);
 		back();
 		waitFor("the thermostat mode", () -> show(R.id.control_mode).endsWith("Temperature"));
 	}

@@ -65,6 +65,9 @@ public class DeviceStatus implements Parcelable {
     	temperature_isHeatMode = info.getTemperatureCfg().isHeatMode;
     	temperature_high = info.getTemperatureCfg().high;
     	temperature_low = info.getTemperatureCfg().low;
+    	temperature_warning_ison = info.getTemperatureCfg().warning_On;
+    	temperature_warning_high = info.getTemperatureCfg().warning_high;
+    	temperature_warning_low = info.getTemperatureCfg().warning_low;
     	
     	clock_isOn = info.getClockParam().clockIsOn;
     	clock_type = info.getClockParam().clocktype;
@@ -96,6 +99,7 @@ public class DeviceStatus implements Parcelable {
     	info.setName(strName);
     	info.setOn(isOn);
     	info.setTemperatureCfgParam(temperature_isHeatMode, temperature_ison, temperature_high, temperature_low);
+    	info.setTemperatureWarningParam(temperature_warning_ison, temperature_warning_high, temperature_warning_low);
     	info.setClockParam(clock_isOn, clock_type, clock_startHour, clock_startMinute, clock_endHour, clock_endMinute);
     	info.setLightWarning(warning_light_ison);
     	info.setMonior(warning_monitor_ison);

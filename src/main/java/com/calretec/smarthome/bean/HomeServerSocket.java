@@ -813,6 +813,7 @@ public class HomeServerSocket {
 							mPairSensors.PairSensorFailure(type, id, name);
 							mPairSensors = null;
 						}
+						mPairSensorParam = null;
 						if (mHandler != null) {
 							String strMsg = e.getLocalizedMessage();
 							Message msg = mHandler.obtainMessage();
@@ -1199,7 +1200,12 @@ public class HomeServerSocket {
 					) {
 				
 				try {
-					int nrec = is.read(szBuf);
+					int nrec = -1;
+					try {
+						nrec = is.read(szBuf);
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 					
 					if (nrec <= 0) {
 						// connection lost: reconnect and log in again
@@ -1253,6 +1259,8 @@ public class HomeServerSocket {
 								e.printStackTrace();
 							}
 							times++;
+						} else {
+							break;
 						}
 						continue;
 					}
@@ -1275,6 +1283,8 @@ public class HomeServerSocket {
 									String strTemp = strNew.substring(0, pos);
 									strJson += strTemp;
 									strRemain = strNew.substring(pos);
+								} else {
+									strJson += strNew;
 								}
 							}
 						}
@@ -1771,10 +1781,10 @@ public class HomeServerSocket {
 											for (int m=0; m<mClearCb.size(); m++) {
 												mClearCb.get(m).clearDevice(notify.getMac(), strName);
 											}
-											return;
+											break;
 										}
 									}
-									return;
+									continue;
 								}
 								
 								if (notify != null && notify.getNotify() != null) {
@@ -2287,8 +2297,10 @@ public class HomeServerSocket {
 						
 						if (start > 0) {
 							end = strv.indexOf("}", start + 8);
-							strOnline = strv.substring(start, end);
-							ret.add(strOnline);
+							if (end > start) {
+								strOnline = strv.substring(start, end + 1);
+								ret.add(strOnline);
+							}
 						}
 					}
 				}
@@ -2301,8 +2313,8 @@ public class HomeServerSocket {
 						int start = strItem.indexOf("{\"mac\":\"");
 						int end = strItem.indexOf("}", start + 8);
 						
-						if (start >= 0 && end >= 0 && end > start) {
-							strItem.substring(start, end + 1);
+						if (start > 0 && end >= 0 && end > start) {
+							ret.add(i + 1, strItem.substring(start, end + 1));
 							strItem = strItem.substring(0, start);
 							ret.set(i, strItem);
 						}
@@ -2314,6 +2326,7 @@ public class HomeServerSocket {
 	}
 	
 	public static boolean isRunning() {
-		return isRunning;
+		ServerThread t = instance == null ? null : instance.mThread;
+		return t != null && t.isRunning;
 	}
 }
