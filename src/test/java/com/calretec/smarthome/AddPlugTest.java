@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Arrays;
+import java.util.TimeZone;
 
 /** J12 (add by name and MAC), J13 (SmartConfig) and the rules they rest on; helpers for ApModeTest. */
 public class AddPlugTest extends AppTest {
@@ -118,6 +119,8 @@ public class AddPlugTest extends AppTest {
 
 	@Test
 	public void j12AddByNameAndMac() throws Exception {
+		// a zone whose short name is an abbreviation (IST): the plug is sent its offset
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
 		MainActivity main = start();
 		popup(main, R.id.pop_tv_scan);
 		type(main, R.id.edit_name, "Kitchen");
@@ -126,7 +129,8 @@ public class AddPlugTest extends AppTest {
 		assertEquals(main.getString(R.string.please_press_the_button), shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
 		waitFor("the new plug listed", () -> rows(main).toString().contains("Kitchen | Online | 22°C"));
 		assertTrue(onAccount("A0B1C2000003", "Kitchen"));
-		assertTrue(cloud.dump().matches("(?s).*\"mac\":\"A0B1C2000003\".*?\"timezone\":\"[^\"]+\".*"));
+		assertTrue(cloud.dump().matches("(?s).*\"mac\":\"A0B1C2000003\".*?\"timezone\":\"\\+05:30\".*"));
+		TimeZone.setDefault(null);
 	}
 
 	@Test
@@ -174,7 +178,7 @@ public class AddPlugTest extends AppTest {
 		waitFor("the picker", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.wifi_ap_list) != null);
 		ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.wifi_ap_list);
 		assertEquals("HomeNet", list.getAdapter().getItem(0));
-		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(1, list.getAdapter().getCount());
 		shadowOf(list).performItemClick(0);
 		assertEquals("HomeNet", ((TextView) main.findViewById(R.id.editTextSSID)).getText().toString());
 		// AP mode (a WiFi_Socket AP is in sight): SSID and password must not be blank

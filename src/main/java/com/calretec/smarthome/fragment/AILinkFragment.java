@@ -89,7 +89,7 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 	String mstrAddName = "";
 	String mstrAddmac = "";
 	final int TIMES_COUNT = 3;
-	boolean used_ap_mode = false;
+	volatile boolean used_ap_mode = false;
 	boolean sync_timezone = true;
 	Thread mApSetWiFiThread = null;
 	// the 30 s authorization timeout, cancelled by onDone
@@ -98,7 +98,7 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 	Thread mCommunicationThread = null;
 	WLANBroadcastReceiver mReceiver = null;
 
-	Socket mSocket = null;
+	volatile Socket mSocket = null;
 	String wifi_mac = "";
 	String strCur_Sel_ap = "";
 	boolean cur_wifi_is5G = false;
@@ -274,12 +274,14 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 				isSsidHidden = true;
 			}
 			try {
-				mEsptouchTask = null;
+				mEsptouchTask = new EsptouchTask(ByteUtil.getBytesByString(apSsid), EspNetUtil.parseBssid2bytes(apBssid),
+						ByteUtil.getBytesByString(apPassword), null, mActivity);
 				IEsptouchResult taskResult = mEsptouchTask.executeForResult();
 				while (taskResult != null && !taskResult.isCancelled() && !taskResult.isSuc()
 						&& mTimes < TIMES_COUNT) {
 					mTimes++;
-					mEsptouchTask = null;
+					mEsptouchTask = new EsptouchTask(ByteUtil.getBytesByString(apSsid), EspNetUtil.parseBssid2bytes(apBssid),
+							ByteUtil.getBytesByString(apPassword), null, mActivity);
 					taskResult = mEsptouchTask.executeForResult();
 				}
 				result = taskResult;
@@ -290,6 +292,7 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
+							mProgressDialog.setMessage(mActivity.getString(R.string.ailink_failure));
 						}
 					});
 				}
@@ -820,8 +823,11 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 		if (mCommunicationThread != null) {
 			mCommunicationThread.interrupt();
 			try {
+				if (mSocket != null) {
+					mSocket.close();
+				}
 				mCommunicationThread.join();
-			} catch (InterruptedException e) {
+			} catch (Exception e) {
 			}
 			mCommunicationThread = null;
 		}
@@ -850,7 +856,8 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 		try {
 			Thread.sleep(600);
 		} catch (Exception e) {
-
+			// interrupted: the screen is being left
+			return;
 		}
 		OutputStream os = null;
 		InputStream is = null;
@@ -905,10 +912,11 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 			}
 		} catch (final Exception e) {
 			e.printStackTrace();
-			if (mHandler != null) {
+			if (mHandler != null && isAdded()) {
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
+						mSwitchAp.setEnabled(true);
 						mActivity.showAppMessage(e.getLocalizedMessage(), 800);
 					}
 				});
@@ -1059,6 +1067,7 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 			String bssid = info.getBSSID();
 			if (Build.VERSION.SDK_INT >= 21) {
 				int frequency = info.getFrequency();
+				cur_wifi_is5G = frequency > 4900;
 				if (frequency > 4900) {
 					return;
 				}
@@ -1213,7 +1222,7 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 							ArrayList<String> temp = new ArrayList<String>();
 							List<ScanResult> result = wifiMgr.getWifiList();
 
-							for (int i = 0; i < result.size(); i++) {
+							for (int i = 0; result != null && i < result.size(); i++) {
 								if (Build.VERSION.SDK_INT >= 21) {
 									// skip 5 GHz networks
 									int frequency = result.get(i).frequency;
@@ -1343,8 +1352,8 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 					}
 					List<ScanResult> result = wifiMgr.getWifiList();
 
-					for (int i = 0; i < result.size(); i++) {
-						if (result.get(i).SSID.equals("WiFi_Socket")) {
+					for (int i = 0; result != null && i < result.size(); i++) {
+						if (result.get(i).SSID != null && result.get(i).SSID.startsWith("WiFi_Socket")) {
 							if (!used_ap_mode) {
 								used_ap_mode = true;
 								mSwitchAp.toggleSwitch(true);
@@ -1371,12 +1380,14 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 				@SuppressWarnings("unchecked")
 				ArrayList<String> temp = (ArrayList<String>) msg.obj;
 				if (temp != null) {
-					if (temp.contains("WiFi_Socket")) {
-						if (!used_ap_mode) {
-							used_ap_mode = true;
-							mSwitchAp.toggleSwitch(true);
+					for (int i = temp.size() - 1; i >= 0; i--) {
+						if (temp.get(i) != null && temp.get(i).startsWith("WiFi_Socket")) {
+							if (!used_ap_mode) {
+								used_ap_mode = true;
+								mSwitchAp.toggleSwitch(true);
+							}
+							temp.remove(i);
 						}
-						temp.remove("WiFi_Socket");
 					}
 					m_24gWifis.addAll(temp);
 				}

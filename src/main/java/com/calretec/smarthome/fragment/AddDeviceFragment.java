@@ -17,10 +17,10 @@ import android.widget.ProgressBar;
 import com.calretec.smart.R;
 import com.calretec.smarthome.bean.DeviceInfo;
 import com.calretec.smarthome.bean.HomeServerSocket;
+import com.calretec.smarthome.utils.Utils;
 import com.calretec.ui.SwitchView;
 
 import java.util.ArrayList;
-import java.util.TimeZone;
 
 /**
  * Add-device screen. It checks a name and a 12-hex-digit MAC, queries HomeServerSocket for the
@@ -287,12 +287,9 @@ public class AddDeviceFragment extends BaseFragment implements
                 @Override
                 public void run() {
                     if(sync_timezone){
-                        String strTz ;
-                        TimeZone tz = TimeZone.getDefault() ;
-                        strTz = tz.getDisplayName(false, TimeZone.SHORT) ;
-                        // When the short name has the form GMT+08:00, the device receives +08:00.
-                        // onSetTimeZoneSuccess then shows Timezone=GMT+08:00.
-                        strTz = strTz.replace("GMT", "") ;
+                        // The device receives the current offset, e.g. +08:00 (daylight saving
+                        // included). onSetTimeZoneSuccess then shows Timezone=GMT+08:00.
+                        String strTz = Utils.getTimeZoneMillis() ;
 
                         // The MAC is read from the edit field at this moment, not from mstrAddmac.
                         HomeServerSocket.getInstance().syncTimeZone(mDev_mac.getText().toString()

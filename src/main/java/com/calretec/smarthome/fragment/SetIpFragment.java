@@ -224,13 +224,13 @@ public class SetIpFragment extends BaseFragment {
 	 * For a valid address the button is enabled again only by message 25 from the worker thread.
 	 */
 	void testServer() {
-		mTestServer.setEnabled(false);
 		final String strServer	= mServerIp.getText().toString();
 		if( strServer.trim().length() == 0 || !isIP( strServer ) ) {
 			mServerIp.requestFocus();
 			mActivity.showAppMsg(R.string.input_server, 200);
 		}
 		else {
+			mTestServer.setEnabled(false);
 			new Thread( ) {
 				public void run() {
 					
@@ -507,12 +507,12 @@ public class SetIpFragment extends BaseFragment {
 	private Button mButtonSmartLink = null;
 	private EditText mEditTextSSID = null;
 	private EditText mEditTextPassword = null;
-	boolean used_ap_mode			= true;
+	volatile boolean used_ap_mode	= true;
 	boolean isAiThinker 			= false;
 	Thread mApSetWiFiThread			= null;
 	Thread mCommunicationThread		= null;
 	WLANBroadcastReceiver mReceiver	= null;
-	Socket mSocket					= null;
+	volatile Socket mSocket			= null;
 	String wifi_mac					= "";
 	boolean cur_wifi_is5G			= false;
 	boolean server_is_avaible		= false;
@@ -552,6 +552,7 @@ public class SetIpFragment extends BaseFragment {
 			});
 			return;
 		}
+		used_ap_mode	= true;
 		mApSetWiFiThread	= new Thread() {
 			
 			public void run() {
@@ -586,7 +587,6 @@ public class SetIpFragment extends BaseFragment {
 					wifi_mac = "";
 				}
 
-				used_ap_mode	= true;
 				long start = System.currentTimeMillis();
 				// Ends when a device network is seen, one is already joined, 60 s pass, or
 				// onDetach clears used_ap_mode.
@@ -666,8 +666,8 @@ public class SetIpFragment extends BaseFragment {
 	}
 	
 	/**
-	 * Each join blocks until its worker ends; interrupt only cuts a sleep short, and a blocked
-	 * socket read is not ended by it.
+	 * Each join blocks until its worker ends; interrupt only cuts a sleep short, so the device
+	 * socket is closed to end a blocked read.
 	 */
 	void closeAiApConnect() {
 		if( mApSetWiFiThread != null ) {
@@ -681,8 +681,11 @@ public class SetIpFragment extends BaseFragment {
 		if( mCommunicationThread != null ) {
 			mCommunicationThread.interrupt();
 			try {
+				if( mSocket != null ) {
+					mSocket.close();
+				}
 				mCommunicationThread.join();
-			} catch (InterruptedException e) {
+			} catch (Exception e) {
 			}
 			mCommunicationThread = null;
 		}
@@ -751,6 +754,8 @@ public class SetIpFragment extends BaseFragment {
 			Thread.sleep(600);
 		}
 		catch (Exception e) {
+			// interrupted: the screen is being left
+			return;
 		}
 		
 		OutputStream os	= null;
