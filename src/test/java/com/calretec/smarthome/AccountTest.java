@@ -167,5 +167,17 @@ public class AccountTest extends AppTest {
 		waitFor("the login reply", () -> !spinner.isShowing());
 		run(100);
 		assertEquals(DEVICE_ID, ClientPreference.getInstance(main).getCurrentAccount());
+
+		// a switch cancelled at its spinner: the stored accounts open from the next switch dialog
+		tapRow(main, R.id.lv_settings, 3);
+		Dialog again = ShadowDialog.getLatestDialog();
+		((EditText) again.findViewById(R.id.account)).setText(ALICE);
+		((EditText) again.findViewById(R.id.password)).setText("123456");
+		again.findViewById(R.id.dg_btn_ok).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		waitFor("the login to end", () -> ClientPreference.getInstance(main).getOtherAccounts().length > 0);
+		tapRow(main, R.id.lv_settings, 3);
+		ShadowDialog.getLatestDialog().findViewById(R.id.more_account).performClick();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 	}
 }

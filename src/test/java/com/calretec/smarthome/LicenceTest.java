@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -177,12 +178,28 @@ public class LicenceTest extends AppTest {
 		type(main, R.id.license_name, "Nanny");
 		type(main, R.id.edt_count, "1");
 		click(row(main, R.id.host_list, 0).findViewById(R.id.checkbox));
+		// row 0's view bound again to row 1, as a scrolled list does, leaves row 1 unticked
+		ListView hosts = (ListView) main.findViewById(R.id.host_list);
+		hosts.getAdapter().getView(1, hosts.getAdapter().getView(0, null, hosts), hosts);
+		assertFalse(((CheckBox) hosts.getAdapter().getView(1, null, hosts).findViewById(R.id.checkbox)).isChecked());
 		type(main, R.id.license_pwd, "abc");
 		assertFalse(main.findViewById(R.id.add_license).isEnabled());
 		type(main, R.id.license_pwd, "abcd");
 		assertTrue(main.findViewById(R.id.add_license).isEnabled());
 		type(main, R.id.edt_count, "0");
 		assertFalse(main.findViewById(R.id.add_license).isEnabled());
+		type(main, R.id.edt_count, "1");
+		// a quick tap on + (released before its repeat starts) stops repeating
+		View add = main.findViewById(R.id.add_count);
+		for (int i = 0; i < 3; i++) {
+			long t = SystemClock.uptimeMillis();
+			add.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+			add.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+		}
+		run(300);
+		String tapped = field(main, R.id.edt_count);
+		run(600);
+		assertEquals(tapped, field(main, R.id.edt_count));
 		type(main, R.id.edt_count, "1");
 
 		pick(main, R.id.start_value, 2090, 1, 1);

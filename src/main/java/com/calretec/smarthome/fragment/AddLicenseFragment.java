@@ -60,7 +60,7 @@ public class AddLicenseFragment extends BaseFragment {
 	private TouchImage mSub_Count = null;
 	
 	
-	private boolean click_up = false;
+	private volatile boolean click_up = false;
 	
 	
 	private int HostLicense_index = -1;
@@ -238,13 +238,14 @@ public class AddLicenseFragment extends BaseFragment {
 				@Override
 				public void onClickDown(TouchImage v) {
 					// keep incrementing while the button is held down
+					click_up = false;
 					new Thread() {
 						@Override
 						public void run() {
 							
-							click_up = false;
-							// The press thread resets click_up before looping, so a new press
-							// restarts the repeat even though an earlier release set it. Each
+							// The press resets click_up before the thread starts, so a new press
+							// restarts the repeat even though an earlier release set it, and a
+							// release that comes before the thread runs still stops it. Each
 							// message is handled by mHandler, so the text is changed on the main
 							// thread; the first step fires at once and then every 200 ms until
 							// onClickUp.
@@ -274,11 +275,11 @@ public class AddLicenseFragment extends BaseFragment {
 				@Override
 				public void onClickDown(TouchImage v) {
 					// keep decrementing while the button is held down
+					click_up = false;
 					new Thread() {
 						@Override
 						public void run() {
 							
-							click_up = false;
 							// Same repeat as the add button, but every 180 ms; the value never
 							// drops below 1.
 							while (click_up == false) {
@@ -603,7 +604,9 @@ public class AddLicenseFragment extends BaseFragment {
 			CheckBox cb = (CheckBox)convertView.findViewById(R.id.checkbox);
 			if (cb != null) {
 				// Row views are recycled, so the listener reads the current position from the tag
-				// instead of capturing it.
+				// instead of capturing it; the old listener is taken off first, so setting the
+				// recycled box's state does not toggle the new row.
+				cb.setOnCheckedChangeListener(null);
 				cb.setTag(Integer.valueOf(position));
 				if (mdatas.get(position).isSelected) {
 					cb.setChecked(true);

@@ -26,6 +26,7 @@ import com.calretec.smarthome.widget.HorizontalListView;
 import com.calretec.smarthome.widget.HorizontalListViewAdapter;
 
 import java.util.ArrayList;
+import java.util.TimeZone;
 
 /**
  * Lists the stored local notifications that fall on the one day chosen in the date strip.
@@ -130,12 +131,13 @@ public class NotifyManagerFragment extends BaseFragment implements IDeviceInfoCa
 
 		public NotifyAdapter(long start) {
 			// 3600000 * 24 = 86,400,000 ms, one day, which still fits in an int. Subtracting the
-			// remainder floors to midnight UTC, so 90,000,000 becomes 86,400,000.
-			this.start = start - start % (3600000 * 24);
+			// remainder of the local time floors to local midnight, so in UTC 90,000,000 becomes
+			// 86,400,000; the strip's day starts are kept as they are.
+			this.start = start - (start + TimeZone.getDefault().getOffset(start)) % (3600000 * 24);
 			ArrayList<LocalNotify> notifies = LocalNotifyManager.getInstance(mActivity).getNotifies();
 			for (int i = 0; i < notifies.size(); i++) {
 				long tm = notifies.get(i).getNotify().getTime();
-				if (tm >= start && tm < start + 3600000 * 24) {
+				if (tm >= this.start && tm < this.start + 3600000 * 24) {
 					mItems.add(notifies.get(i));
 				}
 			}
@@ -215,9 +217,9 @@ public class NotifyManagerFragment extends BaseFragment implements IDeviceInfoCa
 				}else {
 					holder.type.setText(mActivity.getString(R.string.notify_type_other));
 				}
-				// Time of day in ms since UTC midnight. For example, 3,723,000 formats as
+				// Time of day in ms since local midnight. For example, 3,723,000 formats as
 				// 01:02:03.
-				long t = notify.getTime() % (3600000 * 24);
+				long t = (notify.getTime() + TimeZone.getDefault().getOffset(notify.getTime())) % (3600000 * 24);
 				String strTime = String.format("%02d:%02d:%02d", t / 3600000, t % 3600000/ 60000, t / 1000 % 60);
 				holder.time.setText(strTime);
 				holder.msg.setText(getMessage(notify.getNotify()));

@@ -92,6 +92,7 @@ public class OfficeFragment extends BaseFragment implements OnClickListener, IDe
 	 * otherwise.
 	 */
 	void initData() {
+		terminals.clear();
 		if (deviceMac != null && deviceMac.length() > 0) {
 			if (mState != null) {
 				DeviceInfo dev = HomeServerSocket.getInstance().getDeviceInfo(deviceMac);
@@ -221,7 +222,7 @@ public class OfficeFragment extends BaseFragment implements OnClickListener, IDe
 				// Content is set after show(), once the dialog window exists.
 				mAddDialog.getWindow().setContentView(R.layout.add_terminal_dialog);
 				Button add = (Button) mAddDialog.findViewById(R.id.add_terminal);
-				Button cancel = (Button) mAddDialog.findViewById(R.id.add_terminal);
+				Button cancel = (Button) mAddDialog.findViewById(R.id.cancel);
 				final EditText name = (EditText) mAddDialog.findViewById(R.id.device_title);
 				final EditText mac = (EditText) mAddDialog.findViewById(R.id.device_mac);
 				add.setOnClickListener(new OnClickListener() {

@@ -83,6 +83,7 @@ public class RecentMsgFragment extends  BaseFragment {
 	void initDatas() {
 		if( this.getArguments() != null ){
 			strRecent = this.getArguments().getString("recent");
+			mMsg.clear();
 			ParseMessage();
 		}
 		mList = (ListView) mRootView.findViewById(R.id.lv_message);

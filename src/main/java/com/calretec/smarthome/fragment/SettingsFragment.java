@@ -168,12 +168,15 @@ public class SettingsFragment extends BaseFragment implements HomeServerSocket.i
                 } else if (msg.what == 22)
                 {
                     boolean done = (Boolean) msg.obj;
-                    // The preference is stored only when the server confirmed the change, while
-                    // the switch is always set to shouldNotify, the value chosen when the request
-                    // was sent.
+                    // The preference is stored only when the server confirmed the change; on a
+                    // refusal shouldNotify goes back to the stored value, so the switch shows
+                    // what is stored.
                     if (done)
                     {
                            ClientPreference.getInstance(mActivity).switchHostNotify(deviceMac, shouldNotify);
+                    } else
+                    {
+                        shouldNotify = !shouldNotify;
                     }
                     mNotifySwitch.toggleSwitch(shouldNotify);
                     mNotifySwitch.setEnabled(true);
@@ -266,8 +269,8 @@ public class SettingsFragment extends BaseFragment implements HomeServerSocket.i
             shouldNotify=ClientPreference.getInstance(mActivity).shouldNotifyPowerStatus(deviceMac);
         }
 
-        // The inflated view is kept across calls, so views and the popup are set up once, while
-        // the arguments and action bar are refreshed on every call.
+        // The inflated view is kept across calls, so views are set up once (the popup again with
+        // each new switch dialog), while the arguments and action bar are refreshed on every call.
         if (mRootView == null) {
             mRootView = inflater.inflate(R.layout.fragment_settings,
                     container, false);
@@ -663,6 +666,7 @@ public class SettingsFragment extends BaseFragment implements HomeServerSocket.i
         }
         else
         {
+            initPopup();
             String[] accounts = ClientPreference.getInstance(mActivity).getOtherAccounts();
             try
             {
