@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.calretec.smart.ClientPreference;
 import com.calretec.smart.R;
 import com.calretec.smarthome.activity.MainActivity;
 import com.calretec.smarthome.bean.DeviceInfo;
@@ -208,12 +209,27 @@ public class DeviceControlTest extends AppTest {
 		assertEquals("26", show(R.id.hottest_temperature));
 		type(R.id.hottest_temperature, "30");
 		type(R.id.most_cold_temperature, "20");
+		// Saved while off: the kept state stays off, as sent (read before the reply can come).
+		main.findViewById(R.id.save_clock_block).performClick();
+		assertFalse(info().getTemperatureCfg().isOn);
+		waitFor("the bounds saved", () -> kept("temperature_config", "high") == 30 && toast().equals("Command done"));
+		ShadowToast.reset();
 		click(R.id.turn_on_standar_temperature_checkbox);
 		waitFor("the thermostat on", () -> kept("temperature_config", "is_on") == 1 && toast().equals("Command done"));
 		assertEquals(30, kept("temperature_config", "high"));
 		assertEquals(20, kept("temperature_config", "low"));
-		ShadowToast.reset();
+		// A mode change keeps the thermostat on and sets the kept mode.
+		for (int mode : new int[] {R.id.turn_on_cold_mode, R.id.turn_on_hot_mode}) {
+			main.findViewById(mode).performClick();
+			assertTrue(info().getTemperatureCfg().isOn);
+			assertEquals(mode == R.id.turn_on_hot_mode, info().getTemperatureCfg().isHeatMode);
+			waitFor("the mode kept", () -> kept("temperature_config", "mode") == (mode == R.id.turn_on_hot_mode ? 0 : 1));
+		}
 		type(R.id.warning_hottest_temperature, "40");
+		main.findViewById(R.id.save_warning_block).performClick();
+		assertFalse(info().getTemperatureCfg().warning_On);
+		waitFor("the alarm bounds saved", () -> kept("temperature_warning", "high") == 40);
+		ShadowToast.reset();
 		click(R.id.turn_on_warning_checkbox);
 		waitFor("the alarm on", () -> kept("temperature_warning", "is_on") == 1 && toast().equals("Command done"));
 		assertEquals(40, kept("temperature_warning", "high"));
@@ -242,6 +258,14 @@ public class DeviceControlTest extends AppTest {
 		waitFor("the synced schedules", () -> icon(R.id.turn_on_defence) == R.drawable.checked_checkbox);
 		assertEquals("07:05", show(R.id.clock_start_time));
 		assertEquals("Monday", show(R.id.loop_title));
+		// A stored defence time with a one-digit hour, opened with the plug's data gone (socket logged out).
+		ClientPreference.getInstance(main).setMonitorStart(BED, "7:30");
+		back();
+		HomeServerSocket.getInstance().Logout();
+		tapRow(main, R.id.terminals_listview, CLOCK);
+		assertEquals("07:30", show(R.id.defence_start_time));
+		click(R.id.turn_on_defence);
+		assertEquals(R.drawable.checked_checkbox, icon(R.id.turn_on_defence));
 	}
 
 	@Test
@@ -261,6 +285,13 @@ public class DeviceControlTest extends AppTest {
 		assertEquals(R.drawable.checked_checkbox, icon(R.id.defence_checkbox));
 		assertEquals(R.drawable.checked_checkbox, icon(R.id.beep_warning_on));
 		assertEquals("8", show(R.id.beep_duration));
+		// With the plug's data gone (socket logged out) the taps still take.
+		HomeServerSocket.getInstance().Logout();
+		click(R.id.undefence_checkbox);
+		click(R.id.turn_on_lightwarning);
+		click(R.id.beep_warning_off);
+		assertEquals(R.drawable.checked_checkbox, icon(R.id.undefence_checkbox));
+		assertEquals(R.drawable.checked_checkbox, icon(R.id.beep_warning_off));
 	}
 
 	@Test
@@ -278,6 +309,9 @@ public class DeviceControlTest extends AppTest {
 		waitFor("the list reloaded", () -> !sensorRow(5).findViewById(R.id.sensor_name).isEnabled());
 		assertEquals("Door", text(sensorRow(5), R.id.sensor_name));
 		assertEquals("Emergency sensor", text(sensorRow(5), R.id.sensor_type_name));
+		sensorRow(0).findViewById(R.id.del_icon).performClick();
+		ShadowDialog.getLatestDialog().onBackPressed();
+		run(50);
 		sensorRow(5).findViewById(R.id.del_icon).performClick();
 		confirm();
 		waitFor("one deleted", () -> bed().getAsJsonArray("sensors").size() == 1 && toast().equals("Sensor deleted"));
@@ -301,13 +335,18 @@ public class DeviceControlTest extends AppTest {
 		refused(R.id.delay_turn_on_checkbox, "Enter a value from 0 to 3600");
 		type(R.id.delay_turn_off_minute, "");
 		refused(R.id.delay_turn_off, "Enter a value from 0 to 3600");
+		type(R.id.delay_turn_off_minute, "99999999999");
+		refused(R.id.delay_turn_off, "Enter a value from 0 to 3600");
 		back();
 		tapRow(main, R.id.terminals_listview, TEMPERATURE);
-		for (String[] v : new String[][] {{"101", "20"}, {"30", "-51"}}) {
+		for (String[] v : new String[][] {{"101", "20"}, {"30", "-51"}, {"25.5", "20"}, {"30", "-"}}) {
 			type(R.id.hottest_temperature, v[0]);
 			type(R.id.most_cold_temperature, v[1]);
 			refused(R.id.save_clock_block, "Enter temperatures from -50 to 100");
 		}
+		type(R.id.warning_hottest_temperature, "35.5");
+		type(R.id.warning_most_cold_temperature, "5");
+		refused(R.id.turn_on_warning_checkbox, "Enter temperatures from -50 to 100");
 		back();
 		tapRow(main, R.id.terminals_listview, WARNING);
 		type(R.id.beep_duration, "");
@@ -315,6 +354,7 @@ public class DeviceControlTest extends AppTest {
 		run(500);
 		assertEquals(delay, bed().get("delay").toString());
 		assertEquals("{\"is_on\":0,\"mode\":0,\"high\":26,\"low\":18}", bed().get("temperature_config").toString());
+		assertEquals(0, kept("temperature_warning", "is_on"));
 		assertEquals("{\"is_on\":0,\"delay\":5}", bed().get("beep").toString());
 	}
 

@@ -441,7 +441,10 @@ public class ClockFragment extends BaseFragment implements HomeServerSocket.iSyn
 		mDefence_start = (TextView)layout.findViewById(R.id.defence_start_time);
 		strStart = ClientPreference.getInstance(mActivity).getMonitorStart(deviceMac);
 		if(mDefence_start!=null){
-			// The defence times are shown exactly as stored, with no padding.
+			// Padded as the clock times above.
+			if(strStart.length()<5){
+				strStart = "0"+strStart;
+			}
 			mDefence_start.setText(strStart);
 			mDefence_start.setOnClickListener(new OnClickListener() {
 				
@@ -455,6 +458,9 @@ public class ClockFragment extends BaseFragment implements HomeServerSocket.iSyn
 		mDefence_end= (TextView)layout.findViewById(R.id.defence_end_time);
 		strEnd = ClientPreference.getInstance(mActivity).getMonitorEnd(deviceMac);
 		if(mDefence_end!=null){
+			if(strEnd.length()<5){
+				strEnd = "0"+strEnd;
+			}
 			mDefence_end.setText(strEnd);
 			mDefence_end.setOnClickListener(new OnClickListener() {
 				

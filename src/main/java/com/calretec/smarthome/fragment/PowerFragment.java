@@ -354,15 +354,16 @@ public class PowerFragment extends BaseFragment implements
                         public void onClick(View view) {
 							// mTxDelayOn is assigned further down in initViews, so it is read when
 							// the click happens, not when the listener is built. An empty field or
-							// a value above 3600 shows the range message and keeps the previous
+							// a value above 3600 (more than 9 digits, which would overflow an int,
+							// counts as above) shows the range message and keeps the previous
 							// selection; otherwise the value is saved per device in preferences
 							// and then sent.
 							if (focusBtnId != view.getId()
 									&& mTxDelayOn != null) {
 								String strV = mTxDelayOn.getText().toString();
 								if (strV.length() == 0
-										|| (strV.length() > 0 && Integer
-												.parseInt(strV) > 3600)) {
+										|| strV.length() > 9 || Integer
+												.parseInt(strV) > 3600) {
 									if (mActivity != null) {
 										mActivity.showAppMsg(
 												R.string.input_0_3600,
@@ -405,8 +406,8 @@ public class PowerFragment extends BaseFragment implements
 									&& mTxDelayOff != null) {
 								String strV = mTxDelayOff.getText().toString();
 								if (strV.length() == 0
-										|| (strV.length() > 0 && Integer
-												.parseInt(strV) > 3600)) {
+										|| strV.length() > 9 || Integer
+												.parseInt(strV) > 3600) {
 									if (mActivity != null) {
 										mActivity.showAppMsg(
 												R.string.input_0_3600,

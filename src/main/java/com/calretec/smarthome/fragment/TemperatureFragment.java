@@ -310,8 +310,8 @@ public class TemperatureFragment extends BaseFragment implements IDeviceInfoCall
 					if (!mIsMonitor) {
 						
 						
-						int high = 0;
-						int low = 0;
+						int high = Integer.MIN_VALUE;
+						int low = Integer.MIN_VALUE;
 						
 						// The empty check comes before parsing. Only the first empty field gets
 						// focus and the message.
@@ -331,7 +331,7 @@ public class TemperatureFragment extends BaseFragment implements IDeviceInfoCall
 						}
 						
 						
-						// If parsing throws, the value stays at 0.
+						// If parsing throws, the value stays out of range and is refused below.
 						try
 						{
 							high = Integer.parseInt(mHigh.getText().toString());
@@ -399,8 +399,8 @@ public class TemperatureFragment extends BaseFragment implements IDeviceInfoCall
 					if (mIsMonitor) {
 						
 					
-						int high = 0;
-						int low = 0;
+						int high = Integer.MIN_VALUE;
+						int low = Integer.MIN_VALUE;
 						if( mHigh.getText().toString().length() == 0 )
 						{
 							if( mActivity != null )
@@ -476,8 +476,8 @@ public class TemperatureFragment extends BaseFragment implements IDeviceInfoCall
 					if (!mIsHeatMode) {
 					
 					
-						int high = 0;
-						int low = 0;
+						int high = Integer.MIN_VALUE;
+						int low = Integer.MIN_VALUE;
 						if( mHigh.getText().toString().length() == 0 )
 						{
 							if( mActivity != null )
@@ -531,7 +531,7 @@ public class TemperatureFragment extends BaseFragment implements IDeviceInfoCall
 						ClientPreference.getInstance(mActivity).setEditHint(deviceMac, mLow.getId(), mLow.getText().toString());
 						if( HomeServerSocket.getInstance().getDeviceInfo(deviceMac) != null )
 						{
-							HomeServerSocket.getInstance().getDeviceInfo(deviceMac).getTemperatureCfg().isOn = false;
+							HomeServerSocket.getInstance().getDeviceInfo(deviceMac).getTemperatureCfg().isHeatMode = mIsHeatMode;
 							HomeServerSocket.getInstance().setTemperatureConfig(deviceMac, mIsMonitor, mIsHeatMode, high, low);
 						}
 					}
@@ -552,8 +552,8 @@ public class TemperatureFragment extends BaseFragment implements IDeviceInfoCall
 					if (mIsHeatMode) {
 					
 					
-						int high = 0;
-						int low = 0;
+						int high = Integer.MIN_VALUE;
+						int low = Integer.MIN_VALUE;
 						if( mHigh.getText().toString().length() == 0 )
 						{
 							if( mActivity != null )
@@ -607,7 +607,7 @@ public class TemperatureFragment extends BaseFragment implements IDeviceInfoCall
 						ClientPreference.getInstance(mActivity).setEditHint(deviceMac, mLow.getId(), mLow.getText().toString());
 						if( HomeServerSocket.getInstance().getDeviceInfo(deviceMac) != null )
 						{
-							HomeServerSocket.getInstance().getDeviceInfo(deviceMac).getTemperatureCfg().isOn = false;
+							HomeServerSocket.getInstance().getDeviceInfo(deviceMac).getTemperatureCfg().isHeatMode = mIsHeatMode;
 							HomeServerSocket.getInstance().setTemperatureConfig(deviceMac, mIsMonitor, mIsHeatMode, high, low);
 						}
 					}
@@ -630,8 +630,8 @@ public class TemperatureFragment extends BaseFragment implements IDeviceInfoCall
 					// the result is sent through setTemperatureWarning.
 					if( !mIsWarningOpen )
 					{
-						int high = 0;
-						int low = 0;
+						int high = Integer.MIN_VALUE;
+						int low = Integer.MIN_VALUE;
 						
 
 						if( mWarning_high.getText().toString().length() == 0 )
@@ -718,8 +718,8 @@ public class TemperatureFragment extends BaseFragment implements IDeviceInfoCall
 					// that order, since both happen only after validation passes.
 					if( mIsWarningOpen )
 					{
-						int high = 0;
-						int low = 0;
+						int high = Integer.MIN_VALUE;
+						int low = Integer.MIN_VALUE;
 						
 
 						if( mWarning_high.getText().toString().length() == 0 )
@@ -800,8 +800,8 @@ public class TemperatureFragment extends BaseFragment implements IDeviceInfoCall
 					
 					// Saves the bounds without toggling anything. The current mIsMonitor and
 					// mIsHeatMode flags are sent as they are.
-					int high = 0;
-					int low = 0;
+					int high = Integer.MIN_VALUE;
+					int low = Integer.MIN_VALUE;
 					if( mHigh.getText().toString().length() == 0 )
 					{
 						if( mActivity != null )
@@ -851,7 +851,7 @@ public class TemperatureFragment extends BaseFragment implements IDeviceInfoCall
 					ClientPreference.getInstance(mActivity).setEditHint(deviceMac, mLow.getId(), mLow.getText().toString());
 					if( HomeServerSocket.getInstance().getDeviceInfo(deviceMac) != null )
 					{
-						HomeServerSocket.getInstance().getDeviceInfo(deviceMac).getTemperatureCfg().isOn = true;
+						HomeServerSocket.getInstance().getDeviceInfo(deviceMac).getTemperatureCfg().isOn = mIsMonitor;
 						HomeServerSocket.getInstance().setTemperatureConfig(deviceMac, mIsMonitor, mIsHeatMode, high, low);
 					}
 				}
@@ -867,8 +867,8 @@ public class TemperatureFragment extends BaseFragment implements IDeviceInfoCall
 				public void onClick(View v) {
 
 					// Saves the warning bounds with the current mIsWarningOpen flag unchanged.
-					int high = 0;
-					int low = 0;
+					int high = Integer.MIN_VALUE;
+					int low = Integer.MIN_VALUE;
 					if( mWarning_high.getText().toString().length() == 0 )
 					{
 						if( mActivity != null )
@@ -917,7 +917,7 @@ public class TemperatureFragment extends BaseFragment implements IDeviceInfoCall
 					
 					if( HomeServerSocket.getInstance().getDeviceInfo(deviceMac) != null )
 					{
-						HomeServerSocket.getInstance().getDeviceInfo(deviceMac).getTemperatureCfg().warning_On = true;
+						HomeServerSocket.getInstance().getDeviceInfo(deviceMac).getTemperatureCfg().warning_On = mIsWarningOpen;
 						HomeServerSocket.getInstance().setTemperatureWarning(deviceMac, mIsWarningOpen, high, low);
 					}
 				}

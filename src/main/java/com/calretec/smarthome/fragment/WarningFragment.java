@@ -172,7 +172,10 @@ public class WarningFragment extends BaseFragment implements HomeServerSocket.IP
 						mIsMonitor = true;
 						mTurnOn.setImageResource(R.drawable.checked_checkbox);
 						mTurnOff.setImageResource(R.drawable.unchecked_checkbox);
-						HomeServerSocket.getInstance().getDeviceInfo(deviceMac).getWarningParam().isMonitor = mIsMonitor;
+						if (HomeServerSocket.getInstance().getDeviceInfo(deviceMac) != null)
+						{
+							HomeServerSocket.getInstance().getDeviceInfo(deviceMac).getWarningParam().isMonitor = mIsMonitor;
+						}
 						HomeServerSocket.getInstance().setMonitorWarning(deviceMac, mIsMonitor);
 					}
 				}});
@@ -199,7 +202,10 @@ public class WarningFragment extends BaseFragment implements HomeServerSocket.IP
 						mIsMonitor = false;
 						mTurnOff.setImageResource(R.drawable.checked_checkbox);
 						mTurnOn.setImageResource(R.drawable.unchecked_checkbox);
-						HomeServerSocket.getInstance().getDeviceInfo(deviceMac).getWarningParam().isMonitor = mIsMonitor;
+						if (HomeServerSocket.getInstance().getDeviceInfo(deviceMac) != null)
+						{
+							HomeServerSocket.getInstance().getDeviceInfo(deviceMac).getWarningParam().isMonitor = mIsMonitor;
+						}
 						HomeServerSocket.getInstance().setMonitorWarning(deviceMac, mIsMonitor);
 					}
 				}});
@@ -212,8 +218,11 @@ public class WarningFragment extends BaseFragment implements HomeServerSocket.IP
 
 				@Override
 				public void onClick(View v) {
-					HomeServerSocket.getInstance().getDeviceInfo(deviceMac).getWarningParam().LightWarningIsOn = true;
-					HomeServerSocket.getInstance().setLightWarning(deviceMac, true);
+					if (HomeServerSocket.getInstance().getDeviceInfo(deviceMac) != null)
+					{
+						HomeServerSocket.getInstance().getDeviceInfo(deviceMac).getWarningParam().LightWarningIsOn = true;
+						HomeServerSocket.getInstance().setLightWarning(deviceMac, true);
+					}
 				}});
 		}
 		
@@ -224,7 +233,7 @@ public class WarningFragment extends BaseFragment implements HomeServerSocket.IP
 
 				@Override
 				public void onClick(View v) {
-					if (HomeServerSocket.getInstance().getDeviceInfo(deviceMac) != null) 
+					if (HomeServerSocket.getInstance().getDeviceInfo(deviceMac) != null)
 					{
 						HomeServerSocket.getInstance().getDeviceInfo(deviceMac).getWarningParam().LightWarningIsOn = false;
 						HomeServerSocket.getInstance().setLightWarning(deviceMac, false);	
@@ -311,7 +320,10 @@ public class WarningFragment extends BaseFragment implements HomeServerSocket.IP
 					mBeepWarningIsOn = false;
 					mBeepOff.setImageResource(R.drawable.checked_checkbox);
 					mBeepOn.setImageResource(R.drawable.unchecked_checkbox);
-					HomeServerSocket.getInstance().getDeviceInfo(deviceMac).getWarningParam().BeepWarningIsON = false;
+					if (HomeServerSocket.getInstance().getDeviceInfo(deviceMac) != null)
+					{
+						HomeServerSocket.getInstance().getDeviceInfo(deviceMac).getWarningParam().BeepWarningIsON = false;
+					}
 					HomeServerSocket.getInstance().setBeepWarning(deviceMac, mBeepWarningIsOn, value);
 				}});
 		}
@@ -706,9 +718,9 @@ public class WarningFragment extends BaseFragment implements HomeServerSocket.IP
 	
 	void showDeleteConfirm( int id)
 	{
-		// A cached dialog is shown again unchanged, keeping the message and target id it was built
-		// with; only the two buttons clear the cache so the next call rebuilds it.
-		if (mDeleteDialog != null)
+		// A dialog still showing is kept; one closed by its buttons or by Back is rebuilt, so the
+		// message and target id follow this call.
+		if (mDeleteDialog != null && mDeleteDialog.isShowing())
 		{
 			mDeleteDialog.show();
 		}
