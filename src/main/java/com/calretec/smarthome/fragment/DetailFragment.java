@@ -850,7 +850,7 @@ public class DetailFragment extends BaseFragment implements OnClickListener, IDe
                 mAddDialog.getWindow().setContentView(R.layout.add_terminal_dialog);
                 // 子界面
                 Button add = (Button) mAddDialog.findViewById(R.id.add_terminal);
-                Button cancel = (Button) mAddDialog.findViewById(R.id.add_terminal);
+                Button cancel = (Button) mAddDialog.findViewById(R.id.cancel);
                 
                 final EditText name = (EditText) mAddDialog.findViewById(R.id.device_title);
                 final EditText mac = (EditText) mAddDialog.findViewById(R.id.device_mac); 

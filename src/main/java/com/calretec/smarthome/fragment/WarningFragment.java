@@ -233,7 +233,7 @@ public class WarningFragment extends BaseFragment implements HomeServerSocket.IP
 
 				@Override
 				public void onClick(View v) {
-					if (HomeServerSocket.getInstance().getDeviceInfo(deviceMac) != null)
+					if (HomeServerSocket.getInstance().getDeviceInfo(deviceMac) != null) 
 					{
 						HomeServerSocket.getInstance().getDeviceInfo(deviceMac).getWarningParam().LightWarningIsOn = false;
 						HomeServerSocket.getInstance().setLightWarning(deviceMac, false);	
