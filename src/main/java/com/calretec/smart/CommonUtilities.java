@@ -44,11 +44,12 @@ public final class CommonUtilities {
      * @param message message to be displayed.
      */
     static void displayMessage(Context context, String message) {
-        // Any receiver registered for DISPLAY_MESSAGE_ACTION gets the text under EXTRA_MESSAGE.
+        // This app's receivers registered for DISPLAY_MESSAGE_ACTION get the text under EXTRA_MESSAGE.
         // sendBroadcast returns without waiting for receivers, so the background service never
         // blocks on the UI. The message may be null.
         Intent intent = new Intent(DISPLAY_MESSAGE_ACTION);
         intent.putExtra(EXTRA_MESSAGE, message);
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 }

@@ -52,6 +52,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 		Intent intent = new Intent("gcm_register");
 		intent.putExtra("registerId", registrationId);
+		intent.setPackage(context.getPackageName());
 		context.sendBroadcast(intent);
 
 		CommonUtilities.displayMessage(context,

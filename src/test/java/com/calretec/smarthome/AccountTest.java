@@ -1,6 +1,7 @@
 package com.calretec.smarthome;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,13 +22,21 @@ import com.calretec.smarthome.activity.MainActivity;
 import com.calretec.smarthome.activity.RegisterActivity;
 import com.calretec.smarthome.activity.SignActivity;
 import com.calretec.smarthome.activity.WelcomeActivity;
+import com.calretec.smarthome.base.DevicesManager;
+import com.calretec.smarthome.utils.Constants;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.List;
 
 /** J2 sign in, J3 register, J17 switch account and exit, and the checks they rest on. */
 public class AccountTest extends AppTest {
@@ -80,6 +89,7 @@ public class AccountTest extends AppTest {
 	@Test
 	public void signInRefusals() throws Exception {
 		SignActivity sign = signScreen();
+		assertFalse("the refused device login is no login", ClientPreference.getInstance(sign).has_login);
 		sign.findViewById(R.id.btn_signin).performClick();
 		assertTrue(focused(sign, R.id.account));
 		type(sign, R.id.account, "12345678901");
@@ -116,11 +126,30 @@ public class AccountTest extends AppTest {
 		assertTrue("mismatch", focused(reg, R.id.register_edt_psw));
 		type(reg, R.id.register_edt_psw, "secret2");
 		type(reg, R.id.register_edt_repsw, "secret2");
+		// a reply that is no server answer (a Wi-Fi sign-in page): the error is shown and register can be tapped again
+		HttpServer page = HttpServer.create(new InetSocketAddress(System.getProperty("smart.device_server"), 0), 0);
+		page.createContext("/", ex -> {
+			byte[] b = "<html><body>Sign in to the Wi-Fi</body></html>".getBytes();
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		page.start();
+		String url = Constants.url.LOGIN_URL;
+		Constants.url.LOGIN_URL = "http://" + System.getProperty("smart.device_server") + ":" + page.getAddress().getPort() + "/sh.php";
+		try {
+			reg.findViewById(R.id.register_btn_register).performClick();
+			waitFor("the error shown", () -> reg.getString(R.string.netwok_exception).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			Constants.url.LOGIN_URL = url;
+			page.stop(0);
+		}
 		reg.findViewById(R.id.register_btn_register).performClick();
 		MainActivity main = follow(next(reg, "MainActivity"), MainActivity.class);
 		assertTrue(cloud.dump(), cloud.dump().contains("\"account\":\"13900139000\",\"password\":\"secret2\",\"nickname\":\"Bob\""));
 		assertEquals("13900139000", ClientPreference.getInstance(main).getCurrentAccount());
 		assertEquals("Bob", ClientPreference.getInstance(main).getNickName());
+		assertTrue(ClientPreference.getInstance(main).has_login);
 	}
 
 	@Test
@@ -150,6 +179,11 @@ public class AccountTest extends AppTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.isFinishing());
+		// once the system destroys it, the activity no longer hears of added or deleted hosts
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(main);
+		Field cbs = DevicesManager.class.getDeclaredField("mCbs");
+		cbs.setAccessible(true);
+		assertFalse(((List<?>) cbs.get(DevicesManager.getInstance())).contains(main));
 	}
 
 	@Test

@@ -161,7 +161,17 @@ public class AddPlugTest extends AppTest {
 		type(main, R.id.edit_mac, "A0B1C2000005");
 		main.findViewById(R.id.button_add_device).performClick();
 		dialogSays(main.getString(R.string.device_offline_to_reg));
+		// the server refuses the authorization: no success shown, nothing added
+		ShadowToast.reset();
+		main.AuthorResult("A0B1C2000005", "Lamp", false);
+		run(300);
+		assertEquals(0, ShadowToast.shownToastCount());
+		assertFalse(rows(main).toString().contains("Lamp"));
 		assertFalse(cloud.dump().contains("\"name\":\"Lamp\""));
+		// a host already waiting for its registration is not queued again
+		main.addHost2ServerWhenConnected("a0b1c2000004", "Porch");
+		main.addHost2ServerWhenConnected("a0b1c2000004", "Porch");
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
 	@Test

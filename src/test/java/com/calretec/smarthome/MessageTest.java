@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.calretec.smart.ClientPreference;
+import com.calretec.smart.CommonUtilities;
 import com.calretec.smart.GCMIntentService;
 import com.calretec.smart.R;
 import com.calretec.smarthome.activity.GHeartBeatService;
@@ -90,6 +91,11 @@ public class MessageTest extends AppTest {
 		waitFor("the on-server flag", () -> GCMRegistrar.isRegisteredOnServer(app()));
 		String id = GCMRegistrar.getRegistrationId(app());
 		assertTrue(cloud.dump(), cloud.dump().contains("\"gcm_ids\":[\"" + id + "\""));
+		// the id and the texts shown go to this app only
+		waitFor("the registration shown", () -> broadcasts().stream().anyMatch(i -> "Registered on server".equals(i.getStringExtra(CommonUtilities.EXTRA_MESSAGE))));
+		for (Intent i : broadcasts())
+			if (i.hasExtra("registerId") || CommonUtilities.DISPLAY_MESSAGE_ACTION.equals(i.getAction()))
+				assertEquals(i.toUri(0), app().getPackageName(), i.getPackage());
 	}
 
 	@Test
@@ -260,6 +266,15 @@ public class MessageTest extends AppTest {
 			// the service is still sending: waitFor reads again
 		}
 		return l;
+	}
+
+	static List<Intent> broadcasts() {
+		try {
+			return new ArrayList<>(shadowOf(app()).getBroadcastIntents());
+		} catch (ConcurrentModificationException e) {
+			// the service is still sending: waitFor reads again
+			return new ArrayList<>();
+		}
 	}
 
 	/** Taps the device list row and waits for its detail screen. */

@@ -30,8 +30,8 @@ public class GHeartBeatService extends Service {
 		if (!Utils.hasInstalledPackage(GHeartBeatService.this,
 				"com.google.android.gms")) {
 
-			// Returning here skips the heartbeat thread, so nothing in this class stops the
-			// service.
+			// Without the heartbeat thread there is nothing to do, so the service stops at once.
+			stopSelf();
 			return;
 		}
 

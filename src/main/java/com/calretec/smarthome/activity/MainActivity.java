@@ -309,6 +309,7 @@ public class MainActivity extends BaseAppCompatActivity implements IDeviceManage
         ClientPreference.getInstance(this).saveDeviceStatus();
         unregisterReceiver(mConReceiver);
         mConReceiver = null;
+        DevicesManager.getInstance().remove(this);
         HomeServerSocket.getInstance().Logout();
         super.onDestroy();
     }
@@ -616,14 +617,14 @@ public class MainActivity extends BaseAppCompatActivity implements IDeviceManage
 
     @Override
     public void AuthorResult(final String strMac, final String strName,
-                             boolean isOK) {
-        // Runs 100 ms later on mHandler's thread. The device is added only when both MAC and name
-        // are present.
+                             final boolean isOK) {
+        // Runs 100 ms later on mHandler's thread. The device is added only when the authorization
+        // succeeded and both MAC and name are present.
         mHandler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                if (strMac != null && strName != null) {
+                if (isOK && strMac != null && strName != null) {
                     Toast.makeText(
                             MainActivity.this,
                             getString(R.string.add_device_success),
@@ -638,10 +639,10 @@ public class MainActivity extends BaseAppCompatActivity implements IDeviceManage
                                             final String strName) {
 
         for (int i = 0; i < mAddParam.size(); i++) {
-            // The stored MAC is uppercased before comparing, but the incoming strMac is compared
-            // as given. A match means this MAC is already waiting for its registration callback,
-            // and the call returns without adding, registering or logging in again.
-            if (mAddParam.get(i).strMac.toUpperCase().equals(strMac)) {
+            // The MACs are compared ignoring case. A match means this MAC is already waiting for its
+            // registration callback, and the call returns without adding, registering or logging
+            // in again.
+            if (mAddParam.get(i).strMac.equalsIgnoreCase(strMac)) {
                 return;
             }
         }

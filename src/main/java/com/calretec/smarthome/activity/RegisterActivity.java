@@ -204,8 +204,11 @@ public class RegisterActivity extends Activity implements ViewTreeObserver.OnGlo
 
 						if (isSuccess) {
 							ClientPreference.getInstance(RegisterActivity.this).saveHosts(strPhone, strPassword, Netresult.strResult, loginresult);
+							ClientPreference.getInstance(RegisterActivity.this).has_login = true;
 						}
 						mHandler.sendMessage(msg);
+					} else {
+						mHandler.sendEmptyMessage(256);
 					}
 				} else {
 					Message msg = mHandler.obtainMessage();

@@ -52,7 +52,7 @@ public class WelcomeActivity extends Activity{
 	
 	/**
 	 * Every route to MainActivity passes host_mac and from_push_msg only when started from a push
-	 * message with a non-empty MAC. Code 1 with a Boolean sets has_login true. Codes 1 without an
+	 * message with a non-empty MAC. Code 1 with a Boolean sets has_login to it. Codes 1 without an
 	 * object, 153 and 256 go on with has_login false.
 	 */
 	Handler mHandler = new Handler() {
@@ -62,7 +62,7 @@ public class WelcomeActivity extends Activity{
 				if (msg.what == 1) {
 					if (msg.obj != null) {
 						boolean status = (Boolean) msg.obj;
-						ClientPreference.getInstance(WelcomeActivity.this).has_login = true;
+						ClientPreference.getInstance(WelcomeActivity.this).has_login = status;
 						showLoginInfo(status);
 					}
 					else {
@@ -249,6 +249,7 @@ public class WelcomeActivity extends Activity{
 						else if (regId != null){
 							Intent intent = new Intent("gcm_register");
 							intent.putExtra("registerId", regId);
+							intent.setPackage(getPackageName());
 							Message msg = new Message();
 							msg.what = 1536;
 							msg.obj = "gcm token不为空"+regId+", 已经复制好了";
@@ -356,6 +357,7 @@ public class WelcomeActivity extends Activity{
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(mHandleMessageReceiver);
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	

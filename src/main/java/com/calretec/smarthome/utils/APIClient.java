@@ -12,6 +12,7 @@ public class APIClient {
 		editor.remove(Constants.key.ACCESS_FROM);
 		editor.remove(Constants.key.ACCESS_TOKEN); 
 		editor.remove(Constants.key.EXPIRES_IN);
+		editor.remove(Constants.key.EXPIRE_IN);
 		editor.remove(Constants.key.NICK_NAME); 
 		editor.remove(Constants.key.OPENID);
 		editor.remove(Constants.key.REFRESH_TOKEN);
