@@ -380,7 +380,8 @@ public class DeviceControlTest extends AppTest {
 			waitFor("the sensor paired", () -> toast().equals("Sensor " + name + " paired"));
 		}
 		assertEquals("[{\"type\":2,\"id\":6,\"name\":\"Door\"},{\"type\":1,\"id\":1,\"name\":\"Window\"}]", bed().get("sensors").toString());
-		waitFor("the list reloaded", () -> !sensorRow(5).findViewById(R.id.sensor_name).isEnabled());
+		waitFor("the list reloaded", () -> !sensorRow(5).findViewById(R.id.sensor_name).isEnabled()
+				&& !sensorRow(0).findViewById(R.id.sensor_name).isEnabled());
 		assertEquals("Door", text(sensorRow(5), R.id.sensor_name));
 		assertEquals("Emergency sensor", text(sensorRow(5), R.id.sensor_type_name));
 		sensorRow(0).findViewById(R.id.del_icon).performClick();
