@@ -259,12 +259,8 @@ public class MessageTest extends AppTest {
 
 	static List<String> actions() {
 		List<String> l = new ArrayList<>();
-		try {
-			for (Intent i : shadowOf(app()).getBroadcastIntents())
-				l.add(i.getAction());
-		} catch (ConcurrentModificationException e) {
-			// the service is still sending: waitFor reads again
-		}
+		for (Intent i : broadcasts())
+			l.add(i.getAction());
 		return l;
 	}
 

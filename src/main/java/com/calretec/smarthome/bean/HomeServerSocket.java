@@ -90,7 +90,6 @@ public class HomeServerSocket {
 	}
 	
 	boolean DEBUG_SERVER = false;
-	private static boolean isRunning = false;
 	private boolean isForeground = false;
 	Socket mSocket = null;
 	ServerThread mThread = null;
