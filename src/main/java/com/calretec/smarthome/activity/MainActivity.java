@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -41,6 +42,7 @@ import com.calretec.smarthome.fragment.BaseFragment;
 import com.calretec.smarthome.fragment.DeviceFragment;
 import com.calretec.smarthome.fragment.MsgMgrFragment;
 import com.calretec.smarthome.fragment.SmartFragmentManager;
+import com.calretec.smarthome.utils.Constants;
 import com.calretec.smarthome.utils.HomeUtils;
 
 import java.util.ArrayList;
@@ -187,8 +189,8 @@ public class MainActivity extends BaseAppCompatActivity implements IDeviceManage
                             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(0);
-            window.setNavigationBarColor(0);
+            window.setStatusBarColor(Color.TRANSPARENT);
+            window.setNavigationBarColor(Color.TRANSPARENT);
         }
         // Must run before setContentView so the layout is inflated with the chosen locale's
         // resources.
@@ -320,25 +322,25 @@ public class MainActivity extends BaseAppCompatActivity implements IDeviceManage
             if (msg != null) {
                 // 152 is sent by exit() 300 ms after finish(), so the process is killed only after
                 // the activity has begun finishing.
-                if (msg.what == 152) {
+                if (msg.what == Constants.MSG.APP_EXIT) {
                     // app exit
                     realyExit();
-                } else if (msg.what == 17) {
+                } else if (msg.what == Constants.MSG.GOT_NOTIFY_MSG) {
                     showNotifyResult();
-                } else if (msg.what == 3) {
+                } else if (msg.what == Constants.MSG.ADD_HOST_MSG) {
                     // device added
                     showAddDeviceSuccess(false);
-                } else if (msg.what == 24) {
+                } else if (msg.what == Constants.MSG.REG_HOST_MSG) {
                     // device registered
                     showAddDeviceSuccess(true);
-                } else if (msg.what == 23) {
+                } else if (msg.what == Constants.MSG.START_DELAY_STATUS) {
                     // start delay
                     if (msg.obj != null) {
                         DelayMessageObject param = (DelayMessageObject) msg.obj;
                         if (param != null)
                             DeviceDelaying(param.strSn, param.seconds);
                     }
-                } else if (msg.what == 1) {
+                } else if (msg.what == Constants.MSG.LOGIN_MSG) {
                     // user login result
                     Boolean b = (Boolean) msg.obj;
                     // On the first successful login, has_login is set and the socket is pointed at
@@ -361,7 +363,7 @@ public class MainActivity extends BaseAppCompatActivity implements IDeviceManage
                         } catch (IllegalStateException e) {
                         }
                     }
-                } else if (msg.what == 261) {
+                } else if (msg.what == Constants.MSG.DEVICE_SOCKET_ERROR) {
                     // disconnected
                     HomeServerSocket.getInstance().updateConnectState(false);
                     // logged in: connect again (after a switch of user, or a lost connection)
@@ -370,9 +372,9 @@ public class MainActivity extends BaseAppCompatActivity implements IDeviceManage
                                 ClientPreference.getInstance(MainActivity.this).getHostServer(),
                                 ClientPreference.getInstance(MainActivity.this).getServerPort());
                     }
-                } else if (msg.what == 1537) {
+                } else if (msg.what == Constants.MSG.SHOW_DEBUG_INFO) {
 
-                } else if (msg.what == 18) {
+                } else if (msg.what == Constants.MSG.RESET_HOST) {
                     // device reset: restart the app
                     mHandler.postDelayed(new Runnable() {
 
@@ -547,7 +549,7 @@ public class MainActivity extends BaseAppCompatActivity implements IDeviceManage
     public void exit() {
         SmartFragmentManager.getInstance().popAll();
         finish();
-        mHandler.sendEmptyMessageDelayed(152, 300);
+        mHandler.sendEmptyMessageDelayed(Constants.MSG.APP_EXIT, 300);
     }
 
     void realyExit() {

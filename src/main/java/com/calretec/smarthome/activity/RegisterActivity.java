@@ -56,16 +56,16 @@ public class RegisterActivity extends Activity implements ViewTreeObserver.OnGlo
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg != null) {
-				if ( msg.what == 1) {
+				if ( msg.what == Constants.MSG.LOGIN_MSG) {
 					isRegistering = false;
 					if (msg.obj != null) {
 						boolean b = (Boolean) msg.obj;
 						showLoginInfo(b);
 					}
-				} else if ( msg.what == 153) {
+				} else if ( msg.what == Constants.MSG.NETWORK_EXCEPTION) {
 					isRegistering = false;
 					showNetworkExeption();
-				} else if (msg.what == 256) {
+				} else if (msg.what == Constants.MSG.DETAIL_EXCEPTION) {
 					isRegistering = false;
 					Object straErr = msg.obj;
 					showNetworkExeption();
@@ -199,7 +199,7 @@ public class RegisterActivity extends Activity implements ViewTreeObserver.OnGlo
 					if (loginresult != null) {
 						boolean isSuccess = loginresult.isSuccess();
 						Message msg = mHandler.obtainMessage();
-						msg.what = 1;
+						msg.what = Constants.MSG.LOGIN_MSG;
 						msg.obj = isSuccess;
 
 						if (isSuccess) {
@@ -208,11 +208,11 @@ public class RegisterActivity extends Activity implements ViewTreeObserver.OnGlo
 						}
 						mHandler.sendMessage(msg);
 					} else {
-						mHandler.sendEmptyMessage(256);
+						mHandler.sendEmptyMessage(Constants.MSG.DETAIL_EXCEPTION);
 					}
 				} else {
 					Message msg = mHandler.obtainMessage();
-					msg.what = 256;
+					msg.what = Constants.MSG.DETAIL_EXCEPTION;
 					msg.obj = Netresult.strError;
 					mHandler.sendMessage(msg);
 				}

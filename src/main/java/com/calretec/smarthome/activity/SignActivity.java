@@ -16,6 +16,7 @@ import com.google.gson.Gson;
 import com.calretec.smart.ClientPreference;
 import com.calretec.smart.R;
 import com.calretec.smarthome.bean.LoginResult;
+import com.calretec.smarthome.utils.Constants;
 import com.calretec.smarthome.utils.HomeUtils;
 import com.calretec.smarthome.utils.HttpUtils;
 import com.calretec.smarthome.utils.Utils;
@@ -49,18 +50,18 @@ public class SignActivity extends Activity implements View.OnClickListener, View
 		@Override
 		public void handleMessage(final Message msg) {
 			if (msg != null) {
-				if (msg.what == 1) {
+				if (msg.what == Constants.MSG.LOGIN_MSG) {
 					isLogining = false;
 					if (msg.obj != null) {
 						boolean b = (Boolean) msg.obj;
 						showLoginInfo(b);
 					}
-				}else if (msg.what == 153) {
+				}else if (msg.what == Constants.MSG.NETWORK_EXCEPTION) {
 					isLogining = false;
 					showNetworkExeption();
-				}else if (msg.what == 256) {
+				}else if (msg.what == Constants.MSG.DETAIL_EXCEPTION) {
 					isLogining = false;
-				}else if (msg.what == 257) {
+				}else if (msg.what == Constants.MSG.ELSE_EXCEPTION) {
 					isLogining = false;
 					if (msg.obj != null) {
 						String strInfo = (String) msg.obj;
@@ -162,7 +163,7 @@ public class SignActivity extends Activity implements View.OnClickListener, View
 					}
 				}
 				else {
-					mHandler.sendEmptyMessage(153);
+					mHandler.sendEmptyMessage(Constants.MSG.NETWORK_EXCEPTION);
 				}
 				return;
 			}

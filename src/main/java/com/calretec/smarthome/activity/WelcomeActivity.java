@@ -24,8 +24,10 @@ import android.widget.Toast;
 import com.espressif.iot.esptouch.EspWifiAdminSimple;
 import com.google.android.gcm.GCMRegistrar;
 import com.calretec.smart.ClientPreference;
+import com.calretec.smart.CommonUtilities;
 import com.calretec.smart.GCMIntentService;
 import com.calretec.smart.R;
+import com.calretec.smarthome.utils.Constants;
 import com.calretec.smarthome.utils.HomeUtils;
 import com.calretec.smarthome.utils.Utils;
 
@@ -59,7 +61,7 @@ public class WelcomeActivity extends Activity{
 		@Override
 		public void handleMessage(final Message msg) {
 			if (msg != null) {
-				if (msg.what == 1) {
+				if (msg.what == Constants.MSG.LOGIN_MSG) {
 					if (msg.obj != null) {
 						boolean status = (Boolean) msg.obj;
 						ClientPreference.getInstance(WelcomeActivity.this).has_login = status;
@@ -76,7 +78,7 @@ public class WelcomeActivity extends Activity{
 						finish();
 					}
 				}
-				else if (msg.what == 153) {
+				else if (msg.what == Constants.MSG.NETWORK_EXCEPTION) {
 					Intent it = new Intent(WelcomeActivity.this, MainActivity.class);
 					ClientPreference.getInstance(WelcomeActivity.this).has_login = false;
 					if (isPush_msg && strMac != null && strMac.length() > 0) {
@@ -85,7 +87,7 @@ public class WelcomeActivity extends Activity{
 					}
 					startActivity(it);
 					finish();
-				}else if(msg.what == 256){
+				}else if(msg.what == Constants.MSG.DETAIL_EXCEPTION){
 					Toast.makeText(WelcomeActivity.this, (String)msg.obj, 300).show();
 					ClientPreference.getInstance(WelcomeActivity.this).has_login = false;
 					Intent it = new Intent(WelcomeActivity.this, MainActivity.class);
@@ -96,7 +98,7 @@ public class WelcomeActivity extends Activity{
 					startActivity(it);
 					finish();
 				}
-				else if(msg.what == 1536) {
+				else if(msg.what == Constants.MSG.SHOW_GCM_INFO) {
 					
 					String strGcmToken = (String) msg.obj;
 					if (strGcmToken != null && strGcmToken.length() > 0) {
@@ -115,7 +117,7 @@ public class WelcomeActivity extends Activity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = this.getWindow();
 
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
@@ -239,10 +241,10 @@ public class WelcomeActivity extends Activity{
 						// server.
 						if (regId != null && regId.isEmpty()) {
 							
-							GCMRegistrar.register(WelcomeActivity.this, "YOUR_GCM_SENDER_ID");
+							GCMRegistrar.register(WelcomeActivity.this, CommonUtilities.SENDER_ID);
 							
 							Message msg = new Message();
-							msg.what = 1536;
+							msg.what = Constants.MSG.SHOW_GCM_INFO;
 							msg.obj = "gcm token为空";
 							mHandler.sendMessage(msg);
 						}
@@ -251,7 +253,7 @@ public class WelcomeActivity extends Activity{
 							intent.putExtra("registerId", regId);
 							intent.setPackage(getPackageName());
 							Message msg = new Message();
-							msg.what = 1536;
+							msg.what = Constants.MSG.SHOW_GCM_INFO;
 							msg.obj = "gcm token不为空"+regId+", 已经复制好了";
 							mHandler.sendMessage(msg);
 							sendBroadcast(intent);
@@ -295,10 +297,10 @@ public class WelcomeActivity extends Activity{
 		} catch(Exception e) {
 			Log.i("ServiceUtil-AlarmManager", "failed to start " + e.toString());
 		}
-		AlarmManager am = (AlarmManager) getSystemService("alarm");
+		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		// Type 0 is RTC_WAKEUP. The first run is now, then about every 1000*60*5 = 300000 ms (five
 		// minutes). Inexact repeating lets the system shift the runs.
-		am.setInexactRepeating(0, timer, 1000*60*5, alarmSender);//每5分钟执行一次
+		am.setInexactRepeating(AlarmManager.RTC_WAKEUP, timer, 1000*60*5, alarmSender);//每5分钟执行一次
 	}
 	
 	public void cancleAlarmManager(){
