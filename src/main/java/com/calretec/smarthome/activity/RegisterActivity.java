@@ -52,7 +52,6 @@ public class RegisterActivity extends Activity implements ViewTreeObserver.OnGlo
 
 	Handler mHandler = new Handler() {
 
-		@SuppressWarnings("unused")
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg != null) {
@@ -67,7 +66,6 @@ public class RegisterActivity extends Activity implements ViewTreeObserver.OnGlo
 					showNetworkExeption();
 				} else if (msg.what == Constants.MSG.DETAIL_EXCEPTION) {
 					isRegistering = false;
-					Object straErr = msg.obj;
 					showNetworkExeption();
 				}
 			}

@@ -89,14 +89,13 @@ public class DeviceListAdapter extends BaseAdapter implements HomeServerSocket.i
 		strOpenstate = mContext.getString(R.string.open_state);
 		strClosestate = mContext.getString(R.string.close_state);
 		StringBuilder strState = new StringBuilder();
-		int tmpDegree = degree;
-		if(tmpDegree==127)
+		if(degree==127)
 		{
 			strState.append("N/A  ");
 		}
 		else
 		{
-			strState.append(tmpDegree);
+			strState.append(degree);
 			strState.append(strTemperature_unit);
 		}
 		strState.append("   ");
