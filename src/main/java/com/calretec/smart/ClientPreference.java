@@ -273,8 +273,8 @@ public class ClientPreference {
 		HomeServerSocket.getInstance().changeDeviceName(strMac, strName);
 	}
 
-	public void switchHostNotify(String strMac, boolean b) {
-		mCurrent.switchHostNotify(upper(strMac), b);
+	public void switchHostNotify(String strMac, boolean notify) {
+		mCurrent.switchHostNotify(upper(strMac), notify);
 	}
 
 	public boolean shouldNotifyPowerStatus(String strMac) {
@@ -311,8 +311,8 @@ public class ClientPreference {
 		return mCurrent.isNotNotifyAfter10pm();
 	}
 
-	public void setNotNotifyAfter10pm(boolean b) {
-		mCurrent.setNotNotifyAfter10pm(b);
+	public void setNotNotifyAfter10pm(boolean notAfter10pm) {
+		mCurrent.setNotNotifyAfter10pm(notAfter10pm);
 		saveAccounts();
 	}
 

@@ -90,20 +90,20 @@ public class MainActivity extends BaseAppCompatActivity implements IDeviceManage
      */
     void changeAppLanguage() {
         Locale defaultLc = Locale.getDefault();
-        String strLanguage = defaultLc.getCountry();
-        String sta = ClientPreference.getInstance(this)
+        String strCountry = defaultLc.getCountry();
+        String strLan = ClientPreference.getInstance(this)
                 .getCurrentLanguage();
-        if (!strLanguage.equals(sta)) {
+        if (!strCountry.equals(strLan)) {
             Resources res = getResources();
             DisplayMetrics dm = res.getDisplayMetrics();
             Configuration conf = res.getConfiguration();
-            if (sta.equals("EN") || sta.equals("en")) {
+            if (strLan.equals("EN") || strLan.equals("en")) {
                 conf.locale = Locale.ENGLISH;
-            } else if (sta.equals("RU") || sta.equals("ru")) {
+            } else if (strLan.equals("RU") || strLan.equals("ru")) {
                 conf.locale = new Locale("ru");
-            } else if (sta.equals("CN") || sta.equals("cn")) {
+            } else if (strLan.equals("CN") || strLan.equals("cn")) {
                 conf.locale = Locale.SIMPLIFIED_CHINESE;
-            } else if (sta.equals("SL") || sta.equals("sl"))
+            } else if (strLan.equals("SL") || strLan.equals("sl"))
                 conf.locale = new Locale("sl");
 
             res.updateConfiguration(conf, dm);
@@ -250,11 +250,11 @@ public class MainActivity extends BaseAppCompatActivity implements IDeviceManage
 
         DevicesManager.getInstance().add(this);
         mConReceiver = new ConnectReceiver();
-        final IntentFilter ifilter1 = new IntentFilter();
-        ifilter1.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        ifilter1.addAction("gcm_register");
+        final IntentFilter filter = new IntentFilter();
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        filter.addAction("gcm_register");
         // Registered here and unregistered in onDestroy, so the two must stay paired.
-        registerReceiver(mConReceiver, ifilter1);
+        registerReceiver(mConReceiver, filter);
         mHandler.postDelayed(new Runnable() {
 
             @Override
@@ -342,11 +342,11 @@ public class MainActivity extends BaseAppCompatActivity implements IDeviceManage
                     }
                 } else if (msg.what == Constants.MSG.LOGIN_MSG) {
                     // user login result
-                    Boolean b = (Boolean) msg.obj;
+                    Boolean success = (Boolean) msg.obj;
                     // On the first successful login, has_login is set and the socket is pointed at
                     // the stored server. Later successful logins only refresh the device list, if
                     // it is on top.
-                    if (b && has_login == false) {
+                    if (success && has_login == false) {
                         has_login = true;
                         String strServer = ClientPreference
                                 .getInstance(MainActivity.this).getHostServer();
@@ -354,7 +354,7 @@ public class MainActivity extends BaseAppCompatActivity implements IDeviceManage
                                 MainActivity.this).getServerPort();
                         HomeServerSocket.getInstance().setServer(strServer,
                                 port);
-                    } else if (b && has_login) {
+                    } else if (success && has_login) {
                         try {
                             Fragment fg = SmartFragmentManager.getInstance()
                                     .getCurrentFragment();
@@ -653,7 +653,7 @@ public class MainActivity extends BaseAppCompatActivity implements IDeviceManage
         param.strName = strName;
         mAddParam.add(param);
         // Uppercased for Login only; the registration queue and preferences keep strMac as given.
-        String temp = strMac.toUpperCase();
+        String strUpperMac = strMac.toUpperCase();
 
         DeviceInfo info = new DeviceInfo();
         info.setMac(strMac);
@@ -663,7 +663,7 @@ public class MainActivity extends BaseAppCompatActivity implements IDeviceManage
         showAppMsg(R.string.connect_success_prompt, 500);
         HomeServerSocket.getInstance().addDevice(info);
         HomeServerSocket.getInstance().regDevice(strMac);
-        HomeServerSocket.getInstance().Login(temp);
+        HomeServerSocket.getInstance().Login(strUpperMac);
         DevicesManager.getInstance().updateAddDeviceSuccess();
         ClientPreference.getInstance(this).addRegisterString(strMac, strName);
     }
@@ -671,7 +671,7 @@ public class MainActivity extends BaseAppCompatActivity implements IDeviceManage
     public void addDevice2Server(final String strMac, final String strName,
                                  boolean isRegister) {
         // The uppercased MAC is used for Login, while DeviceInfo keeps the MAC as given.
-        String temp = strMac.toUpperCase();
+        String strUpperMac = strMac.toUpperCase();
 
         DeviceInfo info = new DeviceInfo();
         info.setMac(strMac);
@@ -683,7 +683,7 @@ public class MainActivity extends BaseAppCompatActivity implements IDeviceManage
         }
         HomeServerSocket.getInstance().addDevice(info);
 
-        HomeServerSocket.getInstance().Login(temp);
+        HomeServerSocket.getInstance().Login(strUpperMac);
         DevicesManager.getInstance().updateAddDeviceSuccess();
         // The master host is added only for a registration. autoLogin runs in both cases.
         if (isRegister)
@@ -834,8 +834,8 @@ public class MainActivity extends BaseAppCompatActivity implements IDeviceManage
                     }
                 }
             } else if (strAction.equals("gcm_register")) {
-                String strV = intent.getStringExtra("gcm_register");
-                if (strV != null && strV.length() > 0) {
+                String strRegister = intent.getStringExtra("gcm_register");
+                if (strRegister != null && strRegister.length() > 0) {
                     mHandler.post(new Runnable() {
 
                         @Override
@@ -843,8 +843,8 @@ public class MainActivity extends BaseAppCompatActivity implements IDeviceManage
                         }
                     });
                 } else {
-                    String tstrV = intent.getStringExtra("error");
-                    if (tstrV != null) {
+                    String strError = intent.getStringExtra("error");
+                    if (strError != null) {
                         mHandler.post(new Runnable() {
 
                             @Override

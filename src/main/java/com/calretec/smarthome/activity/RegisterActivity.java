@@ -58,8 +58,8 @@ public class RegisterActivity extends Activity implements ViewTreeObserver.OnGlo
 				if ( msg.what == Constants.MSG.LOGIN_MSG) {
 					isRegistering = false;
 					if (msg.obj != null) {
-						boolean b = (Boolean) msg.obj;
-						showLoginInfo(b);
+						boolean success = (Boolean) msg.obj;
+						showLoginInfo(success);
 					}
 				} else if ( msg.what == Constants.MSG.NETWORK_EXCEPTION) {
 					isRegistering = false;
@@ -223,19 +223,19 @@ public class RegisterActivity extends Activity implements ViewTreeObserver.OnGlo
 		int diffheight = mContent.getRootView().getHeight() - mContent.getHeight();
 
 		if (diffheight > keyHeight) {
-			RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) findViewById(R.id.content).getLayoutParams();
+			RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams) findViewById(R.id.content).getLayoutParams();
 			int margin = (int) getResources().getDimension(R.dimen.size_2dp);
 			// set only on a change: each set lays out again and calls this again
-			if (linearParams != null && linearParams.topMargin != margin) {
-				linearParams.topMargin = margin;
-				mContent.setLayoutParams(linearParams);
+			if (contentParams != null && contentParams.topMargin != margin) {
+				contentParams.topMargin = margin;
+				mContent.setLayoutParams(contentParams);
 			}
 		} else if (diffheight < keyHeight) {
-			RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) findViewById(R.id.content).getLayoutParams();
+			RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams) findViewById(R.id.content).getLayoutParams();
 			int margin = (int) getResources().getDimension(R.dimen.size_50dp);
-			if (linearParams != null && linearParams.topMargin != margin) {
-				linearParams.topMargin = margin;
-				mContent.setLayoutParams(linearParams);
+			if (contentParams != null && contentParams.topMargin != margin) {
+				contentParams.topMargin = margin;
+				mContent.setLayoutParams(contentParams);
 			}
 		}
 	}

@@ -53,8 +53,8 @@ public class SignActivity extends Activity implements View.OnClickListener, View
 				if (msg.what == Constants.MSG.LOGIN_MSG) {
 					isLogining = false;
 					if (msg.obj != null) {
-						boolean b = (Boolean) msg.obj;
-						showLoginInfo(b);
+						boolean success = (Boolean) msg.obj;
+						showLoginInfo(success);
 					}
 				}else if (msg.what == Constants.MSG.NETWORK_EXCEPTION) {
 					isLogining = false;
@@ -73,12 +73,12 @@ public class SignActivity extends Activity implements View.OnClickListener, View
 		}
 	};
 	
-	void showInfo(String strI) {
-		Toast.makeText(this, strI, Toast.LENGTH_SHORT).show();
+	void showInfo(String strInfo) {
+		Toast.makeText(this, strInfo, Toast.LENGTH_SHORT).show();
 	}
 	
-	void showLoginInfo(boolean b) {
-		if (b) {
+	void showLoginInfo(boolean result) {
+		if (result) {
 			startActivity(new Intent(this, MainActivity.class));
 			finish();
 		}

@@ -286,7 +286,7 @@ public class WelcomeActivity extends Activity{
 	}
 	//定时服务
 	public void invokeTimerPOIService() {
-		final long timer = System.currentTimeMillis(); // 当前时间
+		final long now = System.currentTimeMillis(); // 当前时间
 		Intent startIntent = new Intent(this, GHeartBeatService.class); // 开启GHeartBeatService
 		startIntent.setAction("com.calretec.smarthome.activity.GHeartBeatService.action");
 		PendingIntent alarmSender = null;
@@ -300,7 +300,7 @@ public class WelcomeActivity extends Activity{
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		// Type 0 is RTC_WAKEUP. The first run is now, then about every 1000*60*5 = 300000 ms (five
 		// minutes). Inexact repeating lets the system shift the runs.
-		am.setInexactRepeating(AlarmManager.RTC_WAKEUP, timer, 1000*60*5, alarmSender);//每5分钟执行一次
+		am.setInexactRepeating(AlarmManager.RTC_WAKEUP, now, 1000*60*5, alarmSender);//每5分钟执行一次
 	}
 	
 	public void cancleAlarmManager(){
@@ -333,8 +333,8 @@ public class WelcomeActivity extends Activity{
 		}
 	}
 	
-	void showLoginInfo(boolean b) {
-		if (b) {
+	void showLoginInfo(boolean result) {
+		if (result) {
 			Intent it = new Intent(this, MainActivity.class);
 			if (isPush_msg && strMac != null && strMac.length() > 0) {
 				it.putExtra("host_mac", strMac);
@@ -352,7 +352,7 @@ public class WelcomeActivity extends Activity{
 		Toast.makeText(this, getString(R.string.netwok_exception), 200).show();
 	}
 	
-	void showGcmInfo(String str) {
+	void showGcmInfo(String strInfo) {
 		
 	}
 

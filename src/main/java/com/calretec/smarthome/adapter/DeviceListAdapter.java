@@ -33,7 +33,7 @@ public class DeviceListAdapter extends BaseAdapter implements HomeServerSocket.i
 
 	Handler mHandler = null;
 
-	public DeviceListAdapter(Context context,Handler myHandle){
+	public DeviceListAdapter(Context context,Handler handler){
 		this.mContext = context;
 		strDefence_open = " ";
 		strDefence_close = " ";
@@ -44,7 +44,7 @@ public class DeviceListAdapter extends BaseAdapter implements HomeServerSocket.i
 		
 		HomeServerSocket.getInstance().setDeviceUpdateCallback(this);
 		
-		mHandler = myHandle;
+		mHandler = handler;
 	}
 	
 	public void setDeleteCallback(DeleteCallback cb)
@@ -147,12 +147,12 @@ public class DeviceListAdapter extends BaseAdapter implements HomeServerSocket.i
 			vh = (ViewHolder) convertView.getTag();
 		}
 		// An icon of 0 means none is set, so the default drawable is used.
-		int strRes = mDeviceDatas.get(position).getIcon();
-		if(strRes==0)
+		int iconRes = mDeviceDatas.get(position).getIcon();
+		if(iconRes==0)
 		{
-			strRes = R.drawable.default230;
+			iconRes = R.drawable.default230;
 		}
-		vh.ivIcon.setImageResource(strRes);
+		vh.ivIcon.setImageResource(iconRes);
 		vh.tvName.setText(mDeviceDatas.get(position).getName());
 
 		String onlineString=null;
@@ -244,7 +244,7 @@ public class DeviceListAdapter extends BaseAdapter implements HomeServerSocket.i
 
 	public interface DeleteCallback
 	{
-		public void onDelete(String strName);
+		public void onDelete(String strMac);
 	}
 	@Override
 	public void onUpdate() {

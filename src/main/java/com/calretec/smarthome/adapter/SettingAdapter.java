@@ -29,9 +29,9 @@ public class SettingAdapter extends BaseAdapter{
 	private SettingData[] content;
 	private Context mContext;
 
-	public SettingAdapter(Context context, SettingData[] content2) {
+	public SettingAdapter(Context context, SettingData[] content) {
 		this.mContext = context;
-		this.content = content2;
+		this.content = content;
 	}
 	
 	@Override
@@ -40,14 +40,14 @@ public class SettingAdapter extends BaseAdapter{
 	}
 	
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		// getItem returns null and getItemId returns 0 for every row, so callers must select by
 		// position.
 		return null;
 	}
 	
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
