@@ -565,7 +565,7 @@ public class ClientPreference {
 	// ---- time zone to send to a device ----
 
 	public void setDeviceSyncTimeZone(String strMac) {
-		mSp.edit().putString(macKey(Constants.key.TIMEZONE, strMac), Utils.getTimeZoneMillis()).commit();
+		mSp.edit().putString(macKey(Constants.key.TIMEZONE, strMac), Utils.getTimeZoneOffset()).commit();
 	}
 
 	// "" once the device confirmed

@@ -289,7 +289,7 @@ public class AddDeviceFragment extends BaseFragment implements
                     if(sync_timezone){
                         // The device receives the current offset, e.g. +08:00 (daylight saving
                         // included). onSetTimeZoneSuccess then shows Timezone=GMT+08:00.
-                        String strTz = Utils.getTimeZoneMillis() ;
+                        String strTz = Utils.getTimeZoneOffset() ;
 
                         // The MAC is read from the edit field at this moment, not from mstrAddmac.
                         HomeServerSocket.getInstance().syncTimeZone(mDev_mac.getText().toString()

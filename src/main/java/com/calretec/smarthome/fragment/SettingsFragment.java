@@ -578,7 +578,7 @@ public class SettingsFragment extends BaseFragment implements HomeServerSocket.i
                 @Override
                 public void onClick(View v)
                 {
-                    String strTz = Utils.getTimeZoneMillis();
+                    String strTz = Utils.getTimeZoneOffset();
                     // The MAC is sent in upper case; the result comes back through
                     // onSetTimeZoneSuccess or onSetTimeZoneFail.
                     HomeServerSocket.getInstance().syncTimeZone(deviceMac.toUpperCase(), strTz, SettingsFragment.this);

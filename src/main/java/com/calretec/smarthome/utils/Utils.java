@@ -35,7 +35,7 @@ public class Utils {
 	/**
 	 * The phone's current GMT offset as "+08:00" / "-05:30" (sent in #998#MAC#tz#).
 	 */
-	public static String getTimeZoneMillis() {
+	public static String getTimeZoneOffset() {
 		int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
 		char sign = offset < 0 ? '-' : '+';
 		offset = Math.abs(offset);
