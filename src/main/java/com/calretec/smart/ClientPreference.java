@@ -40,7 +40,7 @@ public class ClientPreference {
 		void updateUnreadCount();
 
 		// the MAC this callback follows, or "all"
-		String getDeviceImei();
+		String getFollowedMac();
 	}
 
 	private static final String KEY_LOGIN = "login_";
@@ -608,7 +608,7 @@ public class ClientPreference {
 			cbs = new ArrayList<IUnreadCountCb>(mUnreadCbs);
 		}
 		for (IUnreadCountCb cb : cbs) {
-			String strFor = cb.getDeviceImei();
+			String strFor = cb.getFollowedMac();
 			if (strFor == null || strFor.equals("all") || strFor.equalsIgnoreCase(strMac)) {
 				cb.updateUnreadCount();
 			}

@@ -1108,8 +1108,8 @@ public class DetailFragment extends BaseFragment implements OnClickListener, IDe
 	}
 
 	@Override
-	public String getDeviceImei() {
-		// The same field serves both getDeviceMac and getDeviceImei.
+	public String getFollowedMac() {
+		// The same field serves both getDeviceMac and getFollowedMac.
 		return deviceMac;
 	}
 

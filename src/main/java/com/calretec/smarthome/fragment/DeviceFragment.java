@@ -1073,7 +1073,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 		}
 
 		@Override
-		public String getDeviceImei() {
+		public String getFollowedMac() {
 			// Returns "all" rather than a specific device id.
 			return "all";
 		}		

@@ -895,7 +895,7 @@ public class MsgMgrFragment extends BaseFragment implements
 	}
 
 	@Override
-	public String getDeviceImei() {
+	public String getFollowedMac() {
 		// Returns the host MAC, the same value as getDeviceMac.
 		return mStrMac;
 	}
