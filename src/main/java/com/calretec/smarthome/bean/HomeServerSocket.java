@@ -196,14 +196,14 @@ public class HomeServerSocket {
 							String strMsg = e.getLocalizedMessage();
 							Message msg = mHandler.obtainMessage();
 							msg.obj = strMsg;
-							msg.what = 261;
+							msg.what = Constants.MSG.DEVICE_SOCKET_ERROR;
 							mHandler.sendMessage(msg);
 						}
 					}
 				} else if (mHandler != null) {
 					Message msg = mHandler.obtainMessage();
 					msg.obj = "";
-					msg.what = 261;
+					msg.what = Constants.MSG.DEVICE_SOCKET_ERROR;
 					mHandler.sendMessage(msg);
 				}
 			}
@@ -279,7 +279,7 @@ public class HomeServerSocket {
 							String strMsg = e.getLocalizedMessage();
 							Message msg = mHandler.obtainMessage();
 							msg.obj = strMsg;
-							msg.what = 261;
+							msg.what = Constants.MSG.DEVICE_SOCKET_ERROR;
 							mHandler.sendMessage(msg);
 						}
 					}
@@ -416,7 +416,7 @@ public class HomeServerSocket {
 							String strMsg = e.getLocalizedMessage();
 							Message msg = mHandler.obtainMessage();
 							msg.obj = strMsg;
-							msg.what = 261;
+							msg.what = Constants.MSG.DEVICE_SOCKET_ERROR;
 							mHandler.sendMessage(msg);
 						}
 					}
@@ -475,7 +475,7 @@ public class HomeServerSocket {
 							String strMsg = e.getLocalizedMessage();
 							Message msg = mHandler.obtainMessage();
 							msg.obj = strMsg;
-							msg.what = 261;
+							msg.what = Constants.MSG.DEVICE_SOCKET_ERROR;
 							mHandler.sendMessage(msg);
 						}
 					}
@@ -533,7 +533,7 @@ public class HomeServerSocket {
 							String strMsg = e.getLocalizedMessage();
 							Message msg = mHandler.obtainMessage();
 							msg.obj = strMsg;
-							msg.what = 261;
+							msg.what = Constants.MSG.DEVICE_SOCKET_ERROR;
 							mHandler.sendMessage(msg);
 						}
 					}
@@ -585,7 +585,7 @@ public class HomeServerSocket {
 							String strMsg = e.getLocalizedMessage();
 							Message msg = mHandler.obtainMessage();
 							msg.obj = strMsg;
-							msg.what = 261;
+							msg.what = Constants.MSG.DEVICE_SOCKET_ERROR;
 							mHandler.sendMessage(msg);
 						}
 					}
@@ -637,7 +637,7 @@ public class HomeServerSocket {
 							String strMsg = e.getLocalizedMessage();
 							Message msg = mHandler.obtainMessage();
 							msg.obj = strMsg;
-							msg.what = 261;
+							msg.what = Constants.MSG.DEVICE_SOCKET_ERROR;
 							mHandler.sendMessage(msg);
 						}
 					}
@@ -675,7 +675,7 @@ public class HomeServerSocket {
 							String strMsg = e.getLocalizedMessage();
 							Message msg = mHandler.obtainMessage();
 							msg.obj = strMsg;
-							msg.what = 261;
+							msg.what = Constants.MSG.DEVICE_SOCKET_ERROR;
 							mHandler.sendMessage(msg);
 						}
 					}
@@ -713,7 +713,7 @@ public class HomeServerSocket {
 							String strMsg = e.getLocalizedMessage();
 							Message msg = mHandler.obtainMessage();
 							msg.obj = strMsg;
-							msg.what = 261;
+							msg.what = Constants.MSG.DEVICE_SOCKET_ERROR;
 							mHandler.sendMessage(msg);
 						}
 					}
@@ -754,7 +754,7 @@ public class HomeServerSocket {
 							String strMsg = e.getLocalizedMessage();
 							Message msg = mHandler.obtainMessage();
 							msg.obj = strMsg;
-							msg.what = 261;
+							msg.what = Constants.MSG.DEVICE_SOCKET_ERROR;
 							mHandler.sendMessage(msg);
 						}
 					}
@@ -817,7 +817,7 @@ public class HomeServerSocket {
 							String strMsg = e.getLocalizedMessage();
 							Message msg = mHandler.obtainMessage();
 							msg.obj = strMsg;
-							msg.what = 261;
+							msg.what = Constants.MSG.DEVICE_SOCKET_ERROR;
 							mHandler.sendMessage(msg);
 						}
 					}
@@ -888,7 +888,7 @@ public class HomeServerSocket {
 							String strMsg = e.getLocalizedMessage();
 							Message msg = mHandler.obtainMessage();
 							msg.obj = strMsg;
-							msg.what = 261;
+							msg.what = Constants.MSG.DEVICE_SOCKET_ERROR;
 							mHandler.sendMessage(msg);
 						}
 					}
@@ -927,7 +927,7 @@ public class HomeServerSocket {
 							String strMsg = e.getLocalizedMessage();
 							Message msg = mHandler.obtainMessage();
 							msg.obj = strMsg;
-							msg.what = 261;
+							msg.what = Constants.MSG.DEVICE_SOCKET_ERROR;
 							mHandler.sendMessage(msg);
 						}
 					}
@@ -1005,14 +1005,14 @@ public class HomeServerSocket {
 							String strMsg = e.getLocalizedMessage();
 							Message msg = mHandler.obtainMessage();
 							msg.obj = strMsg;
-							msg.what = 261;
+							msg.what = Constants.MSG.DEVICE_SOCKET_ERROR;
 							mHandler.sendMessage(msg);
 						}
 					}
 				} else if (mHandler != null) {
 					Message msg = mHandler.obtainMessage();
 					msg.obj = "";
-					msg.what = 261;
+					msg.what = Constants.MSG.DEVICE_SOCKET_ERROR;
 					mHandler.sendMessage(msg);
 				}
 			}
@@ -1673,7 +1673,7 @@ public class HomeServerSocket {
 																devices.get(i).setDelayStatus(param, param1, param2);
 																if (mHandler != null) {
 																	Message msg = new Message();
-																	msg.what = 23;
+																	msg.what = Constants.MSG.START_DELAY_STATUS;
 																	DelayMessageObject delay_param = new DelayMessageObject();
 																	delay_param.seconds = param2;
 																	delay_param.strSn = result.getMac();
@@ -1870,7 +1870,7 @@ public class HomeServerSocket {
 														syncModule(strTempMac, SYNC_POWER_MODULE);
 														
 														Message msg = new Message();
-														msg.what = 23;
+														msg.what = Constants.MSG.START_DELAY_STATUS;
 														DelayMessageObject delay_param = new DelayMessageObject();
 														DeviceInfo dev = getDeviceInfo(strTempMac);
 														int second = dev.getDelay().on_delay;
@@ -1979,7 +1979,7 @@ public class HomeServerSocket {
 													}
 													
 												}
-												mHandler.sendEmptyMessageDelayed(17, 100);
+												mHandler.sendEmptyMessageDelayed(Constants.MSG.GOT_NOTIFY_MSG, 100);
 											}
 										});
 									}
@@ -2121,7 +2121,7 @@ public class HomeServerSocket {
 		if (strMac == null || strMac.length() <= 0) {
 			if (mHandler != null) {
 				Message msg = new Message();
-				msg.what = 1537;
+				msg.what = Constants.MSG.SHOW_DEBUG_INFO;
 				msg.obj = "mac为空";
 				mHandler.sendMessage(msg);
 			}
@@ -2157,12 +2157,12 @@ public class HomeServerSocket {
 							os.flush();
 							if (mHandler != null && mThread != null && mThread.isRunning()) {
 								Message msg = new Message();
-								msg.what = 1537;
+								msg.what = Constants.MSG.SHOW_DEBUG_INFO;
 								msg.obj = "网络通讯正常";
 								mHandler.sendMessage(msg);
 							} else if (mHandler != null && (mThread == null || !mThread.isRunning())) {
 								Message msg = new Message();
-								msg.what = 1537;
+								msg.what = Constants.MSG.SHOW_DEBUG_INFO;
 								msg.obj = "server没有运行";
 								mHandler.sendMessage(msg);
 							}
@@ -2170,7 +2170,7 @@ public class HomeServerSocket {
 							e.printStackTrace();
 							if (mHandler != null) {
 								Message msg = new Message();
-								msg.what = 1537;
+								msg.what = Constants.MSG.SHOW_DEBUG_INFO;
 								msg.obj = "网络通讯异常";
 								mHandler.sendMessage(msg);
 							}
@@ -2178,7 +2178,7 @@ public class HomeServerSocket {
 					} else {
 						if (mHandler != null) {
 							Message msg = new Message();
-							msg.what = 1537;
+							msg.what = Constants.MSG.SHOW_DEBUG_INFO;
 							msg.obj = "网络状态异常";
 							mHandler.sendMessage(msg);
 						}
@@ -2188,7 +2188,7 @@ public class HomeServerSocket {
 			return true;
 		} else if (mHandler != null) {
 			Message msg = new Message();
-			msg.what = 1537;
+			msg.what = Constants.MSG.SHOW_DEBUG_INFO;
 			msg.obj = "没有该设备";
 			mHandler.sendMessage(msg);
 		}
