@@ -268,7 +268,6 @@ public class HomeServerSocket {
 			public void run() {
 				if (mSocket != null && mSocket.isConnected()) {
 					String strCommand = strmac + "#9#" + strName;
-					byte []bytes = strCommand.getBytes();
 					try {
 						byte []bs = strCommand.getBytes();
 						os.write(bs);
@@ -340,7 +339,6 @@ public class HomeServerSocket {
 			public void run() {
 				if (mSocket != null && mSocket.isConnected()) {
 					String strCommand = strMac + "#98#" + nModule;
-					byte []bytes = strCommand.getBytes();
 					try {
 						byte []bs = strCommand.getBytes();
 						os.write(bs);
@@ -361,7 +359,6 @@ public class HomeServerSocket {
 			public void run() {
 				if (mSocket != null && mSocket.isConnected()) {
 					String strCommand = "#998#" + strMac + "#" + tz + "#";
-					byte []bytes = strCommand.getBytes();
 					try {
 						byte []bs = strCommand.getBytes();
 						os.write(bs);
@@ -405,7 +402,6 @@ public class HomeServerSocket {
 			public void run() {
 				if (mSocket != null && mSocket.isConnected()) {
 					String strCommand = strMac + "#6#" + 0x01 + "#" + host_id + ",0#";
-					byte []bytes = strCommand.getBytes();
 					try {
 						byte []bs = strCommand.getBytes();
 						os.write(bs);
@@ -464,7 +460,6 @@ public class HomeServerSocket {
 						strL = strL.substring(strL.length() - 2);
 					}
 					strCommand += strH+strL+"#";
-					byte []bytes = strCommand.getBytes();
 					try {
 						byte []bs = strCommand.getBytes();
 						os.write(bs);
@@ -522,7 +517,6 @@ public class HomeServerSocket {
 						strL = strL.substring(strL.length() - 2);
 					}
 					strCommand += strH+strL+"#";
-					byte []bytes = strCommand.getBytes();
 					try {
 						byte []bs = strCommand.getBytes();
 						os.write(bs);
@@ -574,7 +568,6 @@ public class HomeServerSocket {
 					String mL = String.format("%02x", endM);
 					
 					strCommand += (strType+sH+sL+mH+mL + "#");
-					byte []bytes = strCommand.getBytes();
 					try {
 						byte []bs = strCommand.getBytes();
 						os.write(bs);
@@ -626,7 +619,6 @@ public class HomeServerSocket {
 					String mL = String.format("%02x", endM);
 					
 					strCommand += (strType+sH+sL+mH+mL + "#");
-					byte []bytes = strCommand.getBytes();
 					try {
 						byte []bs = strCommand.getBytes();
 						os.write(bs);
@@ -664,7 +656,6 @@ public class HomeServerSocket {
 						strCommand += "00#";
 					}
 					
-					byte []bytes = strCommand.getBytes();
 					try {
 						byte []bs = strCommand.getBytes();
 						os.write(bs);
@@ -702,7 +693,6 @@ public class HomeServerSocket {
 						strCommand += "00#";
 					}
 					
-					byte []bytes = strCommand.getBytes();
 					try {
 						byte []bs = strCommand.getBytes();
 						os.write(bs);
@@ -743,7 +733,6 @@ public class HomeServerSocket {
 						strCommand += "00" + strValue + "#";
 					}
 					
-					byte []bytes = strCommand.getBytes();
 					try {
 						byte []bs = strCommand.getBytes();
 						os.write(bs);
@@ -801,7 +790,6 @@ public class HomeServerSocket {
 				if (mSocket != null && mSocket.isConnected()) {
 					String strCommand = strMac + "#5#" + type + 
 							"#" + host_id + "," + id +"#" + name + "#";
-					byte []bytes = strCommand.getBytes();
 					try {
 						byte []bs = strCommand.getBytes();
 						os.write(bs);
@@ -877,7 +865,6 @@ public class HomeServerSocket {
 					} else {
 						strCommand = strCommand + "0#";
 					}
-					byte []bytes = strCommand.getBytes();
 					try {
 						byte []bs = strCommand.getBytes();
 						os.write(bs);
@@ -916,7 +903,6 @@ public class HomeServerSocket {
 							isUsed?1:0,
 							isOn?1:0,
 							nMinute);
-					byte []bytes = strCommand.getBytes();
 					try {
 						byte []bs = strCommand.getBytes();
 						os.write(bs);
@@ -1596,8 +1582,6 @@ public class HomeServerSocket {
 													switch (cmds[k].id) {
 														case 0x03:
 															if (mPairSensors != null) {
-																int isFound = cmds[k].getParam();
-																
 																if (cmds[k].result != 1) {
 																	if (mPairSensorParam != null) {
 																		mPairSensors.PairSensorFailure(
@@ -1651,7 +1635,6 @@ public class HomeServerSocket {
 															break;
 														case 0x08:
 															if (mPairSensors != null) {
-																int result1 = cmds[k].result;
 																mPairSensorParam = null;
 															}
 															break;
@@ -2017,14 +2000,13 @@ public class HomeServerSocket {
 												}
 											}
 											if (mHandler != null) {
-												final boolean z = bon;
 												mHandler.post(new Runnable() {
 													public void run() {
 													if (devices != null 
 															&& devices.size() > 0) {
 														
 														for (int i=0; i<mCallbacks.size(); i++) {
-															mCallbacks.get(i).updateDeviceOnline(mac, z);
+															mCallbacks.get(i).updateDeviceOnline(mac, bon);
 														}
 													}
 												}});
@@ -2144,7 +2126,6 @@ public class HomeServerSocket {
 				public void run() {
 					if (mSocket != null && mSocket.isConnected()) {
 						String strCommand = strMac + "#1#";
-						byte []bytes = strCommand.getBytes();
 						try {
 							if (bstate) {
 								strCommand = strMac + "#2#0#";
