@@ -247,7 +247,7 @@ public class HomeServerSocket {
 		}
 	}
 	
-	public void remoAuthorCb(IAuthorCallBack cb, IAuthorUiCallBack uiCb) {
+	public void removeAuthorCb(IAuthorCallBack cb, IAuthorUiCallBack uiCb) {
 		if (mAuthorCb != null && mAuthorCb == cb) {
 			mAuthorCb = null;
 		}
@@ -1262,9 +1262,9 @@ public class HomeServerSocket {
 							String strNew = new String(szBuf, 0, nr, "UTF-8");
 							
 							if (strNew != null && strNew.length() > 0) {
-								String matcKey = "{\"account\":";
-								if (strNew.contains(matcKey)) {
-									int pos = strNew.indexOf(matcKey);
+								String matchKey = "{\"account\":";
+								if (strNew.contains(matchKey)) {
+									int pos = strNew.indexOf(matchKey);
 									String strTemp = strNew.substring(0, pos);
 									strJson += strTemp;
 									strRemain = strNew.substring(pos);
@@ -1775,17 +1775,17 @@ public class HomeServerSocket {
 									final NotifyResult noti = notify;
 									if (noti.getNotify() != null && noti.getNotify().getAuthor() != null) {
 										if (mAuthorCb != null) {
-											Author[] mAus = noti.getNotify().getAuthor();
-											if (mAus != null && mAus.length > 0) {
+											Author[] authors = noti.getNotify().getAuthor();
+											if (authors != null && authors.length > 0) {
 												if (mUiCb != null) {
 													mUiCb.onDone();
 												}
 												String strName = mAuthormaps.get(noti.getMac());	
-												for (int jjj=0; jjj<mAus.length; jjj++) {
+												for (int jjj=0; jjj<authors.length; jjj++) {
 													mAuthorCb.AuthorResult(
 															noti.getMac(), 
 															strName, 
-															mAus[jjj].getResult() == 1 ? true : false);
+															authors[jjj].getResult() == 1 ? true : false);
 												}
 												mAuthormaps.remove(noti.getMac());
 											}
@@ -1992,11 +1992,11 @@ public class HomeServerSocket {
 											e.printStackTrace();
 										}
 										if (offline != null) {
-											boolean bon = (offline.getOnline() == 1)? true:false;
+											boolean isOnline = (offline.getOnline() == 1)? true:false;
 											String mac = offline.getMac();
 											for (int i=0; i<devices.size(); i++) {
 												if (devices.get(i).getMac().equals(mac)) {
-													devices.get(i).setOnLine(bon);
+													devices.get(i).setOnLine(isOnline);
 												}
 											}
 											if (mHandler != null) {
@@ -2006,7 +2006,7 @@ public class HomeServerSocket {
 															&& devices.size() > 0) {
 														
 														for (int i=0; i<mCallbacks.size(); i++) {
-															mCallbacks.get(i).updateDeviceOnline(mac, bon);
+															mCallbacks.get(i).updateDeviceOnline(mac, isOnline);
 														}
 													}
 												}});
@@ -2232,31 +2232,31 @@ public class HomeServerSocket {
 		return devices;
 	}
 	
-	ArrayList<String> parseJsons(String strv) {
+	ArrayList<String> parseJsons(String strJson) {
 		ArrayList<String> ret = new ArrayList<>();
-		String matcKey = "{\"account\":";
-		if (strv.length() > matcKey.length() * 2) {
+		String matchKey = "{\"account\":";
+		if (strJson.length() > matchKey.length() * 2) {
 			int findIndex = -1;
 			int matchIndex = 0;
 			while (matchIndex >= 0) {
-				matchIndex = strv.indexOf(matcKey, matchIndex);
+				matchIndex = strJson.indexOf(matchKey, matchIndex);
 				if (matchIndex >= 0) {
 					if (matchIndex != 0) {
 						if (findIndex == -1) {
 							findIndex = 0;
 						}
-						String str = strv.substring(findIndex,
+						String strItem = strJson.substring(findIndex,
 								matchIndex);
-						ret.add(str);
+						ret.add(strItem);
 					}
 					findIndex = matchIndex;
-					matchIndex += matcKey.length();
-					if (matchIndex > strv.length())
+					matchIndex += matchKey.length();
+					if (matchIndex > strJson.length())
 						break;
 					
 				} else {
 					if (findIndex >= 0) {
-						String strLast = strv.substring(findIndex);
+						String strLast = strJson.substring(findIndex);
 						ret.add(strLast);
 					}
 				}
@@ -2264,21 +2264,21 @@ public class HomeServerSocket {
 		}
 		if (ret.size() == 0) {
 			
-			if (strv.contains("{\"mac\":\"")) {
-				int start = strv.indexOf("{\"mac\":\"");
-				int end = strv.indexOf("}", start + 8);
+			if (strJson.contains("{\"mac\":\"")) {
+				int start = strJson.indexOf("{\"mac\":\"");
+				int end = strJson.indexOf("}", start + 8);
 				
 				if (start >= 0 && end >= 0 && end > start) {
-					String strOnline = strv.substring(0, end + 1);
+					String strOnline = strJson.substring(0, end + 1);
 					ret.add(strOnline);
 					
-					if (end < strv.length() - 13) {
-						start = strv.indexOf("{\"mac\":\"", end);
+					if (end < strJson.length() - 13) {
+						start = strJson.indexOf("{\"mac\":\"", end);
 						
 						if (start > 0) {
-							end = strv.indexOf("}", start + 8);
+							end = strJson.indexOf("}", start + 8);
 							if (end > start) {
-								strOnline = strv.substring(start, end + 1);
+								strOnline = strJson.substring(start, end + 1);
 								ret.add(strOnline);
 							}
 						}
