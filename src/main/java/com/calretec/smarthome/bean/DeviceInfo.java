@@ -73,10 +73,10 @@ public class DeviceInfo {
 	private WarningParam wParam = new WarningParam();
 	private MonitorParam mParam = new MonitorParam(); 
 	
-	public void setMonitorparam(boolean o, int type,
+	public void setMonitorparam(boolean isOn, int type,
 			int startHour, int startMinute,
 			int endHour, int endMinute) {
-		mParam.isON = o;
+		mParam.isON = isOn;
 		mParam.MonitorType = type;
 		mParam.startHour = startHour;
 		mParam.EndHour = endHour;
@@ -85,10 +85,10 @@ public class DeviceInfo {
 	}
 	
 	/**
-	 * Any u other than 1 marks the delay unused. Both delays are overwritten.
+	 * Any isUse other than 1 marks the delay unused. Both delays are overwritten.
 	 */
-	public void setDelay(int u, int status, int on_duration, int off_duration) {
-		if (u == 1) {
+	public void setDelay(int isUse, int status, int on_duration, int off_duration) {
+		if (isUse == 1) {
 			mDelay.is_use = 1;
 		}
 		else {
@@ -112,8 +112,8 @@ public class DeviceInfo {
 	 * Status 1 updates only on_delay. Any other status updates only off_delay and leaves on_delay
 	 * as it was.
 	 */
-	public void setDelayStatus(int u, int status, int delay) {
-		if (u == 1) {
+	public void setDelayStatus(int isUse, int status, int delay) {
+		if (isUse == 1) {
 			mDelay.is_use = 1;
 		}
 		else {
@@ -134,7 +134,7 @@ public class DeviceInfo {
 	public WarningParam getWarningParam() {
 		return wParam;
 	}
-	public void setMonior(boolean b) {
+	public void setMonitor(boolean b) {
 		wParam.isMonitor = b;
 	}
 	public void setLightWarning(boolean isOn) {
@@ -157,8 +157,8 @@ public class DeviceInfo {
 	public void closeClock() {
 		
 	}
-	public void setTerminals(String str) {
-		strTerminals = str;
+	public void setTerminals(String terminals) {
+		strTerminals = terminals;
 	}
 	public String getTerminals() {
 		return strTerminals;
@@ -167,13 +167,13 @@ public class DeviceInfo {
 	public int getUserCount() {
 		return userCount;
 	}
-	public void getUserCount(int count) {
+	public void setUserCount(int count) {
 		userCount = count;
 	}
-	public void setClockParam(boolean o, int type,
+	public void setClockParam(boolean isOn, int type,
 			int startHour, int startMinute,
 			int endHour, int endMinute) {
-		cParam.clockIsOn = o;
+		cParam.clockIsOn = isOn;
 		cParam.clocktype = type;
 		cParam.startHour = startHour;
 		cParam.startMinute = startMinute;
@@ -185,9 +185,9 @@ public class DeviceInfo {
 		tParam.warning_high = warning_high;
 		tParam.warning_low = warning_low;
 	}
-	public void setTemperatureCfgParam(boolean isHeatMode, boolean o, int high, int low) {
+	public void setTemperatureCfgParam(boolean isHeatMode, boolean isOn, int high, int low) {
 		tParam.isHeatMode = isHeatMode;
-		tParam.isOn = o;
+		tParam.isOn = isOn;
 		tParam.high = high;
 		tParam.low = low;
 	}
@@ -209,8 +209,8 @@ public class DeviceInfo {
 	public boolean isMaster() {
 		return !isSlave;
 	}
-	public void setOn(boolean o) {
-		isOn = o;
+	public void setOn(boolean on) {
+		isOn = on;
 		// No temperature reported yet: log the device in
 		if ((this.temperature != null) && this.temperature.equals("NA")) {
 			HomeServerSocket.getInstance().Login(mStrMac);

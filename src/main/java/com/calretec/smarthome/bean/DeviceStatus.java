@@ -102,7 +102,7 @@ public class DeviceStatus implements Parcelable {
     	info.setTemperatureWarningParam(temperature_warning_ison, temperature_warning_high, temperature_warning_low);
     	info.setClockParam(clock_isOn, clock_type, clock_startHour, clock_startMinute, clock_endHour, clock_endMinute);
     	info.setLightWarning(warning_light_ison);
-    	info.setMonior(warning_monitor_ison);
+    	info.setMonitor(warning_monitor_ison);
     	info.setBeepWarning(warning_beep_ison, beep_duration);
     	info.setMonitorparam(monitor_ison, monitor_type, monitor_startHour, monitor_startMinute,
     			monitor_endHour, monitor_endMinute);

@@ -1356,7 +1356,7 @@ public class HomeServerSocket {
 													mDeviceCb.onUpdate();
 												
 											} else if (queries[i].getPublish() != null) {
-												devices.get(dev_index).setMonior(
+												devices.get(dev_index).setMonitor(
 														queries[i].getPublish().getIs_on()==1);
 												if (mDeviceCb != null)
 													mDeviceCb.onUpdate();
@@ -1397,7 +1397,7 @@ public class HomeServerSocket {
 													mDeviceCb.onUpdate();
 												}
 											} else if (queries[i].getManual_notify() != null) {
-												devices.get(dev_index).setMonior(
+												devices.get(dev_index).setMonitor(
 														queries[i].getManual_notify().getIs_on()==1);
 												if (mDeviceCb != null)
 													mDeviceCb.onUpdate();
@@ -1545,7 +1545,7 @@ public class HomeServerSocket {
 															if (mMonitor != null) {
 																mMonitor.updateTempMonitorStatus(result.getMac(), TEMPERATURE_MONITOR_CLOCK);
 															}
-															devices.get(i).setMonior(
+															devices.get(i).setMonitor(
 																	cmds[jj].getParam() == 1);
 														} else if (cmds[jj].getId() == 0x0d) {
 															int mode=0;
@@ -1699,7 +1699,7 @@ public class HomeServerSocket {
 																	queries[j].getClock().getEnd_hour(),
 																	queries[j].getClock().getEnd_minute());
 														} else if (queries[j].getPublish() != null) {
-															devices.get(i).setMonior(
+															devices.get(i).setMonitor(
 																	queries[j].getPublish().getIs_on()==1);
 														} else if (queries[j].getLight() != null) {
 															devices.get(i).setLightWarning(
@@ -1877,7 +1877,7 @@ public class HomeServerSocket {
 											for (int i=0; i<devices.size(); i++) {
 												if (devices.get(i).getMac().equals(notify.getMac())) {
 													if (alarms[0].getType() == 4 || alarms[0].getType() == 7) {
-														devices.get(i).setMonior(alarms[0].getAlarm_status() == 1);
+														devices.get(i).setMonitor(alarms[0].getAlarm_status() == 1);
 													}
 													if (alarms[0].getType() == 4 || alarms[0].getType() == 6 
 															|| alarms[0].getType() == 7) {
