@@ -196,7 +196,7 @@ public class MainActivity extends BaseAppCompatActivity implements IDeviceManage
         setContentView(R.layout.activity_main);
         has_login = ClientPreference.getInstance(this).has_login;
 
-        if (LocalNotifyManager.getInstance(this).getUnrReadCount() > 0)
+        if (LocalNotifyManager.getInstance(this).getUnreadCount() > 0)
             showNotifyResult();
 
         has_create = true;

@@ -76,7 +76,7 @@ public class LocalNotify implements Parcelable{
 		return notify;
 	}
 	
-	public boolean isRread() {
+	public boolean isRead() {
 		return isRead;
 	}
 	

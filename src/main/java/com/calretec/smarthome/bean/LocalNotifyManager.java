@@ -112,10 +112,10 @@ public class LocalNotifyManager {
 		
 	}
 	
-	public int getUnrReadCount() {
+	public int getUnreadCount() {
 		int ncount = 0;
 		for(int i = 0; i < notifies.size(); ++i) {
-			if(!notifies.get(i).isRread()) {
+			if(!notifies.get(i).isRead()) {
 				++ncount;
 			}
 		}

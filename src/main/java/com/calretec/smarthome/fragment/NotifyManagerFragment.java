@@ -206,7 +206,7 @@ public class NotifyManagerFragment extends BaseFragment implements IDeviceInfoCa
 				}
 				NotifyResult notify = mItems.get(position).getNotify();
 
-				if (mItems.get(position).isRread()) {
+				if (mItems.get(position).isRead()) {
 					holder.state.setImageResource(R.drawable.read);
 				}else {
 					holder.state.setImageResource(R.drawable.unread);
