@@ -138,7 +138,7 @@ public class LocalNotifyManager {
 				Parcelable[] value = new Parcelable[notifies.size()];
 				for(int i = 0; i < value.length; ++i) {
 					if(i < notifies.size()) {
-						value[i] = (Parcelable)notifies.get(i);
+						value[i] = notifies.get(i);
 					}
 					
 				}
