@@ -51,7 +51,7 @@ public class LicensedHost {
 		public void setBsq_host_name(String name) {
 			bsq_host_name = name;
 		}
-		public String getbsq_host_name() {
+		public String getBsq_host_name() {
 			return bsq_host_name;
 		}
 		
@@ -137,10 +137,10 @@ public class LicensedHost {
 	}	
 	
 	
-	public void setBsg_hosts(LicensedInfo[] hosts) {
+	public void setBsq_hosts(LicensedInfo[] hosts) {
 		bsq_hosts = hosts;
 	}
-	public LicensedInfo[] getBsg_hosts() {
+	public LicensedInfo[] getBsq_hosts() {
 		return bsq_hosts;
 	}
 }
