@@ -7,8 +7,8 @@ public class AppCmdFailure {
 	int operator;
 	String mac;
 	
-	public void setOperator(int on) {
-		operator = on;
+	public void setOperator(int op) {
+		operator = op;
 	}
 	public int getOperator() {
 		return operator;

@@ -7,8 +7,8 @@ public class Author {
 	int result;
 	String time;
 	
-	public void setResult(int on) {
-		result = on;
+	public void setResult(int code) {
+		result = code;
 	}
 	public int getResult() {
 		return result;

@@ -32,9 +32,9 @@ public class HostInfo {
 		mTerminals.add(t);
 	}
 	
-	public void removeTerminal(int id) {
+	public void removeTerminal(int index) {
 		for(int i = 0; i < mTerminals.size(); ++i) {
-			if(mTerminals.get(i).index == id) {
+			if(mTerminals.get(i).index == index) {
 				mTerminals.remove(i);
 				break;
 			}

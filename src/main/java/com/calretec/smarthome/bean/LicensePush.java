@@ -9,8 +9,8 @@ public class LicensePush {
 	String action;
 	String title;
 	
-	public void setMessage_type(int on) {
-		message_type = on;
+	public void setMessage_type(int type) {
+		message_type = type;
 	}
 	
 	public int getMessage_type() {

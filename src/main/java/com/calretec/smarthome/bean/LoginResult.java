@@ -97,16 +97,16 @@ public class LoginResult{
 		return master_hosts;
 	}
 	
-	public void setBeishouquan(LicensedHost[] licenses) {
-		beishouquan = licenses;
+	public void setBeishouquan(LicensedHost[] hosts) {
+		beishouquan = hosts;
 	}
 	
 	public LicensedHost[] getBeishouquan() {
 		return beishouquan;
 	}
 	
-	public void setShouquan(HostLicense[] hosts) {
-		shouquan = hosts;
+	public void setShouquan(HostLicense[] licenses) {
+		shouquan = licenses;
 	}
 	
 	public HostLicense[] getShouquan() {

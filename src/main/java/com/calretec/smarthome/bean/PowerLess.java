@@ -7,8 +7,8 @@ public class PowerLess {
 	int powerless;
 	String time;
 	
-	public void setPowerless(int id) {
-		powerless = id;
+	public void setPowerless(int value) {
+		powerless = value;
 	}
 	
 	public int getPowerless() {

@@ -248,10 +248,10 @@ public class UserConfig {
 	/**
 	 * 设置被授权用户的终端主机信息
      */
-	public void setLicensedHosts(LicensedHost[] licenses){
-		if(licenses !=null){
-			for(int j =0;j<licenses.length;j++){
-				mLicensedHost.add(licenses[j]);
+	public void setLicensedHosts(LicensedHost[] hosts){
+		if(hosts !=null){
+			for(int j =0;j<hosts.length;j++){
+				mLicensedHost.add(hosts[j]);
 			}
 		}
 	}
