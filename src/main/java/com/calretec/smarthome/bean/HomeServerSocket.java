@@ -105,7 +105,7 @@ public class HomeServerSocket {
 	ArrayList<NotifyResult> notifies = new ArrayList<NotifyResult>();
 	ArrayList<String> mRegs = new ArrayList<>();
 	iSyncModuleCallBack mModuleCb = null;
-	IPairSensorCallBack mPairSensors = null;
+	IPairSensorCallBack mPairSensorCb = null;
 	ITemperatureMonitor mMonitor = null;
 	iCmdFailureCallback mCmdFailureCb = null;
 	RecentMsgCallBack mMsgCb = null;
@@ -392,7 +392,7 @@ public class HomeServerSocket {
 	}
 	
 	public void removeAllSensor(final String strMac, final int host_id, final IPairSensorCallBack cb) {
-		mPairSensors = cb;
+		mPairSensorCb = cb;
 		isClockCmd = false;
 		isTemperatureCmd = false;
 		if (strMac == null || strMac.length() != 12)
@@ -757,7 +757,7 @@ public class HomeServerSocket {
 			final int id, final String name, final IPairSensorCallBack cb) {
 		isClockCmd = false;
 		isTemperatureCmd = false;
-		mPairSensors = cb;
+		mPairSensorCb = cb;
 		
 		if (mPairSensorParam == null) {
 			mPairSensorParam = new PairSensorParam();
@@ -773,9 +773,9 @@ public class HomeServerSocket {
 						this.sleep(500);
 					} catch (InterruptedException e) {
 					}
-					if (mPairSensors != null) {
-						mPairSensors.PairSensorSuccess(type, id, name);
-						mPairSensors = null;
+					if (mPairSensorCb != null) {
+						mPairSensorCb.PairSensorSuccess(type, id, name);
+						mPairSensorCb = null;
 					}
 				}
 			}.start();
@@ -796,9 +796,9 @@ public class HomeServerSocket {
 						os.flush();
 					} catch (Exception e) {
 						e.printStackTrace();
-						if (mPairSensors != null) {
-							mPairSensors.PairSensorFailure(type, id, name);
-							mPairSensors = null;
+						if (mPairSensorCb != null) {
+							mPairSensorCb.PairSensorFailure(type, id, name);
+							mPairSensorCb = null;
 						}
 						mPairSensorParam = null;
 						if (mHandler != null) {
@@ -815,9 +815,9 @@ public class HomeServerSocket {
 					} catch (Exception e) {
 						
 					}
-					if (mPairSensors != null) {
+					if (mPairSensorCb != null) {
 						mPairSensorParam = null;
-						mPairSensors.PairSensorTimeout(type, id, name);
+						mPairSensorCb.PairSensorTimeout(type, id, name);
 					}
 				}
 			}
@@ -830,7 +830,7 @@ public class HomeServerSocket {
 			final int id,
 			final IPairSensorCallBack cb) {
 		isClockCmd = false;
-		mPairSensors = cb;
+		mPairSensorCb = cb;
 		isTemperatureCmd = false;
 		if (DEBUG_SERVER) {
 			new Thread() {
@@ -839,9 +839,9 @@ public class HomeServerSocket {
 						this.sleep(500);
 					} catch (InterruptedException e) {
 					}
-					if (mPairSensors != null) {
-						mPairSensors.DeleteSensorsSuccess(type, id);
-						mPairSensors = null;
+					if (mPairSensorCb != null) {
+						mPairSensorCb.DeleteSensorsSuccess(type, id);
+						mPairSensorCb = null;
 					}
 				}
 			}.start();
@@ -1581,10 +1581,10 @@ public class HomeServerSocket {
 												for (int k=0; k<cmds.length; k++) {
 													switch (cmds[k].id) {
 														case 0x03:
-															if (mPairSensors != null) {
+															if (mPairSensorCb != null) {
 																if (cmds[k].result != 1) {
 																	if (mPairSensorParam != null) {
-																		mPairSensors.PairSensorFailure(
+																		mPairSensorCb.PairSensorFailure(
 																				mPairSensorParam.type, 
 																				mPairSensorParam.id, 
 																				mPairSensorParam.name);
@@ -1594,7 +1594,7 @@ public class HomeServerSocket {
 															}
 															break;
 														case 0x04:
-															if (mPairSensors != null) {
+															if (mPairSensorCb != null) {
 																int param = cmds[k].getParam();
 																int type = HomeServerSocket.SENSOR_NORMAL_TYPE;
 																if (param < HomeServerSocket.SENSOR_NORMAL_TYPE 
@@ -1602,19 +1602,19 @@ public class HomeServerSocket {
 																	type = HomeServerSocket.SENSOR_EMERGENCY_TYPE;
 																}
 																if (cmds[k].result == 1) {
-																	mPairSensors.DeleteSensorsSuccess(type, cmds[k].param); 
+																	mPairSensorCb.DeleteSensorsSuccess(type, cmds[k].param); 
 																} else {
-																	mPairSensors.DeleteSensorFailure(type, cmds[k].param);
+																	mPairSensorCb.DeleteSensorFailure(type, cmds[k].param);
 																}
 																mPairSensorParam = null;
 															}
 															break;
 														case 0x06:
-															if (mPairSensors != null) {
+															if (mPairSensorCb != null) {
 																if (cmds[k].result == 1) {
-																	mPairSensors.DeleteSensorsSuccess(HomeServerSocket.SENSOR_REMOTE_CTRL_TYPE, cmds[k].param); 
+																	mPairSensorCb.DeleteSensorsSuccess(HomeServerSocket.SENSOR_REMOTE_CTRL_TYPE, cmds[k].param); 
 																} else {
-																	mPairSensors.DeleteSensorFailure(HomeServerSocket.SENSOR_REMOTE_CTRL_TYPE, cmds[k].param);
+																	mPairSensorCb.DeleteSensorFailure(HomeServerSocket.SENSOR_REMOTE_CTRL_TYPE, cmds[k].param);
 																}
 															}
 															break;
@@ -1634,16 +1634,16 @@ public class HomeServerSocket {
 															}
 															break;
 														case 0x08:
-															if (mPairSensors != null) {
+															if (mPairSensorCb != null) {
 																mPairSensorParam = null;
 															}
 															break;
 														case 0x09:
-															if (mPairSensors != null) {
+															if (mPairSensorCb != null) {
 																if (cmds[k].result == 1) {
-																	mPairSensors.DeleteSensorsSuccess(HomeServerSocket.SENSOR_UNION_TYPE, cmds[k].param); 
+																	mPairSensorCb.DeleteSensorsSuccess(HomeServerSocket.SENSOR_UNION_TYPE, cmds[k].param); 
 																} else {
-																	mPairSensors.DeleteSensorFailure(HomeServerSocket.SENSOR_UNION_TYPE, cmds[k].param);
+																	mPairSensorCb.DeleteSensorFailure(HomeServerSocket.SENSOR_UNION_TYPE, cmds[k].param);
 																}
 																mPairSensorParam = null;
 															}
@@ -1802,26 +1802,26 @@ public class HomeServerSocket {
 									}
 									
 									if (noti.getNotify() != null && noti.getNotify().getSensor() != null && noti.getNotify().getSensor().length > 0) {
-										if (mPairSensors != null) {
+										if (mPairSensorCb != null) {
 											Sensor[] sensors = noti.getNotify().getSensor();
 											if (sensors.length > 0) {
 												if (sensors[0].getSensor_id() >= 0) {
 													if (mPairSensorParam != null) {
-														mPairSensors.PairSensorSuccess(
+														mPairSensorCb.PairSensorSuccess(
 																mPairSensorParam.type, 
 																mPairSensorParam.id, 
 																mPairSensorParam.name);
 													}
 												} else {
 													if (mPairSensorParam != null) {
-														mPairSensors.PairSensorFailure(
+														mPairSensorCb.PairSensorFailure(
 																mPairSensorParam.type, 
 																mPairSensorParam.id, 
 																mPairSensorParam.name);
 													}
 												}
 												mPairSensorParam = null;
-												mPairSensors = null;
+												mPairSensorCb = null;
 											}
 										}
 									} else if (notify != null && notify.getNotify() != null && notify.getNotify().getHeartbeat() != null && notify.getNotify().getHeartbeat().length > 0) {
