@@ -105,7 +105,7 @@ public class HomeServerSocket {
 	ArrayList<NotifyResult> notifies = new ArrayList<NotifyResult>();
 	ArrayList<String> mRegs = new ArrayList<>();
 	iSyncModuleCallBack mModuleCb = null;
-	IPairSensorCallBack mPairSensors = null;
+	IPairSensorCallBack mPairSensorCb = null;
 	ITemperatureMonitor mMonitor = null;
 	iCmdFailureCallback mCmdFailureCb = null;
 	RecentMsgCallBack mMsgCb = null;
@@ -196,14 +196,14 @@ public class HomeServerSocket {
 							String strMsg = e.getLocalizedMessage();
 							Message msg = mHandler.obtainMessage();
 							msg.obj = strMsg;
-							msg.what = 261;
+							msg.what = Constants.MSG.DEVICE_SOCKET_ERROR;
 							mHandler.sendMessage(msg);
 						}
 					}
 				} else if (mHandler != null) {
 					Message msg = mHandler.obtainMessage();
 					msg.obj = "";
-					msg.what = 261;
+					msg.what = Constants.MSG.DEVICE_SOCKET_ERROR;
 					mHandler.sendMessage(msg);
 				}
 			}
@@ -247,7 +247,7 @@ public class HomeServerSocket {
 		}
 	}
 	
-	public void remoAuthorCb(IAuthorCallBack cb, IAuthorUiCallBack uiCb) {
+	public void removeAuthorCb(IAuthorCallBack cb, IAuthorUiCallBack uiCb) {
 		if (mAuthorCb != null && mAuthorCb == cb) {
 			mAuthorCb = null;
 		}
@@ -268,7 +268,6 @@ public class HomeServerSocket {
 			public void run() {
 				if (mSocket != null && mSocket.isConnected()) {
 					String strCommand = strmac + "#9#" + strName;
-					byte []bytes = strCommand.getBytes();
 					try {
 						byte []bs = strCommand.getBytes();
 						os.write(bs);
@@ -279,7 +278,7 @@ public class HomeServerSocket {
 							String strMsg = e.getLocalizedMessage();
 							Message msg = mHandler.obtainMessage();
 							msg.obj = strMsg;
-							msg.what = 261;
+							msg.what = Constants.MSG.DEVICE_SOCKET_ERROR;
 							mHandler.sendMessage(msg);
 						}
 					}
@@ -340,7 +339,6 @@ public class HomeServerSocket {
 			public void run() {
 				if (mSocket != null && mSocket.isConnected()) {
 					String strCommand = strMac + "#98#" + nModule;
-					byte []bytes = strCommand.getBytes();
 					try {
 						byte []bs = strCommand.getBytes();
 						os.write(bs);
@@ -361,7 +359,6 @@ public class HomeServerSocket {
 			public void run() {
 				if (mSocket != null && mSocket.isConnected()) {
 					String strCommand = "#998#" + strMac + "#" + tz + "#";
-					byte []bytes = strCommand.getBytes();
 					try {
 						byte []bs = strCommand.getBytes();
 						os.write(bs);
@@ -395,7 +392,7 @@ public class HomeServerSocket {
 	}
 	
 	public void removeAllSensor(final String strMac, final int host_id, final IPairSensorCallBack cb) {
-		mPairSensors = cb;
+		mPairSensorCb = cb;
 		isClockCmd = false;
 		isTemperatureCmd = false;
 		if (strMac == null || strMac.length() != 12)
@@ -405,7 +402,6 @@ public class HomeServerSocket {
 			public void run() {
 				if (mSocket != null && mSocket.isConnected()) {
 					String strCommand = strMac + "#6#" + 0x01 + "#" + host_id + ",0#";
-					byte []bytes = strCommand.getBytes();
 					try {
 						byte []bs = strCommand.getBytes();
 						os.write(bs);
@@ -416,7 +412,7 @@ public class HomeServerSocket {
 							String strMsg = e.getLocalizedMessage();
 							Message msg = mHandler.obtainMessage();
 							msg.obj = strMsg;
-							msg.what = 261;
+							msg.what = Constants.MSG.DEVICE_SOCKET_ERROR;
 							mHandler.sendMessage(msg);
 						}
 					}
@@ -464,7 +460,6 @@ public class HomeServerSocket {
 						strL = strL.substring(strL.length() - 2);
 					}
 					strCommand += strH+strL+"#";
-					byte []bytes = strCommand.getBytes();
 					try {
 						byte []bs = strCommand.getBytes();
 						os.write(bs);
@@ -475,7 +470,7 @@ public class HomeServerSocket {
 							String strMsg = e.getLocalizedMessage();
 							Message msg = mHandler.obtainMessage();
 							msg.obj = strMsg;
-							msg.what = 261;
+							msg.what = Constants.MSG.DEVICE_SOCKET_ERROR;
 							mHandler.sendMessage(msg);
 						}
 					}
@@ -522,7 +517,6 @@ public class HomeServerSocket {
 						strL = strL.substring(strL.length() - 2);
 					}
 					strCommand += strH+strL+"#";
-					byte []bytes = strCommand.getBytes();
 					try {
 						byte []bs = strCommand.getBytes();
 						os.write(bs);
@@ -533,7 +527,7 @@ public class HomeServerSocket {
 							String strMsg = e.getLocalizedMessage();
 							Message msg = mHandler.obtainMessage();
 							msg.obj = strMsg;
-							msg.what = 261;
+							msg.what = Constants.MSG.DEVICE_SOCKET_ERROR;
 							mHandler.sendMessage(msg);
 						}
 					}
@@ -574,7 +568,6 @@ public class HomeServerSocket {
 					String mL = String.format("%02x", endM);
 					
 					strCommand += (strType+sH+sL+mH+mL + "#");
-					byte []bytes = strCommand.getBytes();
 					try {
 						byte []bs = strCommand.getBytes();
 						os.write(bs);
@@ -585,7 +578,7 @@ public class HomeServerSocket {
 							String strMsg = e.getLocalizedMessage();
 							Message msg = mHandler.obtainMessage();
 							msg.obj = strMsg;
-							msg.what = 261;
+							msg.what = Constants.MSG.DEVICE_SOCKET_ERROR;
 							mHandler.sendMessage(msg);
 						}
 					}
@@ -626,7 +619,6 @@ public class HomeServerSocket {
 					String mL = String.format("%02x", endM);
 					
 					strCommand += (strType+sH+sL+mH+mL + "#");
-					byte []bytes = strCommand.getBytes();
 					try {
 						byte []bs = strCommand.getBytes();
 						os.write(bs);
@@ -637,7 +629,7 @@ public class HomeServerSocket {
 							String strMsg = e.getLocalizedMessage();
 							Message msg = mHandler.obtainMessage();
 							msg.obj = strMsg;
-							msg.what = 261;
+							msg.what = Constants.MSG.DEVICE_SOCKET_ERROR;
 							mHandler.sendMessage(msg);
 						}
 					}
@@ -664,7 +656,6 @@ public class HomeServerSocket {
 						strCommand += "00#";
 					}
 					
-					byte []bytes = strCommand.getBytes();
 					try {
 						byte []bs = strCommand.getBytes();
 						os.write(bs);
@@ -675,7 +666,7 @@ public class HomeServerSocket {
 							String strMsg = e.getLocalizedMessage();
 							Message msg = mHandler.obtainMessage();
 							msg.obj = strMsg;
-							msg.what = 261;
+							msg.what = Constants.MSG.DEVICE_SOCKET_ERROR;
 							mHandler.sendMessage(msg);
 						}
 					}
@@ -702,7 +693,6 @@ public class HomeServerSocket {
 						strCommand += "00#";
 					}
 					
-					byte []bytes = strCommand.getBytes();
 					try {
 						byte []bs = strCommand.getBytes();
 						os.write(bs);
@@ -713,7 +703,7 @@ public class HomeServerSocket {
 							String strMsg = e.getLocalizedMessage();
 							Message msg = mHandler.obtainMessage();
 							msg.obj = strMsg;
-							msg.what = 261;
+							msg.what = Constants.MSG.DEVICE_SOCKET_ERROR;
 							mHandler.sendMessage(msg);
 						}
 					}
@@ -743,7 +733,6 @@ public class HomeServerSocket {
 						strCommand += "00" + strValue + "#";
 					}
 					
-					byte []bytes = strCommand.getBytes();
 					try {
 						byte []bs = strCommand.getBytes();
 						os.write(bs);
@@ -754,7 +743,7 @@ public class HomeServerSocket {
 							String strMsg = e.getLocalizedMessage();
 							Message msg = mHandler.obtainMessage();
 							msg.obj = strMsg;
-							msg.what = 261;
+							msg.what = Constants.MSG.DEVICE_SOCKET_ERROR;
 							mHandler.sendMessage(msg);
 						}
 					}
@@ -768,7 +757,7 @@ public class HomeServerSocket {
 			final int id, final String name, final IPairSensorCallBack cb) {
 		isClockCmd = false;
 		isTemperatureCmd = false;
-		mPairSensors = cb;
+		mPairSensorCb = cb;
 		
 		if (mPairSensorParam == null) {
 			mPairSensorParam = new PairSensorParam();
@@ -784,9 +773,9 @@ public class HomeServerSocket {
 						this.sleep(500);
 					} catch (InterruptedException e) {
 					}
-					if (mPairSensors != null) {
-						mPairSensors.PairSensorSuccess(type, id, name);
-						mPairSensors = null;
+					if (mPairSensorCb != null) {
+						mPairSensorCb.PairSensorSuccess(type, id, name);
+						mPairSensorCb = null;
 					}
 				}
 			}.start();
@@ -801,23 +790,22 @@ public class HomeServerSocket {
 				if (mSocket != null && mSocket.isConnected()) {
 					String strCommand = strMac + "#5#" + type + 
 							"#" + host_id + "," + id +"#" + name + "#";
-					byte []bytes = strCommand.getBytes();
 					try {
 						byte []bs = strCommand.getBytes();
 						os.write(bs);
 						os.flush();
 					} catch (Exception e) {
 						e.printStackTrace();
-						if (mPairSensors != null) {
-							mPairSensors.PairSensorFailure(type, id, name);
-							mPairSensors = null;
+						if (mPairSensorCb != null) {
+							mPairSensorCb.PairSensorFailure(type, id, name);
+							mPairSensorCb = null;
 						}
 						mPairSensorParam = null;
 						if (mHandler != null) {
 							String strMsg = e.getLocalizedMessage();
 							Message msg = mHandler.obtainMessage();
 							msg.obj = strMsg;
-							msg.what = 261;
+							msg.what = Constants.MSG.DEVICE_SOCKET_ERROR;
 							mHandler.sendMessage(msg);
 						}
 					}
@@ -827,9 +815,9 @@ public class HomeServerSocket {
 					} catch (Exception e) {
 						
 					}
-					if (mPairSensors != null) {
+					if (mPairSensorCb != null) {
 						mPairSensorParam = null;
-						mPairSensors.PairSensorTimeout(type, id, name);
+						mPairSensorCb.PairSensorTimeout(type, id, name);
 					}
 				}
 			}
@@ -842,7 +830,7 @@ public class HomeServerSocket {
 			final int id,
 			final IPairSensorCallBack cb) {
 		isClockCmd = false;
-		mPairSensors = cb;
+		mPairSensorCb = cb;
 		isTemperatureCmd = false;
 		if (DEBUG_SERVER) {
 			new Thread() {
@@ -851,9 +839,9 @@ public class HomeServerSocket {
 						this.sleep(500);
 					} catch (InterruptedException e) {
 					}
-					if (mPairSensors != null) {
-						mPairSensors.DeleteSensorsSuccess(type, id);
-						mPairSensors = null;
+					if (mPairSensorCb != null) {
+						mPairSensorCb.DeleteSensorsSuccess(type, id);
+						mPairSensorCb = null;
 					}
 				}
 			}.start();
@@ -877,7 +865,6 @@ public class HomeServerSocket {
 					} else {
 						strCommand = strCommand + "0#";
 					}
-					byte []bytes = strCommand.getBytes();
 					try {
 						byte []bs = strCommand.getBytes();
 						os.write(bs);
@@ -888,7 +875,7 @@ public class HomeServerSocket {
 							String strMsg = e.getLocalizedMessage();
 							Message msg = mHandler.obtainMessage();
 							msg.obj = strMsg;
-							msg.what = 261;
+							msg.what = Constants.MSG.DEVICE_SOCKET_ERROR;
 							mHandler.sendMessage(msg);
 						}
 					}
@@ -916,7 +903,6 @@ public class HomeServerSocket {
 							isUsed?1:0,
 							isOn?1:0,
 							nMinute);
-					byte []bytes = strCommand.getBytes();
 					try {
 						byte []bs = strCommand.getBytes();
 						os.write(bs);
@@ -927,7 +913,7 @@ public class HomeServerSocket {
 							String strMsg = e.getLocalizedMessage();
 							Message msg = mHandler.obtainMessage();
 							msg.obj = strMsg;
-							msg.what = 261;
+							msg.what = Constants.MSG.DEVICE_SOCKET_ERROR;
 							mHandler.sendMessage(msg);
 						}
 					}
@@ -1005,14 +991,14 @@ public class HomeServerSocket {
 							String strMsg = e.getLocalizedMessage();
 							Message msg = mHandler.obtainMessage();
 							msg.obj = strMsg;
-							msg.what = 261;
+							msg.what = Constants.MSG.DEVICE_SOCKET_ERROR;
 							mHandler.sendMessage(msg);
 						}
 					}
 				} else if (mHandler != null) {
 					Message msg = mHandler.obtainMessage();
 					msg.obj = "";
-					msg.what = 261;
+					msg.what = Constants.MSG.DEVICE_SOCKET_ERROR;
 					mHandler.sendMessage(msg);
 				}
 			}
@@ -1276,9 +1262,9 @@ public class HomeServerSocket {
 							String strNew = new String(szBuf, 0, nr, "UTF-8");
 							
 							if (strNew != null && strNew.length() > 0) {
-								String matcKey = "{\"account\":";
-								if (strNew.contains(matcKey)) {
-									int pos = strNew.indexOf(matcKey);
+								String matchKey = "{\"account\":";
+								if (strNew.contains(matchKey)) {
+									int pos = strNew.indexOf(matchKey);
 									String strTemp = strNew.substring(0, pos);
 									strJson += strTemp;
 									strRemain = strNew.substring(pos);
@@ -1370,7 +1356,7 @@ public class HomeServerSocket {
 													mDeviceCb.onUpdate();
 												
 											} else if (queries[i].getPublish() != null) {
-												devices.get(dev_index).setMonior(
+												devices.get(dev_index).setMonitor(
 														queries[i].getPublish().getIs_on()==1);
 												if (mDeviceCb != null)
 													mDeviceCb.onUpdate();
@@ -1411,7 +1397,7 @@ public class HomeServerSocket {
 													mDeviceCb.onUpdate();
 												}
 											} else if (queries[i].getManual_notify() != null) {
-												devices.get(dev_index).setMonior(
+												devices.get(dev_index).setMonitor(
 														queries[i].getManual_notify().getIs_on()==1);
 												if (mDeviceCb != null)
 													mDeviceCb.onUpdate();
@@ -1559,7 +1545,7 @@ public class HomeServerSocket {
 															if (mMonitor != null) {
 																mMonitor.updateTempMonitorStatus(result.getMac(), TEMPERATURE_MONITOR_CLOCK);
 															}
-															devices.get(i).setMonior(
+															devices.get(i).setMonitor(
 																	cmds[jj].getParam() == 1);
 														} else if (cmds[jj].getId() == 0x0d) {
 															int mode=0;
@@ -1595,12 +1581,10 @@ public class HomeServerSocket {
 												for (int k=0; k<cmds.length; k++) {
 													switch (cmds[k].id) {
 														case 0x03:
-															if (mPairSensors != null) {
-																int isFound = cmds[k].getParam();
-																
+															if (mPairSensorCb != null) {
 																if (cmds[k].result != 1) {
 																	if (mPairSensorParam != null) {
-																		mPairSensors.PairSensorFailure(
+																		mPairSensorCb.PairSensorFailure(
 																				mPairSensorParam.type, 
 																				mPairSensorParam.id, 
 																				mPairSensorParam.name);
@@ -1610,7 +1594,7 @@ public class HomeServerSocket {
 															}
 															break;
 														case 0x04:
-															if (mPairSensors != null) {
+															if (mPairSensorCb != null) {
 																int param = cmds[k].getParam();
 																int type = HomeServerSocket.SENSOR_NORMAL_TYPE;
 																if (param < HomeServerSocket.SENSOR_NORMAL_TYPE 
@@ -1618,19 +1602,19 @@ public class HomeServerSocket {
 																	type = HomeServerSocket.SENSOR_EMERGENCY_TYPE;
 																}
 																if (cmds[k].result == 1) {
-																	mPairSensors.DeleteSensorsSuccess(type, cmds[k].param); 
+																	mPairSensorCb.DeleteSensorsSuccess(type, cmds[k].param); 
 																} else {
-																	mPairSensors.DeleteSensorFailure(type, cmds[k].param);
+																	mPairSensorCb.DeleteSensorFailure(type, cmds[k].param);
 																}
 																mPairSensorParam = null;
 															}
 															break;
 														case 0x06:
-															if (mPairSensors != null) {
+															if (mPairSensorCb != null) {
 																if (cmds[k].result == 1) {
-																	mPairSensors.DeleteSensorsSuccess(HomeServerSocket.SENSOR_REMOTE_CTRL_TYPE, cmds[k].param); 
+																	mPairSensorCb.DeleteSensorsSuccess(HomeServerSocket.SENSOR_REMOTE_CTRL_TYPE, cmds[k].param); 
 																} else {
-																	mPairSensors.DeleteSensorFailure(HomeServerSocket.SENSOR_REMOTE_CTRL_TYPE, cmds[k].param);
+																	mPairSensorCb.DeleteSensorFailure(HomeServerSocket.SENSOR_REMOTE_CTRL_TYPE, cmds[k].param);
 																}
 															}
 															break;
@@ -1650,17 +1634,16 @@ public class HomeServerSocket {
 															}
 															break;
 														case 0x08:
-															if (mPairSensors != null) {
-																int result1 = cmds[k].result;
+															if (mPairSensorCb != null) {
 																mPairSensorParam = null;
 															}
 															break;
 														case 0x09:
-															if (mPairSensors != null) {
+															if (mPairSensorCb != null) {
 																if (cmds[k].result == 1) {
-																	mPairSensors.DeleteSensorsSuccess(HomeServerSocket.SENSOR_UNION_TYPE, cmds[k].param); 
+																	mPairSensorCb.DeleteSensorsSuccess(HomeServerSocket.SENSOR_UNION_TYPE, cmds[k].param); 
 																} else {
-																	mPairSensors.DeleteSensorFailure(HomeServerSocket.SENSOR_UNION_TYPE, cmds[k].param);
+																	mPairSensorCb.DeleteSensorFailure(HomeServerSocket.SENSOR_UNION_TYPE, cmds[k].param);
 																}
 																mPairSensorParam = null;
 															}
@@ -1673,7 +1656,7 @@ public class HomeServerSocket {
 																devices.get(i).setDelayStatus(param, param1, param2);
 																if (mHandler != null) {
 																	Message msg = new Message();
-																	msg.what = 23;
+																	msg.what = Constants.MSG.START_DELAY_STATUS;
 																	DelayMessageObject delay_param = new DelayMessageObject();
 																	delay_param.seconds = param2;
 																	delay_param.strSn = result.getMac();
@@ -1716,7 +1699,7 @@ public class HomeServerSocket {
 																	queries[j].getClock().getEnd_hour(),
 																	queries[j].getClock().getEnd_minute());
 														} else if (queries[j].getPublish() != null) {
-															devices.get(i).setMonior(
+															devices.get(i).setMonitor(
 																	queries[j].getPublish().getIs_on()==1);
 														} else if (queries[j].getLight() != null) {
 															devices.get(i).setLightWarning(
@@ -1792,17 +1775,17 @@ public class HomeServerSocket {
 									final NotifyResult noti = notify;
 									if (noti.getNotify() != null && noti.getNotify().getAuthor() != null) {
 										if (mAuthorCb != null) {
-											Author[] mAus = noti.getNotify().getAuthor();
-											if (mAus != null && mAus.length > 0) {
+											Author[] authors = noti.getNotify().getAuthor();
+											if (authors != null && authors.length > 0) {
 												if (mUiCb != null) {
 													mUiCb.onDone();
 												}
 												String strName = mAuthormaps.get(noti.getMac());	
-												for (int jjj=0; jjj<mAus.length; jjj++) {
+												for (int jjj=0; jjj<authors.length; jjj++) {
 													mAuthorCb.AuthorResult(
 															noti.getMac(), 
 															strName, 
-															mAus[jjj].getResult() == 1 ? true : false);
+															authors[jjj].getResult() == 1 ? true : false);
 												}
 												mAuthormaps.remove(noti.getMac());
 											}
@@ -1819,26 +1802,26 @@ public class HomeServerSocket {
 									}
 									
 									if (noti.getNotify() != null && noti.getNotify().getSensor() != null && noti.getNotify().getSensor().length > 0) {
-										if (mPairSensors != null) {
+										if (mPairSensorCb != null) {
 											Sensor[] sensors = noti.getNotify().getSensor();
 											if (sensors.length > 0) {
 												if (sensors[0].getSensor_id() >= 0) {
 													if (mPairSensorParam != null) {
-														mPairSensors.PairSensorSuccess(
+														mPairSensorCb.PairSensorSuccess(
 																mPairSensorParam.type, 
 																mPairSensorParam.id, 
 																mPairSensorParam.name);
 													}
 												} else {
 													if (mPairSensorParam != null) {
-														mPairSensors.PairSensorFailure(
+														mPairSensorCb.PairSensorFailure(
 																mPairSensorParam.type, 
 																mPairSensorParam.id, 
 																mPairSensorParam.name);
 													}
 												}
 												mPairSensorParam = null;
-												mPairSensors = null;
+												mPairSensorCb = null;
 											}
 										}
 									} else if (notify != null && notify.getNotify() != null && notify.getNotify().getHeartbeat() != null && notify.getNotify().getHeartbeat().length > 0) {
@@ -1870,7 +1853,7 @@ public class HomeServerSocket {
 														syncModule(strTempMac, SYNC_POWER_MODULE);
 														
 														Message msg = new Message();
-														msg.what = 23;
+														msg.what = Constants.MSG.START_DELAY_STATUS;
 														DelayMessageObject delay_param = new DelayMessageObject();
 														DeviceInfo dev = getDeviceInfo(strTempMac);
 														int second = dev.getDelay().on_delay;
@@ -1894,7 +1877,7 @@ public class HomeServerSocket {
 											for (int i=0; i<devices.size(); i++) {
 												if (devices.get(i).getMac().equals(notify.getMac())) {
 													if (alarms[0].getType() == 4 || alarms[0].getType() == 7) {
-														devices.get(i).setMonior(alarms[0].getAlarm_status() == 1);
+														devices.get(i).setMonitor(alarms[0].getAlarm_status() == 1);
 													}
 													if (alarms[0].getType() == 4 || alarms[0].getType() == 6 
 															|| alarms[0].getType() == 7) {
@@ -1979,7 +1962,7 @@ public class HomeServerSocket {
 													}
 													
 												}
-												mHandler.sendEmptyMessageDelayed(17, 100);
+												mHandler.sendEmptyMessageDelayed(Constants.MSG.GOT_NOTIFY_MSG, 100);
 											}
 										});
 									}
@@ -2009,22 +1992,21 @@ public class HomeServerSocket {
 											e.printStackTrace();
 										}
 										if (offline != null) {
-											boolean bon = (offline.getOnline() == 1)? true:false;
+											boolean isOnline = (offline.getOnline() == 1)? true:false;
 											String mac = offline.getMac();
 											for (int i=0; i<devices.size(); i++) {
 												if (devices.get(i).getMac().equals(mac)) {
-													devices.get(i).setOnLine(bon);
+													devices.get(i).setOnLine(isOnline);
 												}
 											}
 											if (mHandler != null) {
-												final boolean z = bon;
 												mHandler.post(new Runnable() {
 													public void run() {
 													if (devices != null 
 															&& devices.size() > 0) {
 														
 														for (int i=0; i<mCallbacks.size(); i++) {
-															mCallbacks.get(i).updateDeviceOnline(mac, z);
+															mCallbacks.get(i).updateDeviceOnline(mac, isOnline);
 														}
 													}
 												}});
@@ -2121,7 +2103,7 @@ public class HomeServerSocket {
 		if (strMac == null || strMac.length() <= 0) {
 			if (mHandler != null) {
 				Message msg = new Message();
-				msg.what = 1537;
+				msg.what = Constants.MSG.SHOW_DEBUG_INFO;
 				msg.obj = "mac为空";
 				mHandler.sendMessage(msg);
 			}
@@ -2144,7 +2126,6 @@ public class HomeServerSocket {
 				public void run() {
 					if (mSocket != null && mSocket.isConnected()) {
 						String strCommand = strMac + "#1#";
-						byte []bytes = strCommand.getBytes();
 						try {
 							if (bstate) {
 								strCommand = strMac + "#2#0#";
@@ -2157,12 +2138,12 @@ public class HomeServerSocket {
 							os.flush();
 							if (mHandler != null && mThread != null && mThread.isRunning()) {
 								Message msg = new Message();
-								msg.what = 1537;
+								msg.what = Constants.MSG.SHOW_DEBUG_INFO;
 								msg.obj = "网络通讯正常";
 								mHandler.sendMessage(msg);
 							} else if (mHandler != null && (mThread == null || !mThread.isRunning())) {
 								Message msg = new Message();
-								msg.what = 1537;
+								msg.what = Constants.MSG.SHOW_DEBUG_INFO;
 								msg.obj = "server没有运行";
 								mHandler.sendMessage(msg);
 							}
@@ -2170,7 +2151,7 @@ public class HomeServerSocket {
 							e.printStackTrace();
 							if (mHandler != null) {
 								Message msg = new Message();
-								msg.what = 1537;
+								msg.what = Constants.MSG.SHOW_DEBUG_INFO;
 								msg.obj = "网络通讯异常";
 								mHandler.sendMessage(msg);
 							}
@@ -2178,7 +2159,7 @@ public class HomeServerSocket {
 					} else {
 						if (mHandler != null) {
 							Message msg = new Message();
-							msg.what = 1537;
+							msg.what = Constants.MSG.SHOW_DEBUG_INFO;
 							msg.obj = "网络状态异常";
 							mHandler.sendMessage(msg);
 						}
@@ -2188,7 +2169,7 @@ public class HomeServerSocket {
 			return true;
 		} else if (mHandler != null) {
 			Message msg = new Message();
-			msg.what = 1537;
+			msg.what = Constants.MSG.SHOW_DEBUG_INFO;
 			msg.obj = "没有该设备";
 			mHandler.sendMessage(msg);
 		}
@@ -2251,31 +2232,31 @@ public class HomeServerSocket {
 		return devices;
 	}
 	
-	ArrayList<String> parseJsons(String strv) {
+	ArrayList<String> parseJsons(String strJson) {
 		ArrayList<String> ret = new ArrayList<>();
-		String matcKey = "{\"account\":";
-		if (strv.length() > matcKey.length() * 2) {
+		String matchKey = "{\"account\":";
+		if (strJson.length() > matchKey.length() * 2) {
 			int findIndex = -1;
 			int matchIndex = 0;
 			while (matchIndex >= 0) {
-				matchIndex = strv.indexOf(matcKey, matchIndex);
+				matchIndex = strJson.indexOf(matchKey, matchIndex);
 				if (matchIndex >= 0) {
 					if (matchIndex != 0) {
 						if (findIndex == -1) {
 							findIndex = 0;
 						}
-						String str = strv.substring(findIndex,
+						String strItem = strJson.substring(findIndex,
 								matchIndex);
-						ret.add(str);
+						ret.add(strItem);
 					}
 					findIndex = matchIndex;
-					matchIndex += matcKey.length();
-					if (matchIndex > strv.length())
+					matchIndex += matchKey.length();
+					if (matchIndex > strJson.length())
 						break;
 					
 				} else {
 					if (findIndex >= 0) {
-						String strLast = strv.substring(findIndex);
+						String strLast = strJson.substring(findIndex);
 						ret.add(strLast);
 					}
 				}
@@ -2283,21 +2264,21 @@ public class HomeServerSocket {
 		}
 		if (ret.size() == 0) {
 			
-			if (strv.contains("{\"mac\":\"")) {
-				int start = strv.indexOf("{\"mac\":\"");
-				int end = strv.indexOf("}", start + 8);
+			if (strJson.contains("{\"mac\":\"")) {
+				int start = strJson.indexOf("{\"mac\":\"");
+				int end = strJson.indexOf("}", start + 8);
 				
 				if (start >= 0 && end >= 0 && end > start) {
-					String strOnline = strv.substring(0, end + 1);
+					String strOnline = strJson.substring(0, end + 1);
 					ret.add(strOnline);
 					
-					if (end < strv.length() - 13) {
-						start = strv.indexOf("{\"mac\":\"", end);
+					if (end < strJson.length() - 13) {
+						start = strJson.indexOf("{\"mac\":\"", end);
 						
 						if (start > 0) {
-							end = strv.indexOf("}", start + 8);
+							end = strJson.indexOf("}", start + 8);
 							if (end > start) {
-								strOnline = strv.substring(start, end + 1);
+								strOnline = strJson.substring(start, end + 1);
 								ret.add(strOnline);
 							}
 						}

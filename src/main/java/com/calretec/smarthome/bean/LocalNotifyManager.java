@@ -112,10 +112,10 @@ public class LocalNotifyManager {
 		
 	}
 	
-	public int getUnrReadCount() {
+	public int getUnreadCount() {
 		int ncount = 0;
 		for(int i = 0; i < notifies.size(); ++i) {
-			if(!notifies.get(i).isRread()) {
+			if(!notifies.get(i).isRead()) {
 				++ncount;
 			}
 		}
@@ -138,7 +138,7 @@ public class LocalNotifyManager {
 				Parcelable[] value = new Parcelable[notifies.size()];
 				for(int i = 0; i < value.length; ++i) {
 					if(i < notifies.size()) {
-						value[i] = (Parcelable)notifies.get(i);
+						value[i] = notifies.get(i);
 					}
 					
 				}
