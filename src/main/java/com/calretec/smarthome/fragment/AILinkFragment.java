@@ -462,7 +462,7 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 			add.setOnClickListener(new View.OnClickListener() {
 				@SuppressLint("NewApi")
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					String strName = "";
 
 					if (mac != null && name != null) {
@@ -502,7 +502,7 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 			});
 			cancel.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (mManualAddDialog != null) {
 						try {
 							mManualAddDialog.dismiss();

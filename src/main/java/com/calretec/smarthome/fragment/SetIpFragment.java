@@ -405,7 +405,7 @@ public class SetIpFragment extends BaseFragment {
 				
 				@Override
 				@SuppressLint("NewApi")
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					String strName = "";
 					if( mac != null && name != null )
 					{
@@ -456,7 +456,7 @@ public class SetIpFragment extends BaseFragment {
 			cancel.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if( mManualAddDialog != null ) {
 						try {
 							mManualAddDialog.dismiss();
