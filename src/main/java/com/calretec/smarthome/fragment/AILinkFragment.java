@@ -636,10 +636,10 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 								}
 							});
 							mAuthProgressDlg.show();
-							ProgressBar mProgress = (ProgressBar) mAuthProgressDlg
+							ProgressBar progress = (ProgressBar) mAuthProgressDlg
 									.findViewById(android.R.id.progress);
-							if (mProgress != null) {
-								mProgress.setVisibility(View.GONE);
+							if (progress != null) {
+								progress.setVisibility(View.GONE);
 							}
 							mAuthProgressDlg.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
 						}
@@ -1118,9 +1118,9 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 			}
 		});
 
-		Button mManual_Add_Btn = (Button) mRootView.findViewById(R.id.manual_add_dev);
-		if (mManual_Add_Btn != null) {
-			mManual_Add_Btn.setOnClickListener(new View.OnClickListener() {
+		Button manualAddBtn = (Button) mRootView.findViewById(R.id.manual_add_dev);
+		if (manualAddBtn != null) {
+			manualAddBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (mDev_name == null || mDev_mac == null) {
@@ -1449,8 +1449,8 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 		String apPassword = mEditTextPassword.getText().toString();
 
 		String apBssid = mWifiAdmin.getWifiConnectedBssid();
-		EsptouchAsyncTask2 mTask_2 = new EsptouchAsyncTask2();
-		mTask_2.execute(apSsid, apBssid, apPassword, "NO");
+		EsptouchAsyncTask2 task = new EsptouchAsyncTask2();
+		task.execute(apSsid, apBssid, apPassword, "NO");
 	}
 
 	public void showWifi5GPrompt() {

@@ -385,9 +385,9 @@ public class AddDeviceFragment extends BaseFragment implements
                                 mAuthProgressDlg.show();
 
                                 // hide the spinner so only the message is shown
-                                final ProgressBar mProgress = (ProgressBar)mAuthProgressDlg.findViewById(android.R.id.progress);
-                                if(mProgress != null)
-                                    mProgress.setVisibility(View.GONE);
+                                final ProgressBar progress = (ProgressBar)mAuthProgressDlg.findViewById(android.R.id.progress);
+                                if(progress != null)
+                                    progress.setVisibility(View.GONE);
 
                                 // getButton needs the dialog to have been shown first.
                                 mAuthProgressDlg.getButton(

@@ -237,13 +237,13 @@ public class SetIpFragment extends BaseFragment {
 					try {
 						// Both ports must accept a TCP connection for a true result; a refused or
 						// unreachable port throws and reports false.
-						Socket mSocket = new Socket( strServer, 18080 );
-						if( mSocket != null && mSocket.isConnected() ) {
-							mSocket.close();
+						Socket socket18080 = new Socket( strServer, 18080 );
+						if( socket18080 != null && socket18080.isConnected() ) {
+							socket18080.close();
 							
-							Socket mSocket1 = new Socket( strServer, 6666 );
-							if( mSocket1 != null && mSocket1.isConnected() ) {
-								mSocket1.close();
+							Socket socket6666 = new Socket( strServer, 6666 );
+							if( socket6666 != null && socket6666.isConnected() ) {
+								socket6666.close();
 
 								// The result goes back through mHandler so the widgets are touched
 								// only on the thread that created it.
