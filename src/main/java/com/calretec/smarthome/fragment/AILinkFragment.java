@@ -1065,7 +1065,7 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 			}
 			EspUtils.getOriginalSsidBytes(info);
 			String bssid = info.getBSSID();
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				int frequency = info.getFrequency();
 				cur_wifi_is5G = frequency > 4900;
 				if (frequency > 4900) {
@@ -1223,7 +1223,7 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 							List<ScanResult> result = wifiMgr.getWifiList();
 
 							for (int i = 0; result != null && i < result.size(); i++) {
-								if (Build.VERSION.SDK_INT >= 21) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 									// skip 5 GHz networks
 									int frequency = result.get(i).frequency;
 									if (frequency >= 4900 && frequency <= 5900) {
