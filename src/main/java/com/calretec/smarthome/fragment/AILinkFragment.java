@@ -1044,7 +1044,7 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 			if (action == null || !action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 				return;
 			}
-			WifiInfo wifiInfo = (WifiInfo) intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
+			WifiInfo wifiInfo = intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
 			onWifiChanged(wifiInfo);
 		}
 	};
