@@ -1394,8 +1394,7 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 				showPopup();
 			break;
 			case 3:
-				Boolean isbl = (Boolean)msg.obj;
-				showAddResult(isbl);
+				showAddResult((Boolean)msg.obj);
 				break;
 			default:
 				break;
