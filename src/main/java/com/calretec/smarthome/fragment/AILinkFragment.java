@@ -1015,9 +1015,9 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 			return;
 		}
 		mReceiver = new WLANBroadcastReceiver();
-		IntentFilter it = new IntentFilter();
-		it.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-		mActivity.registerReceiver(mReceiver, it);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+		mActivity.registerReceiver(mReceiver, filter);
 	}
 
 	public void unregisterReceiver() {
