@@ -48,6 +48,7 @@ import com.calretec.smarthome.activity.MainActivity;
 import com.calretec.smarthome.base.DevicesManager;
 import com.calretec.smarthome.bean.DeviceInfo;
 import com.calretec.smarthome.bean.HomeServerSocket;
+import com.calretec.smarthome.utils.Constants;
 import com.calretec.smarthome.utils.WifiAdmin;
 import com.calretec.ui.SwitchView;
 
@@ -973,7 +974,7 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				mHandler.sendEmptyMessage(260);
+				mHandler.sendEmptyMessage(Constants.MSG.UI_BACK);
 			}
 		}, 100);
 	}
@@ -1237,7 +1238,7 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 
 							if (getUserVisibleHint() && mHandler != null) {
 								Message msg = mHandler.obtainMessage();
-								msg.what = 262;
+								msg.what = Constants.MSG.POP_24G_WIFI;
 								msg.obj = temp;
 								mHandler.sendMessage(msg);
 							}
@@ -1372,10 +1373,10 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 260: // go back
+			case Constants.MSG.UI_BACK: // go back
 				mActivity.back();
 				break;
-			case 262: // 2.4 GHz scan list ready
+			case Constants.MSG.POP_24G_WIFI: // 2.4 GHz scan list ready
 				m_24gWifis.clear();
 				@SuppressWarnings("unchecked")
 				ArrayList<String> temp = (ArrayList<String>) msg.obj;
@@ -1393,7 +1394,7 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 				}
 				showPopup();
 			break;
-			case 3:
+			case Constants.MSG.ADD_HOST_MSG:
 				showAddResult((Boolean)msg.obj);
 				break;
 			default:

@@ -25,6 +25,7 @@ import com.calretec.smart.ClientPreference;
 import com.calretec.smart.R;
 import com.calretec.smarthome.activity.MainActivity;
 import com.calretec.smarthome.base.DevicesManager;
+import com.calretec.smarthome.utils.Constants;
 import com.calretec.smarthome.utils.WifiAdmin;
 
 import java.io.InputStream;
@@ -248,7 +249,7 @@ public class SetIpFragment extends BaseFragment {
 								// The result goes back through mHandler so the widgets are touched
 								// only on the thread that created it.
 								Message msg = new Message();
-								msg.what	= 25;
+								msg.what	= Constants.MSG.TEST_SERVER_MSG;
 								msg.obj		= true;
 								mHandler.sendMessage(msg);
 							}
@@ -256,7 +257,7 @@ public class SetIpFragment extends BaseFragment {
 					}
 					catch (Exception e) {
 						Message msg = new Message();
-						msg.what	= 25;
+						msg.what	= Constants.MSG.TEST_SERVER_MSG;
 						msg.obj		= false;
 						mHandler.sendMessage(msg);
 					}
@@ -286,7 +287,7 @@ public class SetIpFragment extends BaseFragment {
 			
 			@Override
 			public void run() {
-				mHandler.sendEmptyMessage(260);
+				mHandler.sendEmptyMessage(Constants.MSG.UI_BACK);
 			}
 		}, 100);
 	}
@@ -479,11 +480,11 @@ public class SetIpFragment extends BaseFragment {
 	Handler mHandler	= new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 3:
+			case Constants.MSG.ADD_HOST_MSG:
 				showAddResult((Boolean)msg.obj);
 				
 				break;
-			case 25:
+			case Constants.MSG.TEST_SERVER_MSG:
 				mTestServer.setEnabled(true);
 				if( (Boolean)msg.obj ) {
 					// A passed test locks the field, so the address saved later is the one that
@@ -497,7 +498,7 @@ public class SetIpFragment extends BaseFragment {
 					mActivity.showAppMsg(R.string.netwok_exception,200);
 				}
 				break;
-			case 260:
+			case Constants.MSG.UI_BACK:
 				mActivity.back();
 				break;
 			}
