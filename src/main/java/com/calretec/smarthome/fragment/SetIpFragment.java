@@ -195,8 +195,8 @@ public class SetIpFragment extends BaseFragment {
 		
 		Matcher mat = pat.matcher(addr); 
 		
-		boolean ipAddress = mat.find(); 
-		if( ipAddress )
+		boolean matched = mat.find(); 
+		if( matched )
 		{
 			// The split recheck needs exactly four parts: "1.2.3.4.5" matches the pattern but
 			// splits into 5 and returns false.
@@ -217,7 +217,7 @@ public class SetIpFragment extends BaseFragment {
 				return false;
 			}
 		}
-		return ipAddress; 
+		return matched; 
 		
 	} 
 	
