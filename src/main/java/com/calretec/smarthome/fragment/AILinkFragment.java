@@ -48,6 +48,7 @@ import com.calretec.smarthome.activity.MainActivity;
 import com.calretec.smarthome.base.DevicesManager;
 import com.calretec.smarthome.bean.DeviceInfo;
 import com.calretec.smarthome.bean.HomeServerSocket;
+import com.calretec.smarthome.utils.Constants;
 import com.calretec.smarthome.utils.WifiAdmin;
 import com.calretec.ui.SwitchView;
 
@@ -462,7 +463,7 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 			add.setOnClickListener(new View.OnClickListener() {
 				@SuppressLint("NewApi")
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					String strName = "";
 
 					if (mac != null && name != null) {
@@ -502,7 +503,7 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 			});
 			cancel.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (mManualAddDialog != null) {
 						try {
 							mManualAddDialog.dismiss();
@@ -636,10 +637,10 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 								}
 							});
 							mAuthProgressDlg.show();
-							ProgressBar mProgress = (ProgressBar) mAuthProgressDlg
+							ProgressBar progress = (ProgressBar) mAuthProgressDlg
 									.findViewById(android.R.id.progress);
-							if (mProgress != null) {
-								mProgress.setVisibility(View.GONE);
+							if (progress != null) {
+								progress.setVisibility(View.GONE);
 							}
 							mAuthProgressDlg.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
 						}
@@ -973,7 +974,7 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				mHandler.sendEmptyMessage(260);
+				mHandler.sendEmptyMessage(Constants.MSG.UI_BACK);
 			}
 		}, 100);
 	}
@@ -1015,9 +1016,9 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 			return;
 		}
 		mReceiver = new WLANBroadcastReceiver();
-		IntentFilter it = new IntentFilter();
-		it.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-		mActivity.registerReceiver(mReceiver, it);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+		mActivity.registerReceiver(mReceiver, filter);
 	}
 
 	public void unregisterReceiver() {
@@ -1044,7 +1045,7 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 			if (action == null || !action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 				return;
 			}
-			WifiInfo wifiInfo = (WifiInfo) intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
+			WifiInfo wifiInfo = intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
 			onWifiChanged(wifiInfo);
 		}
 	};
@@ -1065,7 +1066,7 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 			}
 			EspUtils.getOriginalSsidBytes(info);
 			String bssid = info.getBSSID();
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				int frequency = info.getFrequency();
 				cur_wifi_is5G = frequency > 4900;
 				if (frequency > 4900) {
@@ -1118,9 +1119,9 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 			}
 		});
 
-		Button mManual_Add_Btn = (Button) mRootView.findViewById(R.id.manual_add_dev);
-		if (mManual_Add_Btn != null) {
-			mManual_Add_Btn.setOnClickListener(new View.OnClickListener() {
+		Button manualAddBtn = (Button) mRootView.findViewById(R.id.manual_add_dev);
+		if (manualAddBtn != null) {
+			manualAddBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (mDev_name == null || mDev_mac == null) {
@@ -1223,7 +1224,7 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 							List<ScanResult> result = wifiMgr.getWifiList();
 
 							for (int i = 0; result != null && i < result.size(); i++) {
-								if (Build.VERSION.SDK_INT >= 21) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 									// skip 5 GHz networks
 									int frequency = result.get(i).frequency;
 									if (frequency >= 4900 && frequency <= 5900) {
@@ -1237,7 +1238,7 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 
 							if (getUserVisibleHint() && mHandler != null) {
 								Message msg = mHandler.obtainMessage();
-								msg.what = 262;
+								msg.what = Constants.MSG.POP_24G_WIFI;
 								msg.obj = temp;
 								mHandler.sendMessage(msg);
 							}
@@ -1372,10 +1373,10 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 260: // go back
+			case Constants.MSG.UI_BACK: // go back
 				mActivity.back();
 				break;
-			case 262: // 2.4 GHz scan list ready
+			case Constants.MSG.POP_24G_WIFI: // 2.4 GHz scan list ready
 				m_24gWifis.clear();
 				@SuppressWarnings("unchecked")
 				ArrayList<String> temp = (ArrayList<String>) msg.obj;
@@ -1393,9 +1394,8 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 				}
 				showPopup();
 			break;
-			case 3:
-				Boolean isbl = (Boolean)msg.obj;
-				showAddResult(isbl);
+			case Constants.MSG.ADD_HOST_MSG:
+				showAddResult((Boolean)msg.obj);
 				break;
 			default:
 				break;
@@ -1449,8 +1449,8 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 		String apPassword = mEditTextPassword.getText().toString();
 
 		String apBssid = mWifiAdmin.getWifiConnectedBssid();
-		EsptouchAsyncTask2 mTask_2 = new EsptouchAsyncTask2();
-		mTask_2.execute(apSsid, apBssid, apPassword, "NO");
+		EsptouchAsyncTask2 task = new EsptouchAsyncTask2();
+		task.execute(apSsid, apBssid, apPassword, "NO");
 	}
 
 	public void showWifi5GPrompt() {

@@ -25,6 +25,7 @@ import com.calretec.smart.ClientPreference;
 import com.calretec.smart.R;
 import com.calretec.smarthome.activity.MainActivity;
 import com.calretec.smarthome.base.DevicesManager;
+import com.calretec.smarthome.utils.Constants;
 import com.calretec.smarthome.utils.WifiAdmin;
 
 import java.io.InputStream;
@@ -194,8 +195,8 @@ public class SetIpFragment extends BaseFragment {
 		
 		Matcher mat = pat.matcher(addr); 
 		
-		boolean ipAddress = mat.find(); 
-		if( ipAddress )
+		boolean matched = mat.find(); 
+		if( matched )
 		{
 			// The split recheck needs exactly four parts: "1.2.3.4.5" matches the pattern but
 			// splits into 5 and returns false.
@@ -216,7 +217,7 @@ public class SetIpFragment extends BaseFragment {
 				return false;
 			}
 		}
-		return ipAddress; 
+		return matched; 
 		
 	} 
 	
@@ -237,18 +238,18 @@ public class SetIpFragment extends BaseFragment {
 					try {
 						// Both ports must accept a TCP connection for a true result; a refused or
 						// unreachable port throws and reports false.
-						Socket mSocket = new Socket( strServer, 18080 );
-						if( mSocket != null && mSocket.isConnected() ) {
-							mSocket.close();
+						Socket socket18080 = new Socket( strServer, 18080 );
+						if( socket18080 != null && socket18080.isConnected() ) {
+							socket18080.close();
 							
-							Socket mSocket1 = new Socket( strServer, 6666 );
-							if( mSocket1 != null && mSocket1.isConnected() ) {
-								mSocket1.close();
+							Socket socket6666 = new Socket( strServer, 6666 );
+							if( socket6666 != null && socket6666.isConnected() ) {
+								socket6666.close();
 
 								// The result goes back through mHandler so the widgets are touched
 								// only on the thread that created it.
 								Message msg = new Message();
-								msg.what	= 25;
+								msg.what	= Constants.MSG.TEST_SERVER_MSG;
 								msg.obj		= true;
 								mHandler.sendMessage(msg);
 							}
@@ -256,7 +257,7 @@ public class SetIpFragment extends BaseFragment {
 					}
 					catch (Exception e) {
 						Message msg = new Message();
-						msg.what	= 25;
+						msg.what	= Constants.MSG.TEST_SERVER_MSG;
 						msg.obj		= false;
 						mHandler.sendMessage(msg);
 					}
@@ -286,7 +287,7 @@ public class SetIpFragment extends BaseFragment {
 			
 			@Override
 			public void run() {
-				mHandler.sendEmptyMessage(260);
+				mHandler.sendEmptyMessage(Constants.MSG.UI_BACK);
 			}
 		}, 100);
 	}
@@ -405,7 +406,7 @@ public class SetIpFragment extends BaseFragment {
 				
 				@Override
 				@SuppressLint("NewApi")
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					String strName = "";
 					if( mac != null && name != null )
 					{
@@ -456,7 +457,7 @@ public class SetIpFragment extends BaseFragment {
 			cancel.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if( mManualAddDialog != null ) {
 						try {
 							mManualAddDialog.dismiss();
@@ -479,11 +480,11 @@ public class SetIpFragment extends BaseFragment {
 	Handler mHandler	= new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 3:
+			case Constants.MSG.ADD_HOST_MSG:
 				showAddResult((Boolean)msg.obj);
 				
 				break;
-			case 25:
+			case Constants.MSG.TEST_SERVER_MSG:
 				mTestServer.setEnabled(true);
 				if( (Boolean)msg.obj ) {
 					// A passed test locks the field, so the address saved later is the one that
@@ -497,7 +498,7 @@ public class SetIpFragment extends BaseFragment {
 					mActivity.showAppMsg(R.string.netwok_exception,200);
 				}
 				break;
-			case 260:
+			case Constants.MSG.UI_BACK:
 				mActivity.back();
 				break;
 			}
