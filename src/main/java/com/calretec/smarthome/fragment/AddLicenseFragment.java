@@ -22,6 +22,7 @@ import com.calretec.smart.ClientPreference;
 import com.calretec.smart.R;
 import com.calretec.smarthome.bean.HostInfo;
 import com.calretec.smarthome.bean.HostLicense;
+import com.calretec.smarthome.utils.Constants;
 import com.calretec.smarthome.utils.HomeUtils;
 import com.calretec.ui.TimePickerView;
 import com.calretec.ui.TouchImage;
@@ -250,7 +251,7 @@ public class AddLicenseFragment extends BaseFragment {
 							// thread; the first step fires at once and then every 200 ms until
 							// onClickUp.
 							while (click_up == false) {
-								mHandler.sendEmptyMessage(8);
+								mHandler.sendEmptyMessage(Constants.MSG.ADD_LICENSE_INCREASE);
 								try {
 									sleep(200);
 								} catch (InterruptedException e) {
@@ -283,7 +284,7 @@ public class AddLicenseFragment extends BaseFragment {
 							// Same repeat as the add button, but every 180 ms; the value never
 							// drops below 1.
 							while (click_up == false) {
-								mHandler.sendEmptyMessage(9);
+								mHandler.sendEmptyMessage(Constants.MSG.ADD_LICENSE_DECREASE);
 								try {
 									sleep(180);
 								} catch (InterruptedException e) {
@@ -640,7 +641,7 @@ public class AddLicenseFragment extends BaseFragment {
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg != null && msg.what == 8) {
+			if (msg != null && msg.what == Constants.MSG.ADD_LICENSE_INCREASE) {
 				if (mUserCount == null) {
 					return;
 				}
@@ -663,7 +664,7 @@ public class AddLicenseFragment extends BaseFragment {
 					checkStatus();
 				} catch (Exception e) {
 				}
-			} else if (msg != null && msg.what == 9) {
+			} else if (msg != null && msg.what == Constants.MSG.ADD_LICENSE_DECREASE) {
 				if (mUserCount == null) {
 					return;
 				}
@@ -688,15 +689,15 @@ public class AddLicenseFragment extends BaseFragment {
 				} catch (Exception e) {
 				}
 				checkStatus();
-			} else if (msg != null && msg.what == 11 &&  msg.obj != null) {
+			} else if (msg != null && msg.what == Constants.MSG.ADD_LICENSED &&  msg.obj != null) {
 				boolean b = (Boolean)msg.obj;
 				showAddLicenseInfo(b);
-			} else if (msg != null && msg.what == 153) {
+			} else if (msg != null && msg.what == Constants.MSG.NETWORK_EXCEPTION) {
 				showNetworkExeption();
-			} else if (msg != null && msg.what == 12 && msg.obj != null) {
+			} else if (msg != null && msg.what == Constants.MSG.UPDATE_LICENSE && msg.obj != null) {
 				boolean b = (Boolean)msg.obj;
 				showUpdateLicenseInfo(b);
-			} else if (msg.what == 256) {
+			} else if (msg.what == Constants.MSG.DETAIL_EXCEPTION) {
 				mActivity.showAppMessage((String)msg.obj, 200);
 			}
 		}

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.calretec.smart.ClientPreference;
 import com.calretec.smart.R;
 import com.calretec.smarthome.bean.HostLicense;
+import com.calretec.smarthome.utils.Constants;
 import com.calretec.smarthome.utils.HomeUtils;
 import com.calretec.smarthome.utils.Utils;
 
@@ -87,10 +88,10 @@ public class LicenseManagerFragment extends BaseFragment implements
 
 			// Code 153 shows a network error. Code 13 carries the delete result as a Boolean in
 			// obj, and a null obj is ignored.
-			case 153:
+			case Constants.MSG.NETWORK_EXCEPTION:
 				showNetworkExeption();
 				break;
-			case 13:
+			case Constants.MSG.DELETE_LICENSE:
 				if (msg.obj != null) {
 					boolean b = (Boolean) msg.obj;
 					showDelLicenseInfo(b);

@@ -21,6 +21,7 @@ import com.calretec.smarthome.bean.IDeviceInfoCallBack;
 import com.calretec.smarthome.bean.RecentMsgItem;
 import com.calretec.smarthome.bean.TerminalInfo;
 import com.calretec.smarthome.utils.CommandResult;
+import com.calretec.smarthome.utils.Constants;
 import com.calretec.smarthome.utils.Notify;
 import com.calretec.smarthome.utils.ServerResult;
 import com.calretec.smarthome.utils.Switch;
@@ -653,9 +654,9 @@ public class MsgMgrFragment extends BaseFragment implements
 		@Override
 		public void handleMessage(Message msg) {
 			if(msg != null){
-				if(msg.what == 15){
+				if(msg.what == Constants.MSG.GOT_RECENT_MSG){
 					showRecent((String)msg.obj);
-				}else if(msg.what == 16){
+				}else if(msg.what == Constants.MSG.GET_RECENT_MSG_FAIL){
 					showFailureGetRecentMsg();
 				}
 				

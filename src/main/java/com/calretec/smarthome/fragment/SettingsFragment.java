@@ -30,6 +30,7 @@ import com.calretec.smart.R;
 import com.calretec.smarthome.adapter.SettingAdapter;
 import com.calretec.smarthome.bean.HomeServerSocket;
 import com.calretec.smarthome.bean.HostInfo;
+import com.calretec.smarthome.utils.Constants;
 import com.calretec.smarthome.utils.HomeUtils;
 import com.calretec.smarthome.utils.Utils;
 import com.calretec.ui.SwitchView;
@@ -107,7 +108,7 @@ public class SettingsFragment extends BaseFragment implements HomeServerSocket.i
         @Override
         public void handleMessage(Message msg) {
             if (msg != null) {
-                if (msg.what == 1) {
+                if (msg.what == Constants.MSG.LOGIN_MSG) {
                     if (loginProgressDialog != null) {
                         loginProgressDialog.dismiss();
                         loginProgressDialog = null;
@@ -122,24 +123,24 @@ public class SettingsFragment extends BaseFragment implements HomeServerSocket.i
                             && mSwitch_Account != null) {
                         mActivity.switchUser(mAccount, mPwd);
                     }
-                } else if (msg.what == 153)
+                } else if (msg.what == Constants.MSG.NETWORK_EXCEPTION)
                 {
                     // network exception; obj holds the request code that failed
                     int msg_value = (Integer) msg.obj;
-                    if (msg_value == 22)
+                    if (msg_value == Constants.MSG.SWITCH_NOTIFY)
                     {
                         mNotifySwitch.setEnabled(true);
-                    } else if (msg_value == 21)
+                    } else if (msg_value == Constants.MSG.CHANGE_DEVICE_NAME)
                     {
                         btnChange.setEnabled(true);
-                    } else if (msg_value == 1 && loginProgressDialog != null)
+                    } else if (msg_value == Constants.MSG.LOGIN_MSG && loginProgressDialog != null)
                     {
                         loginProgressDialog.dismiss();
                         loginProgressDialog = null;
                     }
 
                     showNetworkExeption();
-                } else if(msg.what == 21 )
+                } else if(msg.what == Constants.MSG.CHANGE_DEVICE_NAME )
                 {
                     boolean done=(Boolean) msg.obj;
 
@@ -165,7 +166,7 @@ public class SettingsFragment extends BaseFragment implements HomeServerSocket.i
 
                     btnChange.setEnabled(true);
 
-                } else if (msg.what == 22)
+                } else if (msg.what == Constants.MSG.SWITCH_NOTIFY)
                 {
                     boolean done = (Boolean) msg.obj;
                     // The preference is stored only when the server confirmed the change; on a
@@ -180,7 +181,7 @@ public class SettingsFragment extends BaseFragment implements HomeServerSocket.i
                     }
                     mNotifySwitch.toggleSwitch(shouldNotify);
                     mNotifySwitch.setEnabled(true);
-                } else if (msg.what == 14)
+                } else if (msg.what == Constants.MSG.DELETE_HOST)
                 {
                     boolean done = (Boolean) msg.obj;
                     showDelHostInfo(done);
@@ -761,8 +762,8 @@ public class SettingsFragment extends BaseFragment implements HomeServerSocket.i
                                                         // message together with setting bCancel keeps a late
                                                         // reply from switching the user after the spinner
                                                         // was cancelled.
-                                                        mHandler.removeMessages(1);
-                                                        mHandler.removeMessages(153);
+                                                        mHandler.removeMessages(Constants.MSG.LOGIN_MSG);
+                                                        mHandler.removeMessages(Constants.MSG.NETWORK_EXCEPTION);
                                                     }
 
                                                 });
