@@ -3,6 +3,7 @@ package com.calretec.smarthome.fragment;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -130,14 +131,14 @@ public class NotifyManagerFragment extends BaseFragment implements IDeviceInfoCa
 		long start = 0;
 
 		public NotifyAdapter(long start) {
-			// 3600000 * 24 = 86,400,000 ms, one day, which still fits in an int. Subtracting the
+			// DAY_IN_MILLIS = 86,400,000 ms, one day. Subtracting the
 			// remainder of the local time floors to local midnight, so in UTC 90,000,000 becomes
 			// 86,400,000; the strip's day starts are kept as they are.
-			this.start = start - (start + TimeZone.getDefault().getOffset(start)) % (3600000 * 24);
+			this.start = start - (start + TimeZone.getDefault().getOffset(start)) % DateUtils.DAY_IN_MILLIS;
 			ArrayList<LocalNotify> notifies = LocalNotifyManager.getInstance(mActivity).getNotifies();
 			for (int i = 0; i < notifies.size(); i++) {
 				long tm = notifies.get(i).getNotify().getTime();
-				if (tm >= this.start && tm < this.start + 3600000 * 24) {
+				if (tm >= this.start && tm < this.start + DateUtils.DAY_IN_MILLIS) {
 					mItems.add(notifies.get(i));
 				}
 			}
@@ -152,7 +153,7 @@ public class NotifyManagerFragment extends BaseFragment implements IDeviceInfoCa
 			ArrayList<LocalNotify> notifies = LocalNotifyManager.getInstance(mActivity).getNotifies();
 			for (int i = 0; i < notifies.size(); i++) {
 				long tm = notifies.get(i).getNotify().getTime();
-				if (tm >= start && tm < start + 3600000 * 24) {
+				if (tm >= start && tm < start + DateUtils.DAY_IN_MILLIS) {
 					mItems.add(notifies.get(i));
 				}
 			}
@@ -219,8 +220,8 @@ public class NotifyManagerFragment extends BaseFragment implements IDeviceInfoCa
 				}
 				// Time of day in ms since local midnight. For example, 3,723,000 formats as
 				// 01:02:03.
-				long t = (notify.getTime() + TimeZone.getDefault().getOffset(notify.getTime())) % (3600000 * 24);
-				String strTime = String.format("%02d:%02d:%02d", t / 3600000, t % 3600000/ 60000, t / 1000 % 60);
+				long t = (notify.getTime() + TimeZone.getDefault().getOffset(notify.getTime())) % DateUtils.DAY_IN_MILLIS;
+				String strTime = String.format("%02d:%02d:%02d", t / DateUtils.HOUR_IN_MILLIS, t % DateUtils.HOUR_IN_MILLIS/ DateUtils.MINUTE_IN_MILLIS, t / DateUtils.SECOND_IN_MILLIS % 60);
 				holder.time.setText(strTime);
 				holder.msg.setText(getMessage(notify.getNotify()));
 				return convertView;
