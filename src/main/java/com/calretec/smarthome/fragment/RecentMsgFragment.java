@@ -226,7 +226,7 @@ public class RecentMsgFragment extends  BaseFragment {
 			if( position >= 0 && mMsg != null && position < mMsg.size() ) {
 				boolean align_left = true;
 				boolean isNotify = false;
-				RecentMsgItem item = (RecentMsgItem) mMsg.get(position);
+				RecentMsgItem item = mMsg.get(position);
 
 				// Only messages from the current account are shown on the right, with "我" as the
 				// name.
