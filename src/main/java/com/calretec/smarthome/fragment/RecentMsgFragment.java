@@ -269,8 +269,7 @@ public class RecentMsgFragment extends  BaseFragment {
 						Nick.setText("我");
 					} else {
 						if( isNotify == false ) {
-					        String strNick = item.user;
-							Nick.setText(strNick);
+							Nick.setText(item.user);
 						} else {
 							Nick.setText("设备");
 						}
