@@ -20,7 +20,7 @@ public class MsgSettingFragment extends BaseFragment {
 	private View mRootView = null;
 	private TextView mReceive_msg_notify = null;
 	private ImageView mReceive_msg_switch = null;
-	boolean bNotify = false;
+	boolean bNotNotifyAfter10pm = false;
 
 	@Override
 	@Deprecated
@@ -35,7 +35,7 @@ public class MsgSettingFragment extends BaseFragment {
 		}
 		// Read again on every call, so the listeners toggle from the stored value even when the
 		// inflated view is reused.
-		bNotify = ClientPreference.getInstance(mActivity).isNotNotifyAfter10pm();
+		bNotNotifyAfter10pm = ClientPreference.getInstance(mActivity).isNotNotifyAfter10pm();
 		// Inflation and listener setup happen once. Later calls return the same root view.
 		if (mRootView == null) {
 			mRootView = inflater.inflate(R.layout.msg_settings, container, false);
@@ -46,9 +46,9 @@ public class MsgSettingFragment extends BaseFragment {
 					public void onClick(View v) {
 						// Flip, persist, then redraw, so the icon and the stored value stay in
 						// step.
-						bNotify = !bNotify;
-						ClientPreference.getInstance(mActivity).setNotNotifyAfter10pm(bNotify);
-						if (bNotify == false) {
+						bNotNotifyAfter10pm = !bNotNotifyAfter10pm;
+						ClientPreference.getInstance(mActivity).setNotNotifyAfter10pm(bNotNotifyAfter10pm);
+						if (bNotNotifyAfter10pm == false) {
 							mReceive_msg_switch.setImageResource(R.drawable.switch_off);
 						}else {
 							mReceive_msg_switch.setImageResource(R.drawable.switch_on);
@@ -58,16 +58,16 @@ public class MsgSettingFragment extends BaseFragment {
 			}
 
 			if (mReceive_msg_switch != null) {
-				if (bNotify == false) {
+				if (bNotNotifyAfter10pm == false) {
 					mReceive_msg_switch.setImageResource(R.drawable.switch_off);
 				}else {
 					mReceive_msg_switch.setImageResource(R.drawable.switch_on);
 				}
 				mReceive_msg_switch.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
-						bNotify = !bNotify;
-						ClientPreference.getInstance(mActivity).setNotNotifyAfter10pm(bNotify);
-						if (bNotify == false) {
+						bNotNotifyAfter10pm = !bNotNotifyAfter10pm;
+						ClientPreference.getInstance(mActivity).setNotNotifyAfter10pm(bNotNotifyAfter10pm);
+						if (bNotNotifyAfter10pm == false) {
 							mReceive_msg_switch.setImageResource(R.drawable.switch_off);
 						}else {
 							mReceive_msg_switch.setImageResource(R.drawable.switch_on);
