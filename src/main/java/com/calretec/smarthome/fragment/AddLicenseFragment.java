@@ -302,7 +302,7 @@ public class AddLicenseFragment extends BaseFragment {
 			mAdd.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (mLicense != null) {
 						editLicense();
 					} else {
@@ -690,21 +690,21 @@ public class AddLicenseFragment extends BaseFragment {
 				}
 				checkStatus();
 			} else if (msg != null && msg.what == Constants.MSG.ADD_LICENSED &&  msg.obj != null) {
-				boolean b = (Boolean)msg.obj;
-				showAddLicenseInfo(b);
+				boolean success = (Boolean)msg.obj;
+				showAddLicenseInfo(success);
 			} else if (msg != null && msg.what == Constants.MSG.NETWORK_EXCEPTION) {
 				showNetworkExeption();
 			} else if (msg != null && msg.what == Constants.MSG.UPDATE_LICENSE && msg.obj != null) {
-				boolean b = (Boolean)msg.obj;
-				showUpdateLicenseInfo(b);
+				boolean success = (Boolean)msg.obj;
+				showUpdateLicenseInfo(success);
 			} else if (msg.what == Constants.MSG.DETAIL_EXCEPTION) {
 				mActivity.showAppMessage((String)msg.obj, 200);
 			}
 		}
 	};
 
-	void showUpdateLicenseInfo(boolean b) {
-		if (!b) {
+	void showUpdateLicenseInfo(boolean success) {
+		if (!success) {
 			mActivity.showAppMsg(R.string.update_license_failure, 200);
 		} else {
 			mActivity.showAppMsg(R.string.update_license_success, 200);
@@ -732,8 +732,8 @@ public class AddLicenseFragment extends BaseFragment {
 		}
 	}
 
-	void showAddLicenseInfo(boolean b) {
-		if (!b) {
+	void showAddLicenseInfo(boolean success) {
+		if (!success) {
 			if (mActivity != null) {
 				mActivity.showAppMsg(R.string.add_license_failure, 200);
 			}

@@ -56,8 +56,8 @@ public class LicenseManagerFragment extends BaseFragment implements
 	 */
 	private ArrayList<LicenseInfo> mLicense=new ArrayList<LicenseInfo>();
 	
-	void showDelLicenseInfo(boolean b) {
-		if (!b) {
+	void showDelLicenseInfo(boolean success) {
+		if (!success) {
 			if (mActivity != null) {
 				mActivity.showAppMsg(R.string.del_license_failure, 200);
 			}
@@ -93,8 +93,8 @@ public class LicenseManagerFragment extends BaseFragment implements
 				break;
 			case Constants.MSG.DELETE_LICENSE:
 				if (msg.obj != null) {
-					boolean b = (Boolean) msg.obj;
-					showDelLicenseInfo(b);
+					boolean success = (Boolean) msg.obj;
+					showDelLicenseInfo(success);
 				}
 				break;
 			}
@@ -183,13 +183,13 @@ public class LicenseManagerFragment extends BaseFragment implements
 		
 		mListView.setOnItemClickListener(new OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				if(arg1==null||mActivity==null)return ;
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				if(view==null||mActivity==null)return ;
 				Fragment fg=new AddLicenseFragment();
 				Bundle extras = new Bundle();
 				// The tapped row position is passed on as "license_index".
-				extras.putInt("license_index", arg2);
+				extras.putInt("license_index", position);
 				mActivity.changCurrentUI(fg, extras);
 			}
 		});
@@ -228,7 +228,7 @@ public class LicenseManagerFragment extends BaseFragment implements
 				dialog.setTitle(getString(R.string.del_license));
 				dialog.setNegativeButton(getString(R.string.cancel),
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								if (mDelDialog != null) {
 									mDelDialog.dismiss();
 									mDelDialog = null;
@@ -239,7 +239,7 @@ public class LicenseManagerFragment extends BaseFragment implements
 
 				dialog.setPositiveButton(getString(R.string.yes),
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								if (mDelDialog != null) {
 									// The dialog is dismissed and cleared before the request is
 									// sent.
@@ -251,7 +251,7 @@ public class LicenseManagerFragment extends BaseFragment implements
 						});
 				// a cancelled dialog is rebuilt next time so its message matches the chosen license
 				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						mDelDialog = null;
 					}
 				});

@@ -435,14 +435,14 @@ public class MsgMgrFragment extends BaseFragment implements
 		Date date = null;
 		date = new Date(info.getTime());
 		
-		String strs="2016-10-18 10:00:00";
+		String strTime="2016-10-18 10:00:00";
 		try {
 			sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			strs = sdf.format(date);
+			strTime = sdf.format(date);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return strs;
+		return strTime;
 	}
 	
 	
@@ -599,14 +599,14 @@ public class MsgMgrFragment extends BaseFragment implements
 		Date date = null;
 		date = new Date(time);
 
-		String strs = "2016-10-18 10:00:00";
+		String strTime = "2016-10-18 10:00:00";
 		try {
 			sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			strs = sdf.format(date);
+			strTime = sdf.format(date);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return strs;
+		return strTime;
 	}
 	void getRecentMsg(){
 	}

@@ -275,14 +275,14 @@ public class NotifyManagerFragment extends BaseFragment implements IDeviceInfoCa
 				}
 				return sb.toString();
 			}else if (notify.getWarning() != null) {
-				Warning [] ws = notify.getWarning();
+				Warning [] warnings = notify.getWarning();
 				StringBuilder sb = new StringBuilder();
 				// Each warning is appended as "sensor - time text", with no separator between
 				// entries. An unknown type adds no text.
-				for(int j=0; j<ws.length; j++) {
-					byte type = ws[j].getType();
-					byte id = ws[j].getId();
-					String strTime = ws[j].getTime();
+				for(int j=0; j<warnings.length; j++) {
+					byte type = warnings[j].getType();
+					byte id = warnings[j].getId();
+					String strTime = warnings[j].getTime();
 					String sensor_name = getSensorNameById(id);
 					sb.append(sensor_name);
 					sb.append(" - ");

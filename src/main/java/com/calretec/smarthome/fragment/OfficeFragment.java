@@ -71,12 +71,12 @@ public class OfficeFragment extends BaseFragment implements OnClickListener, IDe
 		// The root view is inflated anew on every call rather than reused.
 		mRootView = inflater.inflate(R.layout.fragment_office, container, false);
 
-		Bundle b = getArguments();
-		if (b != null) {
+		Bundle args = getArguments();
+		if (args != null) {
 			// Bundle.getString returns null for a missing key, so either value can be null here.
 			// Without arguments, both stay "".
-			deviceName = b.getString("dev_name");
-			deviceMac = b.getString("dev_mac");
+			deviceName = args.getString("dev_name");
+			deviceMac = args.getString("dev_mac");
 		}
 		// initViews must run first, because initData uses blankView and mListView. The adapter is
 		// set only after the terminals are loaded.

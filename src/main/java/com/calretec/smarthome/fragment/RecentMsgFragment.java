@@ -117,17 +117,17 @@ public class RecentMsgFragment extends  BaseFragment {
 	
 	String getTime(long time ) {
 		Date date = new Date(time);
-	    String strs = "";
+	    String strTime = "";
 	    
 	    try {
 	        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	        strs = sdf.format(date);
+	        strTime = sdf.format(date);
 	    } catch (Exception e) {
 	        e.printStackTrace();
-	        strs = "2016-10-18 10:00:00";
+	        strTime = "2016-10-18 10:00:00";
 	    }
 		
-	    return strs;
+	    return strTime;
 	}
 	
 	//消息内容格式：user\t\tnick\t\tcontent\t\ttime;user\t\tnick\t\tcontent\t\ttime

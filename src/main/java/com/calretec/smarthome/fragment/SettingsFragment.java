@@ -126,14 +126,14 @@ public class SettingsFragment extends BaseFragment implements HomeServerSocket.i
                 } else if (msg.what == Constants.MSG.NETWORK_EXCEPTION)
                 {
                     // network exception; obj holds the request code that failed
-                    int msg_value = (Integer) msg.obj;
-                    if (msg_value == Constants.MSG.SWITCH_NOTIFY)
+                    int failedRequest = (Integer) msg.obj;
+                    if (failedRequest == Constants.MSG.SWITCH_NOTIFY)
                     {
                         mNotifySwitch.setEnabled(true);
-                    } else if (msg_value == Constants.MSG.CHANGE_DEVICE_NAME)
+                    } else if (failedRequest == Constants.MSG.CHANGE_DEVICE_NAME)
                     {
                         btnChange.setEnabled(true);
-                    } else if (msg_value == Constants.MSG.LOGIN_MSG && loginProgressDialog != null)
+                    } else if (failedRequest == Constants.MSG.LOGIN_MSG && loginProgressDialog != null)
                     {
                         loginProgressDialog.dismiss();
                         loginProgressDialog = null;
@@ -194,8 +194,8 @@ public class SettingsFragment extends BaseFragment implements HomeServerSocket.i
      * The delete result arrives as message 14; on failure only a message is shown and the screen
      * stays open.
      */
-    void showDelHostInfo(boolean b) {
-        if (b) {
+    void showDelHostInfo(boolean success) {
+        if (success) {
             if(SettingsFragment.this.getUserVisibleHint() && mActivity!=null)
             {
                 mActivity.showAppMsg(R.string.del_host_success,200);
@@ -261,10 +261,10 @@ public class SettingsFragment extends BaseFragment implements HomeServerSocket.i
             return null;
         }
 
-        Bundle bt = getArguments();
-        if (bt != null) {
-            deviceName = bt.getString("device_name");
-            deviceMac = bt.getString("dev_mac");
+        Bundle args = getArguments();
+        if (args != null) {
+            deviceName = args.getString("device_name");
+            deviceMac = args.getString("dev_mac");
             // The notify flag is read from preferences for this MAC before initViews uses it to
             // set the switch.
             shouldNotify=ClientPreference.getInstance(mActivity).shouldNotifyPowerStatus(deviceMac);
@@ -476,7 +476,7 @@ public class SettingsFragment extends BaseFragment implements HomeServerSocket.i
             mNickName.setOnClickListener(new View.OnClickListener(){
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     Fragment fg = new ChangeNickNameFragment();
                     mActivity.changCurrentUI(fg, null);
 
@@ -693,10 +693,10 @@ public class SettingsFragment extends BaseFragment implements HomeServerSocket.i
                     more_account.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             if (!mPopMenu.isShowing())
                             {
-                                mPopMenu.showAtLocation(arg0, Gravity.CENTER, 0, 0);
+                                mPopMenu.showAtLocation(v, Gravity.CENTER, 0, 0);
                             }
                         }
                     });
@@ -705,7 +705,7 @@ public class SettingsFragment extends BaseFragment implements HomeServerSocket.i
                 mSwitchConfirm.findViewById(R.id.dg_btn_ok).setOnClickListener(
                         new View.OnClickListener() {
                             @Override
-                            public void onClick(View arg0) {
+                            public void onClick(View v) {
                                 if (mActivity != null) {
                                     mAccount = mSwitch_Account.getText()
                                             .toString();
