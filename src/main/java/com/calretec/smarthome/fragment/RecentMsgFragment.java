@@ -117,17 +117,17 @@ public class RecentMsgFragment extends  BaseFragment {
 	
 	String getTime(long time ) {
 		Date date = new Date(time);
-	    String strs = "";
+	    String strTime = "";
 	    
 	    try {
 	        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	        strs = sdf.format(date);
+	        strTime = sdf.format(date);
 	    } catch (Exception e) {
 	        e.printStackTrace();
-	        strs = "2016-10-18 10:00:00";
+	        strTime = "2016-10-18 10:00:00";
 	    }
 		
-	    return strs;
+	    return strTime;
 	}
 	
 	//消息内容格式：user\t\tnick\t\tcontent\t\ttime;user\t\tnick\t\tcontent\t\ttime
@@ -226,7 +226,7 @@ public class RecentMsgFragment extends  BaseFragment {
 			if( position >= 0 && mMsg != null && position < mMsg.size() ) {
 				boolean align_left = true;
 				boolean isNotify = false;
-				RecentMsgItem item = (RecentMsgItem) mMsg.get(position);
+				RecentMsgItem item = mMsg.get(position);
 
 				// Only messages from the current account are shown on the right, with "我" as the
 				// name.
@@ -269,8 +269,7 @@ public class RecentMsgFragment extends  BaseFragment {
 						Nick.setText("我");
 					} else {
 						if( isNotify == false ) {
-					        String strNick = item.user;
-							Nick.setText(strNick);
+							Nick.setText(item.user);
 						} else {
 							Nick.setText("设备");
 						}

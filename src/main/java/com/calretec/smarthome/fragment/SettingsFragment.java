@@ -30,6 +30,7 @@ import com.calretec.smart.R;
 import com.calretec.smarthome.adapter.SettingAdapter;
 import com.calretec.smarthome.bean.HomeServerSocket;
 import com.calretec.smarthome.bean.HostInfo;
+import com.calretec.smarthome.utils.Constants;
 import com.calretec.smarthome.utils.HomeUtils;
 import com.calretec.smarthome.utils.Utils;
 import com.calretec.ui.SwitchView;
@@ -107,7 +108,7 @@ public class SettingsFragment extends BaseFragment implements HomeServerSocket.i
         @Override
         public void handleMessage(Message msg) {
             if (msg != null) {
-                if (msg.what == 1) {
+                if (msg.what == Constants.MSG.LOGIN_MSG) {
                     if (loginProgressDialog != null) {
                         loginProgressDialog.dismiss();
                         loginProgressDialog = null;
@@ -122,24 +123,24 @@ public class SettingsFragment extends BaseFragment implements HomeServerSocket.i
                             && mSwitch_Account != null) {
                         mActivity.switchUser(mAccount, mPwd);
                     }
-                } else if (msg.what == 153)
+                } else if (msg.what == Constants.MSG.NETWORK_EXCEPTION)
                 {
                     // network exception; obj holds the request code that failed
-                    int msg_value = (Integer) msg.obj;
-                    if (msg_value == 22)
+                    int failedRequest = (Integer) msg.obj;
+                    if (failedRequest == Constants.MSG.SWITCH_NOTIFY)
                     {
                         mNotifySwitch.setEnabled(true);
-                    } else if (msg_value == 21)
+                    } else if (failedRequest == Constants.MSG.CHANGE_DEVICE_NAME)
                     {
                         btnChange.setEnabled(true);
-                    } else if (msg_value == 1 && loginProgressDialog != null)
+                    } else if (failedRequest == Constants.MSG.LOGIN_MSG && loginProgressDialog != null)
                     {
                         loginProgressDialog.dismiss();
                         loginProgressDialog = null;
                     }
 
                     showNetworkExeption();
-                } else if(msg.what == 21 )
+                } else if(msg.what == Constants.MSG.CHANGE_DEVICE_NAME )
                 {
                     boolean done=(Boolean) msg.obj;
 
@@ -165,7 +166,7 @@ public class SettingsFragment extends BaseFragment implements HomeServerSocket.i
 
                     btnChange.setEnabled(true);
 
-                } else if (msg.what == 22)
+                } else if (msg.what == Constants.MSG.SWITCH_NOTIFY)
                 {
                     boolean done = (Boolean) msg.obj;
                     // The preference is stored only when the server confirmed the change; on a
@@ -180,7 +181,7 @@ public class SettingsFragment extends BaseFragment implements HomeServerSocket.i
                     }
                     mNotifySwitch.toggleSwitch(shouldNotify);
                     mNotifySwitch.setEnabled(true);
-                } else if (msg.what == 14)
+                } else if (msg.what == Constants.MSG.DELETE_HOST)
                 {
                     boolean done = (Boolean) msg.obj;
                     showDelHostInfo(done);
@@ -193,8 +194,8 @@ public class SettingsFragment extends BaseFragment implements HomeServerSocket.i
      * The delete result arrives as message 14; on failure only a message is shown and the screen
      * stays open.
      */
-    void showDelHostInfo(boolean b) {
-        if (b) {
+    void showDelHostInfo(boolean success) {
+        if (success) {
             if(SettingsFragment.this.getUserVisibleHint() && mActivity!=null)
             {
                 mActivity.showAppMsg(R.string.del_host_success,200);
@@ -260,10 +261,10 @@ public class SettingsFragment extends BaseFragment implements HomeServerSocket.i
             return null;
         }
 
-        Bundle bt = getArguments();
-        if (bt != null) {
-            deviceName = bt.getString("device_name");
-            deviceMac = bt.getString("dev_mac");
+        Bundle args = getArguments();
+        if (args != null) {
+            deviceName = args.getString("device_name");
+            deviceMac = args.getString("dev_mac");
             // The notify flag is read from preferences for this MAC before initViews uses it to
             // set the switch.
             shouldNotify=ClientPreference.getInstance(mActivity).shouldNotifyPowerStatus(deviceMac);
@@ -475,7 +476,7 @@ public class SettingsFragment extends BaseFragment implements HomeServerSocket.i
             mNickName.setOnClickListener(new View.OnClickListener(){
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     Fragment fg = new ChangeNickNameFragment();
                     mActivity.changCurrentUI(fg, null);
 
@@ -692,10 +693,10 @@ public class SettingsFragment extends BaseFragment implements HomeServerSocket.i
                     more_account.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             if (!mPopMenu.isShowing())
                             {
-                                mPopMenu.showAtLocation(arg0, Gravity.CENTER, 0, 0);
+                                mPopMenu.showAtLocation(v, Gravity.CENTER, 0, 0);
                             }
                         }
                     });
@@ -704,7 +705,7 @@ public class SettingsFragment extends BaseFragment implements HomeServerSocket.i
                 mSwitchConfirm.findViewById(R.id.dg_btn_ok).setOnClickListener(
                         new View.OnClickListener() {
                             @Override
-                            public void onClick(View arg0) {
+                            public void onClick(View v) {
                                 if (mActivity != null) {
                                     mAccount = mSwitch_Account.getText()
                                             .toString();
@@ -761,8 +762,8 @@ public class SettingsFragment extends BaseFragment implements HomeServerSocket.i
                                                         // message together with setting bCancel keeps a late
                                                         // reply from switching the user after the spinner
                                                         // was cancelled.
-                                                        mHandler.removeMessages(1);
-                                                        mHandler.removeMessages(153);
+                                                        mHandler.removeMessages(Constants.MSG.LOGIN_MSG);
+                                                        mHandler.removeMessages(Constants.MSG.NETWORK_EXCEPTION);
                                                     }
 
                                                 });
