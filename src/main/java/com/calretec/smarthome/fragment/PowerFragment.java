@@ -296,7 +296,6 @@ public class PowerFragment extends BaseFragment implements
 				@Override
 				public void onClick(View view) {
 					if (focusBtnId != view.getId()) {
-						int focusBtnId_old = focusBtnId;
 						focusBtnId = view.getId();
 
 						checkButtons();
@@ -324,7 +323,6 @@ public class PowerFragment extends BaseFragment implements
 					@Override
 					public void onClick(View view) {
 						if (focusBtnId != view.getId()) {
-							int focusBtnId_old = focusBtnId;
 							focusBtnId = view.getId();
 
 							checkButtons();
@@ -370,7 +368,6 @@ public class PowerFragment extends BaseFragment implements
 												200);
 									}
 								} else {
-									int focusBtnId_old = focusBtnId;
 									focusBtnId = view.getId();
 
 									checkButtons();
@@ -414,7 +411,6 @@ public class PowerFragment extends BaseFragment implements
 												200);
 									}
 								} else {
-									int focusBtnId_old = focusBtnId;
 									focusBtnId = view.getId();
 
 									checkButtons();
