@@ -521,10 +521,10 @@ public class PowerFragment extends BaseFragment implements
 	void pairRemoteCtrls() {
 		isUnionSensor = false;
 
-		// The 8 here matches delAllRemoteCtrls, and the 4 in addUnionPairSensor matches
-		// delAllUnionSensor; keep each pair the same.
+		// The SENSOR_REMOTE_CTRL_TYPE here matches delAllRemoteCtrls, and the SENSOR_UNION_TYPE in
+		// addUnionPairSensor matches delAllUnionSensor; keep each pair the same.
 		HomeServerSocket.getInstance().pairSensor(deviceMac,
-                8, -1, 0, "remote_ctrl", this);
+                HomeServerSocket.SENSOR_REMOTE_CTRL_TYPE, -1, 0, "remote_ctrl", this);
 
 		// Argument 1 selects the remote-control text in showPairProgress.
 		showPairProgress(1);
@@ -533,12 +533,12 @@ public class PowerFragment extends BaseFragment implements
 
 	void delAllRemoteCtrls() {
 		HomeServerSocket.getInstance().DelSensor(deviceMac,
-                8, -1, 0, this);
+                HomeServerSocket.SENSOR_REMOTE_CTRL_TYPE, -1, 0, this);
 	}
 
 	void delAllUnionSensor() {
 		HomeServerSocket.getInstance().DelSensor(deviceMac,
-                4, -1, 0, this);
+                HomeServerSocket.SENSOR_UNION_TYPE, -1, 0, this);
 	}
 
 	@SuppressLint("NewApi")
@@ -706,7 +706,7 @@ public class PowerFragment extends BaseFragment implements
 
 		mPairSensor.setEnabled(false);
 		HomeServerSocket.getInstance().pairSensor(deviceMac,
-                4, -1, 0, "union", this);
+                HomeServerSocket.SENSOR_UNION_TYPE, -1, 0, "union", this);
 		showPairProgress(0);
 		mPairSensor.setEnabled(true);
 	}
