@@ -675,12 +675,12 @@ public class WarningFragment extends BaseFragment implements HomeServerSocket.IP
 	    action_sensor_id = id;
 	    mSensorName  = strName;
 	    v.setEnabled(false);
-	    int type = 1;
+	    int type = HomeServerSocket.SENSOR_NORMAL_TYPE;
 	    // The id here is already 1-based; ids 6 to 10 (the emergency slots 5 to 9) are paired as
 	    // type 2 and ids 1 to 5 as type 1.
 	    if (id > 5 && id <= 10)
 	    {
-	        type = 2;
+	        type = HomeServerSocket.SENSOR_EMERGENCY_TYPE;
 	    }
 	    HomeServerSocket.getInstance().pairSensor(deviceMac, type, host_id, id, strName, this);
 	    if (mProgressDialog != null)
@@ -773,12 +773,12 @@ public class WarningFragment extends BaseFragment implements HomeServerSocket.IP
 						}
 						else
 						{
-							int type = 1;
+							int type = HomeServerSocket.SENSOR_NORMAL_TYPE;
 							// Position is 0-based here and the sensor id sent is position + 1:
 							// position 5 goes as type 2 with id 6, position 4 as type 1 with id 5.
 							if (id >= 5 && id < 10)
 							{
-								type = 2;
+								type = HomeServerSocket.SENSOR_EMERGENCY_TYPE;
 							}
 							// Delete stores the 0-based slot position here, while addSensor stores
 							// the 1-based sensor id, so action_sensor_id means different things
