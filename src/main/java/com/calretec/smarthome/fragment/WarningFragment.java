@@ -23,6 +23,7 @@ import com.calretec.smarthome.bean.DeviceInfo;
 import com.calretec.smarthome.bean.HomeServerSocket;
 import com.calretec.smarthome.bean.HostInfo;
 import com.calretec.smarthome.bean.TerminalInfo;
+import com.calretec.smarthome.utils.Constants;
 import com.calretec.smarthome.utils.HomeUtils;
 
 import java.util.ArrayList;
@@ -1130,13 +1131,13 @@ public class WarningFragment extends BaseFragment implements HomeServerSocket.IP
 		{
 			if (msg == null) return;
 			// 1: hosts reloaded, 19: terminal added, 20: terminal deleted, 153: network error
-			if (msg.what == 1 && mSensorList != null)
+			if (msg.what == Constants.MSG.LOGIN_MSG && mSensorList != null)
 			{
 				// a fresh adapter re-reads the stored terminals
 				mAdapter = new SensorListAdapter();
 				mSensorList.setAdapter(mAdapter);
 			}
-			else if (msg.what == 19)
+			else if (msg.what == Constants.MSG.ADD_TERMINAL)
 			{
 				HomeUtils.TermainalOperationResult result = (HomeUtils.TermainalOperationResult)msg.obj;
 				if (result != null) 
@@ -1161,7 +1162,7 @@ public class WarningFragment extends BaseFragment implements HomeServerSocket.IP
 					showAddResult(false);
 				}
 			}
-			else if (msg.what == 20)
+			else if (msg.what == Constants.MSG.DEL_TERMINAL)
 			{
 				HomeUtils.TermainalOperationResult result = (HomeUtils.TermainalOperationResult)msg.obj;
 				if (result != null) 
@@ -1186,7 +1187,7 @@ public class WarningFragment extends BaseFragment implements HomeServerSocket.IP
 					showDelResult(false);
 				}
 			}
-			else if (msg.what == 153)
+			else if (msg.what == Constants.MSG.NETWORK_EXCEPTION)
 			{
 				showNetworkExeption();
 			}
