@@ -760,7 +760,7 @@ public class PowerFragment extends BaseFragment implements
 
 	@Override
 	public void PairSensorSuccess(final int type, final int id,
-			final String strMac) {
+			final String name) {
 		// The result is acted on only while this fragment is on top and visible; otherwise the
 		// flag and the progress dialog are left as they are.
 		if (mActivity != null
@@ -808,9 +808,9 @@ public class PowerFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void PairSensorFailure(final int type, final int id, final String msg) {
+	public void PairSensorFailure(final int type, final int id, final String name) {
 		// Unlike the success case, visibility is checked inside the runnable, so the progress
-		// dialog is dismissed even when no message may be shown. A non-empty msg shows the
+		// dialog is dismissed even when no message may be shown. A non-empty name shows the
 		// add-failure text; null or empty shows the network message.
 		if (mActivity != null && mActivity.isTopFragment(this)) {
 			if (isUnionSensor) {
@@ -827,7 +827,7 @@ public class PowerFragment extends BaseFragment implements
 						mProgressDialog = null;
 
 						if (getUserVisibleHint()) {
-							if (msg != null && msg.length() > 0) {
+							if (name != null && name.length() > 0) {
 								if (mActivity != null) {
 									mActivity.showAppMsg(
 											R.string.add_terminal_failure,
@@ -853,7 +853,7 @@ public class PowerFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void PairSensorTimeout(int type, int id, String strMac) {
+	public void PairSensorTimeout(int type, int id, String name) {
 		if (mActivity != null && mActivity.isTopFragment(this)) {
 			if (isUnionSensor) {
 				isUnionSensor = false;
