@@ -208,10 +208,10 @@ public class PowerFragment extends BaseFragment implements
 		// Preference values are shown first so the fields are filled even when the device is not
 		// yet in the cache.
 		if (null != mTxDelayOn) {
-			int v = ClientPreference.getInstance(mActivity)
+			int delay = ClientPreference.getInstance(mActivity)
 					.getDelayTurnOnValue(deviceMac);
-			if (v > 0) {
-				mTxDelayOn.setText(new StringBuilder(String.valueOf(v))
+			if (delay > 0) {
+				mTxDelayOn.setText(new StringBuilder(String.valueOf(delay))
 						.toString());
 			} else {
 				mTxDelayOn.setText("");
@@ -226,10 +226,10 @@ public class PowerFragment extends BaseFragment implements
 			});
 		}
 		if (null != mTxDelayOff) {
-			int v = ClientPreference.getInstance(mActivity)
+			int delay = ClientPreference.getInstance(mActivity)
 					.getDelayTurnOffValue(deviceMac);
-			if (v > 0) {
-				mTxDelayOff.setText(new StringBuilder(String.valueOf(v))
+			if (delay > 0) {
+				mTxDelayOff.setText(new StringBuilder(String.valueOf(delay))
 						.toString());
 			} else {
 				mTxDelayOff.setText("");
@@ -358,10 +358,10 @@ public class PowerFragment extends BaseFragment implements
 							// and then sent.
 							if (focusBtnId != view.getId()
 									&& mTxDelayOn != null) {
-								String strV = mTxDelayOn.getText().toString();
-								if (strV.length() == 0
-										|| strV.length() > 9 || Integer
-												.parseInt(strV) > 3600) {
+								String strDelay = mTxDelayOn.getText().toString();
+								if (strDelay.length() == 0
+										|| strDelay.length() > 9 || Integer
+												.parseInt(strDelay) > 3600) {
 									if (mActivity != null) {
 										mActivity.showAppMsg(
 												R.string.input_0_3600,
@@ -374,7 +374,7 @@ public class PowerFragment extends BaseFragment implements
 									mDelayPowerOn
 											.setImageResource(R.drawable.checked);
 
-									int minute = Integer.parseInt(strV);
+									int minute = Integer.parseInt(strDelay);
 									ClientPreference.getInstance(mActivity)
 											.setDelayTurnOnValue(deviceMac,
 													minute);
@@ -401,10 +401,10 @@ public class PowerFragment extends BaseFragment implements
 							// false as the last argument.
 							if (focusBtnId != view.getId()
 									&& mTxDelayOff != null) {
-								String strV = mTxDelayOff.getText().toString();
-								if (strV.length() == 0
-										|| strV.length() > 9 || Integer
-												.parseInt(strV) > 3600) {
+								String strDelay = mTxDelayOff.getText().toString();
+								if (strDelay.length() == 0
+										|| strDelay.length() > 9 || Integer
+												.parseInt(strDelay) > 3600) {
 									if (mActivity != null) {
 										mActivity.showAppMsg(
 												R.string.input_0_3600,
@@ -417,7 +417,7 @@ public class PowerFragment extends BaseFragment implements
 									mDelayPowerOff
 											.setImageResource(R.drawable.checked);
 
-									int minute = Integer.parseInt(strV);
+									int minute = Integer.parseInt(strDelay);
 									ClientPreference.getInstance(mActivity)
 											.setDelayTurnOffValue(deviceMac,
 													minute);
@@ -556,16 +556,16 @@ public class PowerFragment extends BaseFragment implements
 					R.layout.add_sensor, null);
 
 			ListView listview = (ListView) v.findViewById(R.id.sensor_type_list);
-			final SensorTypeAdapter mAddadapter = new SensorTypeAdapter();
+			final SensorTypeAdapter typeAdapter = new SensorTypeAdapter();
 			if (listview != null) {
-				listview.setAdapter(mAddadapter);
+				listview.setAdapter(typeAdapter);
 				listview.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 					@Override
                     public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						if (mAddadapter != null) {
-							mAddadapter.select(position);
-							mAddadapter.notifyDataSetChanged();
+						if (typeAdapter != null) {
+							typeAdapter.select(position);
+							typeAdapter.notifyDataSetChanged();
 						}
 					}
 				});
@@ -578,7 +578,7 @@ public class PowerFragment extends BaseFragment implements
 				addBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						if (mSensorName != null && mAddadapter != null) {
+						if (mSensorName != null && typeAdapter != null) {
 							if (mSensorName.getText().toString().isEmpty()) {
 								if (mActivity != null) {
 									mActivity.showAppMsg(
