@@ -211,8 +211,7 @@ public class PowerFragment extends BaseFragment implements
 			int delay = ClientPreference.getInstance(mActivity)
 					.getDelayTurnOnValue(deviceMac);
 			if (delay > 0) {
-				mTxDelayOn.setText(new StringBuilder(String.valueOf(delay))
-						.toString());
+				mTxDelayOn.setText(String.valueOf(delay));
 			} else {
 				mTxDelayOn.setText("");
 			}
@@ -229,8 +228,7 @@ public class PowerFragment extends BaseFragment implements
 			int delay = ClientPreference.getInstance(mActivity)
 					.getDelayTurnOffValue(deviceMac);
 			if (delay > 0) {
-				mTxDelayOff.setText(new StringBuilder(String.valueOf(delay))
-						.toString());
+				mTxDelayOff.setText(String.valueOf(delay));
 			} else {
 				mTxDelayOff.setText("");
 			}
@@ -269,18 +267,16 @@ public class PowerFragment extends BaseFragment implements
 
 			if (mTxDelayOn != null) {
 				if (info.getDelay().getOn_delay() > 0) {
-					mTxDelayOn.setText(new StringBuilder(String
-							.valueOf(info.getDelay().getOn_delay()))
-							.toString());
+					mTxDelayOn.setText(String
+							.valueOf(info.getDelay().getOn_delay()));
 				} else {
 					mTxDelayOn.setText("");
 				}
 			}
 			if (mTxDelayOff != null) {
 				if (info.getDelay().getOff_delay() > 0) {
-					mTxDelayOff.setText(new StringBuilder(String
-							.valueOf(info.getDelay().getOff_delay()))
-							.toString());
+					mTxDelayOff.setText(String
+							.valueOf(info.getDelay().getOff_delay()));
 				} else {
 					mTxDelayOff.setText("");
 				}
@@ -1067,20 +1063,16 @@ public class PowerFragment extends BaseFragment implements
 
 								if (mTxDelayOn != null) {
 									if (info.getDelay().getOn_delay() > 0) {
-										mTxDelayOn.setText(new StringBuilder(
-												String.valueOf(info.getDelay()
-														.getOn_delay()))
-												.toString());
+										mTxDelayOn.setText(String.valueOf(info.getDelay()
+														.getOn_delay()));
 									} else {
 										mTxDelayOn.setText("");
 									}
 								}
 								if (mTxDelayOff != null) {
 									if (info.getDelay().getOff_delay() > 0) {
-										mTxDelayOff.setText(new StringBuilder(
-												String.valueOf(info.getDelay()
-														.getOff_delay()))
-												.toString());
+										mTxDelayOff.setText(String.valueOf(info.getDelay()
+														.getOff_delay()));
 									} else {
 										mTxDelayOff.setText("");
 									}
