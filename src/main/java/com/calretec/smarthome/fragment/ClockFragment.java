@@ -132,11 +132,11 @@ public class ClockFragment extends BaseFragment implements HomeServerSocket.iSyn
 		// action bar is still set up on every call.
 		if (mRootView == null) {
 			
-			String sta = ClientPreference.getInstance(mActivity).getCurrentLanguage();
+			String language = ClientPreference.getInstance(mActivity).getCurrentLanguage();
 			String locale = Locale.getDefault().getLanguage();
 			// A separate layout is used when either the saved app language or the system language
 			// is "sl".
-			if(sta.equals("SL")||sta.equals("sl")||locale.equals("sl"))
+			if(language.equals("SL")||language.equals("sl")||locale.equals("sl"))
 			{
 				mRootView = inflater.inflate(R.layout.clock_fragment_sl, container, false);
 			}

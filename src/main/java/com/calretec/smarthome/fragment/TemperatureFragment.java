@@ -124,9 +124,9 @@ public class TemperatureFragment extends BaseFragment implements IDeviceInfoCall
 		if (mRootView == null) {
 			// The Slovenian layout is picked if the stored language is "SL"/"sl" or the system
 			// language is "sl". Otherwise the default layout is used.
-			String sta = ClientPreference.getInstance(mActivity).getCurrentLanguage();
+			String language = ClientPreference.getInstance(mActivity).getCurrentLanguage();
 			String locale = Locale.getDefault().getLanguage();
-			if (sta.equals("SL") || sta.equals("sl") || locale.equals("sl")) {
+			if (language.equals("SL") || language.equals("sl") || locale.equals("sl")) {
 				mRootView = inflater.inflate( R.layout.temperature_fragment_sl, container, false);
 			} else {
 				mRootView = inflater.inflate( R.layout.temperature_fragment, container, false);

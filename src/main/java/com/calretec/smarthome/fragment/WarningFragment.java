@@ -97,11 +97,11 @@ public class WarningFragment extends BaseFragment implements HomeServerSocket.IP
 		if (mRootView == null)
 		{
 			// Slovenian uses its own layout
-			String sta = ClientPreference.getInstance(mActivity).getCurrentLanguage();
-			 String sz  = Locale.getDefault().getLanguage();
+			String language = ClientPreference.getInstance(mActivity).getCurrentLanguage();
+			 String locale  = Locale.getDefault().getLanguage();
             // Either a stored language of "SL" or "sl" or a system language of "sl" picks the
             // Slovenian layout.
-            if (sta.equals("SL") || sta.equals("sl") || sz.equals("sl"))
+            if (language.equals("SL") || language.equals("sl") || locale.equals("sl"))
             {
 				mRootView = inflater.inflate(R.layout.warning_fragment_sl, container, false);
 			}
