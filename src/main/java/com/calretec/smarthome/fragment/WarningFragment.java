@@ -262,11 +262,11 @@ public class WarningFragment extends BaseFragment implements HomeServerSocket.IP
 					// such as "" or "5s", returns silently with no change and no message.
 					if (mBeepWarningIsOn || mBeepDuration == null) return;
 					
-					String strV = mBeepDuration.getText().toString();
+					String strDuration = mBeepDuration.getText().toString();
 					int value = 0;
 					try 
 					{
-						value = Integer.parseInt(strV);
+						value = Integer.parseInt(strDuration);
 					} 
 					catch (Exception e) 
 					{
@@ -274,7 +274,7 @@ public class WarningFragment extends BaseFragment implements HomeServerSocket.IP
 					}
 					
 					// The duration is stored locally before the request is sent.
-					ClientPreference.getInstance(mActivity).setBeepDuration(deviceMac, strV);
+					ClientPreference.getInstance(mActivity).setBeepDuration(deviceMac, strDuration);
 					mBeepWarningIsOn = true;
 					mBeepOn.setImageResource(R.drawable.checked_checkbox);
 					mBeepOff.setImageResource(R.drawable.unchecked_checkbox);
@@ -306,11 +306,11 @@ public class WarningFragment extends BaseFragment implements HomeServerSocket.IP
 				    // Turning beep off still needs a numeric duration, which is sent along with
 				    // the off flag.
 				    if (!mBeepWarningIsOn || mBeepDuration == null) return;
-					String s = mBeepDuration.getText().toString();
+					String strDuration = mBeepDuration.getText().toString();
 					int value = 0;
 					try 
 					{
-						value = Integer.parseInt(s);
+						value = Integer.parseInt(strDuration);
 					} 
 					catch (Exception e) 
 					{
@@ -338,11 +338,11 @@ public class WarningFragment extends BaseFragment implements HomeServerSocket.IP
 				{
 					if (mBeepDuration != null)
 					{
-						String strV = mBeepDuration.getText().toString();
+						String strDuration = mBeepDuration.getText().toString();
 						int value = 0;
 						try 
 						{
-							value = Integer.parseInt(strV);
+							value = Integer.parseInt(strDuration);
 						} 
 						catch (Exception e) 
 						{
@@ -352,7 +352,7 @@ public class WarningFragment extends BaseFragment implements HomeServerSocket.IP
 							}
 							return;
 						}
-						ClientPreference.getInstance(mActivity).setBeepDuration(deviceMac, strV);
+						ClientPreference.getInstance(mActivity).setBeepDuration(deviceMac, strDuration);
 						// Save keeps the current on/off state and only sends the new duration.
 						HomeServerSocket.getInstance().setBeepWarning(deviceMac, mBeepWarningIsOn, value);
 					}
@@ -405,8 +405,8 @@ public class WarningFragment extends BaseFragment implements HomeServerSocket.IP
 		mBeepDuration = (EditText)layout.findViewById(R.id.beep_duration);
 		if (mBeepDuration != null)
 		{
-			String strV = ClientPreference.getInstance(mActivity).getBeepDuration(deviceMac);
-			mBeepDuration.setText(strV);
+			String savedDuration = ClientPreference.getInstance(mActivity).getBeepDuration(deviceMac);
+			mBeepDuration.setText(savedDuration);
 			// When DeviceInfo exists its beep_duration replaces the value from preferences, which
 			// serves only as the fallback.
 			DeviceInfo info = HomeServerSocket.getInstance().getDeviceInfo(deviceMac);
