@@ -35,7 +35,7 @@ public class ClockFragment extends BaseFragment implements HomeServerSocket.iSyn
 	 * Mirrors which image of each on/off pair shows as checked. The device's DeviceInfo overwrites
 	 * it in initViews and SyncModule.
 	 */
-	boolean mClock_statte_On = false;
+	boolean mClock_state_On = false;
 	boolean mDefence_state_On = false;
 	
 	ImageView mClockOff = null;
@@ -245,11 +245,11 @@ public class ClockFragment extends BaseFragment implements HomeServerSocket.iSyn
 					
 					// A command goes out only on an off-to-on change. A repeated tap sends
 					// nothing.
-					if(!mClock_statte_On){
-						mClock_statte_On = true;
+					if(!mClock_state_On){
+						mClock_state_On = true;
 						mClockOn.setImageResource(R.drawable.checked_checkbox);
 						mClockOff.setImageResource(R.drawable.unchecked_checkbox);
-						HomeServerSocket.getInstance().setClock(deviceMac, mClock_statte_On, type, sh, sm, eh, em);
+						HomeServerSocket.getInstance().setClock(deviceMac, mClock_state_On, type, sh, sm, eh, em);
 					}
 				}
 			});
@@ -281,11 +281,11 @@ public class ClockFragment extends BaseFragment implements HomeServerSocket.iSyn
 						}
 					}
 					
-					if(mClock_statte_On){
+					if(mClock_state_On){
 						mClockOn.setImageResource(R.drawable.unchecked_checkbox);
 						mClockOff.setImageResource(R.drawable.checked_checkbox);
-						mClock_statte_On = false;
-						HomeServerSocket.getInstance().setClock(deviceMac, mClock_statte_On, type, sh, sm, eh, em);
+						mClock_state_On = false;
+						HomeServerSocket.getInstance().setClock(deviceMac, mClock_state_On, type, sh, sm, eh, em);
 					}
 				}
 			});
@@ -371,10 +371,10 @@ public class ClockFragment extends BaseFragment implements HomeServerSocket.iSyn
 		
 		mTurnon_mode = (TextView)layout.findViewById(R.id.loop_title);
 		
-		int v = ClientPreference.getInstance(mActivity).getClockMode(deviceMac);
+		int savedMode = ClientPreference.getInstance(mActivity).getClockMode(deviceMac);
 		// A stored mode outside the array's range is ignored and the layout's default text stays.
-		if(v>=0&&v<modes.length){
-			mTurnon_mode.setText(modes[v]);
+		if(savedMode>=0&&savedMode<modes.length){
+			mTurnon_mode.setText(modes[savedMode]);
 		}
 		
 		if(mClockPopBtn!=null){
@@ -389,9 +389,9 @@ public class ClockFragment extends BaseFragment implements HomeServerSocket.iSyn
 		
 		mDefence_mode = (TextView)layout.findViewById(R.id.defence_loop_title);
 		
-		v = ClientPreference.getInstance(mActivity).getMonitorMode(deviceMac);
-		if(v>=0&&v<modes.length){
-			mDefence_mode.setText(modes[v]);
+		savedMode = ClientPreference.getInstance(mActivity).getMonitorMode(deviceMac);
+		if(savedMode>=0&&savedMode<modes.length){
+			mDefence_mode.setText(modes[savedMode]);
 		}
 		
 		if(mDefencePopBtn!=null){
@@ -477,8 +477,8 @@ public class ClockFragment extends BaseFragment implements HomeServerSocket.iSyn
 		DeviceInfo info = HomeServerSocket.getInstance().getDeviceInfo(deviceMac);
 		if(info!=null){
 			
-			mClock_statte_On = info.getClockParam().clockIsOn;
-			if(!mClock_statte_On){
+			mClock_state_On = info.getClockParam().clockIsOn;
+			if(!mClock_state_On){
 				mClockOn.setImageResource(R.drawable.unchecked_checkbox);
 				mClockOff.setImageResource(R.drawable.checked_checkbox);
 			}else{
@@ -564,7 +564,7 @@ public class ClockFragment extends BaseFragment implements HomeServerSocket.iSyn
 					ClientPreference.getInstance(mActivity).setClockStart(deviceMac,start);
 					ClientPreference.getInstance(mActivity).setClockEnd(deviceMac, end);
 					
-					HomeServerSocket.getInstance().setClock(deviceMac, mClock_statte_On, type, sh, sm, eh, em);
+					HomeServerSocket.getInstance().setClock(deviceMac, mClock_state_On, type, sh, sm, eh, em);
 				}
 			});
 		}
@@ -685,8 +685,8 @@ public class ClockFragment extends BaseFragment implements HomeServerSocket.iSyn
 						
 						// Same refresh as the end of initViews, but every view is null-checked
 						// because the layout may lack some of them.
-						mClock_statte_On = info.getClockParam().clockIsOn;
-						if(!mClock_statte_On){
+						mClock_state_On = info.getClockParam().clockIsOn;
+						if(!mClock_state_On){
 							if(mClockOn!=null){
 								mClockOn.setImageResource(R.drawable.unchecked_checkbox);
 							}
