@@ -497,8 +497,7 @@ public class ClockFragment extends BaseFragment implements HomeServerSocket.iSyn
 			
 			int clockType = info.getClockParam().clocktype;
 			if(mTurnon_mode!=null&&clockType>=0&&clockType<modes.length){
-				String str = modes[clockType];
-				mTurnon_mode.setText(str);
+				mTurnon_mode.setText(modes[clockType]);
 			}
 			
 			int sh = info.getClockParam().startHour;
@@ -515,8 +514,7 @@ public class ClockFragment extends BaseFragment implements HomeServerSocket.iSyn
 			
 			int monitorType = info.getMonitorParam().MonitorType;
 			if(mDefence_mode!=null&&monitorType>=0&&monitorType<modes.length){
-				String str = modes[monitorType];
-				mDefence_mode.setText(str);
+				mDefence_mode.setText(modes[monitorType]);
 			}
 			
 			sh = info.getMonitorParam().startHour;
