@@ -208,11 +208,10 @@ public class PowerFragment extends BaseFragment implements
 		// Preference values are shown first so the fields are filled even when the device is not
 		// yet in the cache.
 		if (null != mTxDelayOn) {
-			int v = ClientPreference.getInstance(mActivity)
+			int delay = ClientPreference.getInstance(mActivity)
 					.getDelayTurnOnValue(deviceMac);
-			if (v > 0) {
-				mTxDelayOn.setText(new StringBuilder(String.valueOf(v))
-						.toString());
+			if (delay > 0) {
+				mTxDelayOn.setText(String.valueOf(delay));
 			} else {
 				mTxDelayOn.setText("");
 			}
@@ -226,11 +225,10 @@ public class PowerFragment extends BaseFragment implements
 			});
 		}
 		if (null != mTxDelayOff) {
-			int v = ClientPreference.getInstance(mActivity)
+			int delay = ClientPreference.getInstance(mActivity)
 					.getDelayTurnOffValue(deviceMac);
-			if (v > 0) {
-				mTxDelayOff.setText(new StringBuilder(String.valueOf(v))
-						.toString());
+			if (delay > 0) {
+				mTxDelayOff.setText(String.valueOf(delay));
 			} else {
 				mTxDelayOff.setText("");
 			}
@@ -269,18 +267,16 @@ public class PowerFragment extends BaseFragment implements
 
 			if (mTxDelayOn != null) {
 				if (info.getDelay().getOn_delay() > 0) {
-					mTxDelayOn.setText(new StringBuilder(String
-							.valueOf(info.getDelay().getOn_delay()))
-							.toString());
+					mTxDelayOn.setText(String
+							.valueOf(info.getDelay().getOn_delay()));
 				} else {
 					mTxDelayOn.setText("");
 				}
 			}
 			if (mTxDelayOff != null) {
 				if (info.getDelay().getOff_delay() > 0) {
-					mTxDelayOff.setText(new StringBuilder(String
-							.valueOf(info.getDelay().getOff_delay()))
-							.toString());
+					mTxDelayOff.setText(String
+							.valueOf(info.getDelay().getOff_delay()));
 				} else {
 					mTxDelayOff.setText("");
 				}
@@ -296,7 +292,6 @@ public class PowerFragment extends BaseFragment implements
 				@Override
 				public void onClick(View view) {
 					if (focusBtnId != view.getId()) {
-						int focusBtnId_old = focusBtnId;
 						focusBtnId = view.getId();
 
 						checkButtons();
@@ -324,7 +319,6 @@ public class PowerFragment extends BaseFragment implements
 					@Override
 					public void onClick(View view) {
 						if (focusBtnId != view.getId()) {
-							int focusBtnId_old = focusBtnId;
 							focusBtnId = view.getId();
 
 							checkButtons();
@@ -360,24 +354,23 @@ public class PowerFragment extends BaseFragment implements
 							// and then sent.
 							if (focusBtnId != view.getId()
 									&& mTxDelayOn != null) {
-								String strV = mTxDelayOn.getText().toString();
-								if (strV.length() == 0
-										|| strV.length() > 9 || Integer
-												.parseInt(strV) > 3600) {
+								String strDelay = mTxDelayOn.getText().toString();
+								if (strDelay.length() == 0
+										|| strDelay.length() > 9 || Integer
+												.parseInt(strDelay) > 3600) {
 									if (mActivity != null) {
 										mActivity.showAppMsg(
 												R.string.input_0_3600,
 												200);
 									}
 								} else {
-									int focusBtnId_old = focusBtnId;
 									focusBtnId = view.getId();
 
 									checkButtons();
 									mDelayPowerOn
 											.setImageResource(R.drawable.checked);
 
-									int minute = Integer.parseInt(strV);
+									int minute = Integer.parseInt(strDelay);
 									ClientPreference.getInstance(mActivity)
 											.setDelayTurnOnValue(deviceMac,
 													minute);
@@ -404,24 +397,23 @@ public class PowerFragment extends BaseFragment implements
 							// false as the last argument.
 							if (focusBtnId != view.getId()
 									&& mTxDelayOff != null) {
-								String strV = mTxDelayOff.getText().toString();
-								if (strV.length() == 0
-										|| strV.length() > 9 || Integer
-												.parseInt(strV) > 3600) {
+								String strDelay = mTxDelayOff.getText().toString();
+								if (strDelay.length() == 0
+										|| strDelay.length() > 9 || Integer
+												.parseInt(strDelay) > 3600) {
 									if (mActivity != null) {
 										mActivity.showAppMsg(
 												R.string.input_0_3600,
 												200);
 									}
 								} else {
-									int focusBtnId_old = focusBtnId;
 									focusBtnId = view.getId();
 
 									checkButtons();
 									mDelayPowerOff
 											.setImageResource(R.drawable.checked);
 
-									int minute = Integer.parseInt(strV);
+									int minute = Integer.parseInt(strDelay);
 									ClientPreference.getInstance(mActivity)
 											.setDelayTurnOffValue(deviceMac,
 													minute);
@@ -525,10 +517,10 @@ public class PowerFragment extends BaseFragment implements
 	void pairRemoteCtrls() {
 		isUnionSensor = false;
 
-		// The 8 here matches delAllRemoteCtrls, and the 4 in addUnionPairSensor matches
-		// delAllUnionSensor; keep each pair the same.
+		// The SENSOR_REMOTE_CTRL_TYPE here matches delAllRemoteCtrls, and the SENSOR_UNION_TYPE in
+		// addUnionPairSensor matches delAllUnionSensor; keep each pair the same.
 		HomeServerSocket.getInstance().pairSensor(deviceMac,
-                8, -1, 0, "remote_ctrl", this);
+                HomeServerSocket.SENSOR_REMOTE_CTRL_TYPE, -1, 0, "remote_ctrl", this);
 
 		// Argument 1 selects the remote-control text in showPairProgress.
 		showPairProgress(1);
@@ -537,12 +529,12 @@ public class PowerFragment extends BaseFragment implements
 
 	void delAllRemoteCtrls() {
 		HomeServerSocket.getInstance().DelSensor(deviceMac,
-                8, -1, 0, this);
+                HomeServerSocket.SENSOR_REMOTE_CTRL_TYPE, -1, 0, this);
 	}
 
 	void delAllUnionSensor() {
 		HomeServerSocket.getInstance().DelSensor(deviceMac,
-                4, -1, 0, this);
+                HomeServerSocket.SENSOR_UNION_TYPE, -1, 0, this);
 	}
 
 	@SuppressLint("NewApi")
@@ -560,16 +552,16 @@ public class PowerFragment extends BaseFragment implements
 					R.layout.add_sensor, null);
 
 			ListView listview = (ListView) v.findViewById(R.id.sensor_type_list);
-			final SensorTypeAdapter mAddadapter = new SensorTypeAdapter();
+			final SensorTypeAdapter typeAdapter = new SensorTypeAdapter();
 			if (listview != null) {
-				listview.setAdapter(mAddadapter);
+				listview.setAdapter(typeAdapter);
 				listview.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 					@Override
                     public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						if (mAddadapter != null) {
-							mAddadapter.select(position);
-							mAddadapter.notifyDataSetChanged();
+						if (typeAdapter != null) {
+							typeAdapter.select(position);
+							typeAdapter.notifyDataSetChanged();
 						}
 					}
 				});
@@ -582,7 +574,7 @@ public class PowerFragment extends BaseFragment implements
 				addBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						if (mSensorName != null && mAddadapter != null) {
+						if (mSensorName != null && typeAdapter != null) {
 							if (mSensorName.getText().toString().isEmpty()) {
 								if (mActivity != null) {
 									mActivity.showAppMsg(
@@ -710,7 +702,7 @@ public class PowerFragment extends BaseFragment implements
 
 		mPairSensor.setEnabled(false);
 		HomeServerSocket.getInstance().pairSensor(deviceMac,
-                4, -1, 0, "union", this);
+                HomeServerSocket.SENSOR_UNION_TYPE, -1, 0, "union", this);
 		showPairProgress(0);
 		mPairSensor.setEnabled(true);
 	}
@@ -764,7 +756,7 @@ public class PowerFragment extends BaseFragment implements
 
 	@Override
 	public void PairSensorSuccess(final int type, final int id,
-			final String strMac) {
+			final String name) {
 		// The result is acted on only while this fragment is on top and visible; otherwise the
 		// flag and the progress dialog are left as they are.
 		if (mActivity != null
@@ -812,9 +804,9 @@ public class PowerFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void PairSensorFailure(final int type, final int id, final String msg) {
+	public void PairSensorFailure(final int type, final int id, final String name) {
 		// Unlike the success case, visibility is checked inside the runnable, so the progress
-		// dialog is dismissed even when no message may be shown. A non-empty msg shows the
+		// dialog is dismissed even when no message may be shown. A non-empty name shows the
 		// add-failure text; null or empty shows the network message.
 		if (mActivity != null && mActivity.isTopFragment(this)) {
 			if (isUnionSensor) {
@@ -831,7 +823,7 @@ public class PowerFragment extends BaseFragment implements
 						mProgressDialog = null;
 
 						if (getUserVisibleHint()) {
-							if (msg != null && msg.length() > 0) {
+							if (name != null && name.length() > 0) {
 								if (mActivity != null) {
 									mActivity.showAppMsg(
 											R.string.add_terminal_failure,
@@ -857,7 +849,7 @@ public class PowerFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void PairSensorTimeout(int type, int id, String strMac) {
+	public void PairSensorTimeout(int type, int id, String name) {
 		if (mActivity != null && mActivity.isTopFragment(this)) {
 			if (isUnionSensor) {
 				isUnionSensor = false;
@@ -1071,20 +1063,16 @@ public class PowerFragment extends BaseFragment implements
 
 								if (mTxDelayOn != null) {
 									if (info.getDelay().getOn_delay() > 0) {
-										mTxDelayOn.setText(new StringBuilder(
-												String.valueOf(info.getDelay()
-														.getOn_delay()))
-												.toString());
+										mTxDelayOn.setText(String.valueOf(info.getDelay()
+														.getOn_delay()));
 									} else {
 										mTxDelayOn.setText("");
 									}
 								}
 								if (mTxDelayOff != null) {
 									if (info.getDelay().getOff_delay() > 0) {
-										mTxDelayOff.setText(new StringBuilder(
-												String.valueOf(info.getDelay()
-														.getOff_delay()))
-												.toString());
+										mTxDelayOff.setText(String.valueOf(info.getDelay()
+														.getOff_delay()));
 									} else {
 										mTxDelayOff.setText("");
 									}

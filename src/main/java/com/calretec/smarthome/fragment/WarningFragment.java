@@ -23,6 +23,7 @@ import com.calretec.smarthome.bean.DeviceInfo;
 import com.calretec.smarthome.bean.HomeServerSocket;
 import com.calretec.smarthome.bean.HostInfo;
 import com.calretec.smarthome.bean.TerminalInfo;
+import com.calretec.smarthome.utils.Constants;
 import com.calretec.smarthome.utils.HomeUtils;
 
 import java.util.ArrayList;
@@ -96,11 +97,11 @@ public class WarningFragment extends BaseFragment implements HomeServerSocket.IP
 		if (mRootView == null)
 		{
 			// Slovenian uses its own layout
-			String sta = ClientPreference.getInstance(mActivity).getCurrentLanguage();
-			 String sz  = Locale.getDefault().getLanguage();
+			String language = ClientPreference.getInstance(mActivity).getCurrentLanguage();
+			 String locale  = Locale.getDefault().getLanguage();
             // Either a stored language of "SL" or "sl" or a system language of "sl" picks the
             // Slovenian layout.
-            if (sta.equals("SL") || sta.equals("sl") || sz.equals("sl"))
+            if (language.equals("SL") || language.equals("sl") || locale.equals("sl"))
             {
 				mRootView = inflater.inflate(R.layout.warning_fragment_sl, container, false);
 			}
@@ -261,11 +262,11 @@ public class WarningFragment extends BaseFragment implements HomeServerSocket.IP
 					// such as "" or "5s", returns silently with no change and no message.
 					if (mBeepWarningIsOn || mBeepDuration == null) return;
 					
-					String strV = mBeepDuration.getText().toString();
+					String strDuration = mBeepDuration.getText().toString();
 					int value = 0;
 					try 
 					{
-						value = Integer.parseInt(strV);
+						value = Integer.parseInt(strDuration);
 					} 
 					catch (Exception e) 
 					{
@@ -273,7 +274,7 @@ public class WarningFragment extends BaseFragment implements HomeServerSocket.IP
 					}
 					
 					// The duration is stored locally before the request is sent.
-					ClientPreference.getInstance(mActivity).setBeepDuration(deviceMac, strV);
+					ClientPreference.getInstance(mActivity).setBeepDuration(deviceMac, strDuration);
 					mBeepWarningIsOn = true;
 					mBeepOn.setImageResource(R.drawable.checked_checkbox);
 					mBeepOff.setImageResource(R.drawable.unchecked_checkbox);
@@ -305,11 +306,11 @@ public class WarningFragment extends BaseFragment implements HomeServerSocket.IP
 				    // Turning beep off still needs a numeric duration, which is sent along with
 				    // the off flag.
 				    if (!mBeepWarningIsOn || mBeepDuration == null) return;
-					String s = mBeepDuration.getText().toString();
+					String strDuration = mBeepDuration.getText().toString();
 					int value = 0;
 					try 
 					{
-						value = Integer.parseInt(s);
+						value = Integer.parseInt(strDuration);
 					} 
 					catch (Exception e) 
 					{
@@ -337,11 +338,11 @@ public class WarningFragment extends BaseFragment implements HomeServerSocket.IP
 				{
 					if (mBeepDuration != null)
 					{
-						String strV = mBeepDuration.getText().toString();
+						String strDuration = mBeepDuration.getText().toString();
 						int value = 0;
 						try 
 						{
-							value = Integer.parseInt(strV);
+							value = Integer.parseInt(strDuration);
 						} 
 						catch (Exception e) 
 						{
@@ -351,7 +352,7 @@ public class WarningFragment extends BaseFragment implements HomeServerSocket.IP
 							}
 							return;
 						}
-						ClientPreference.getInstance(mActivity).setBeepDuration(deviceMac, strV);
+						ClientPreference.getInstance(mActivity).setBeepDuration(deviceMac, strDuration);
 						// Save keeps the current on/off state and only sends the new duration.
 						HomeServerSocket.getInstance().setBeepWarning(deviceMac, mBeepWarningIsOn, value);
 					}
@@ -404,8 +405,8 @@ public class WarningFragment extends BaseFragment implements HomeServerSocket.IP
 		mBeepDuration = (EditText)layout.findViewById(R.id.beep_duration);
 		if (mBeepDuration != null)
 		{
-			String strV = ClientPreference.getInstance(mActivity).getBeepDuration(deviceMac);
-			mBeepDuration.setText(strV);
+			String savedDuration = ClientPreference.getInstance(mActivity).getBeepDuration(deviceMac);
+			mBeepDuration.setText(savedDuration);
 			// When DeviceInfo exists its beep_duration replaces the value from preferences, which
 			// serves only as the fallback.
 			DeviceInfo info = HomeServerSocket.getInstance().getDeviceInfo(deviceMac);
@@ -675,12 +676,12 @@ public class WarningFragment extends BaseFragment implements HomeServerSocket.IP
 	    action_sensor_id = id;
 	    mSensorName  = strName;
 	    v.setEnabled(false);
-	    int type = 1;
+	    int type = HomeServerSocket.SENSOR_NORMAL_TYPE;
 	    // The id here is already 1-based; ids 6 to 10 (the emergency slots 5 to 9) are paired as
 	    // type 2 and ids 1 to 5 as type 1.
 	    if (id > 5 && id <= 10)
 	    {
-	        type = 2;
+	        type = HomeServerSocket.SENSOR_EMERGENCY_TYPE;
 	    }
 	    HomeServerSocket.getInstance().pairSensor(deviceMac, type, host_id, id, strName, this);
 	    if (mProgressDialog != null)
@@ -773,12 +774,12 @@ public class WarningFragment extends BaseFragment implements HomeServerSocket.IP
 						}
 						else
 						{
-							int type = 1;
+							int type = HomeServerSocket.SENSOR_NORMAL_TYPE;
 							// Position is 0-based here and the sensor id sent is position + 1:
 							// position 5 goes as type 2 with id 6, position 4 as type 1 with id 5.
 							if (id >= 5 && id < 10)
 							{
-								type = 2;
+								type = HomeServerSocket.SENSOR_EMERGENCY_TYPE;
 							}
 							// Delete stores the 0-based slot position here, while addSensor stores
 							// the 1-based sensor id, so action_sensor_id means different things
@@ -1130,13 +1131,13 @@ public class WarningFragment extends BaseFragment implements HomeServerSocket.IP
 		{
 			if (msg == null) return;
 			// 1: hosts reloaded, 19: terminal added, 20: terminal deleted, 153: network error
-			if (msg.what == 1 && mSensorList != null)
+			if (msg.what == Constants.MSG.LOGIN_MSG && mSensorList != null)
 			{
 				// a fresh adapter re-reads the stored terminals
 				mAdapter = new SensorListAdapter();
 				mSensorList.setAdapter(mAdapter);
 			}
-			else if (msg.what == 19)
+			else if (msg.what == Constants.MSG.ADD_TERMINAL)
 			{
 				HomeUtils.TermainalOperationResult result = (HomeUtils.TermainalOperationResult)msg.obj;
 				if (result != null) 
@@ -1161,7 +1162,7 @@ public class WarningFragment extends BaseFragment implements HomeServerSocket.IP
 					showAddResult(false);
 				}
 			}
-			else if (msg.what == 20)
+			else if (msg.what == Constants.MSG.DEL_TERMINAL)
 			{
 				HomeUtils.TermainalOperationResult result = (HomeUtils.TermainalOperationResult)msg.obj;
 				if (result != null) 
@@ -1186,7 +1187,7 @@ public class WarningFragment extends BaseFragment implements HomeServerSocket.IP
 					showDelResult(false);
 				}
 			}
-			else if (msg.what == 153)
+			else if (msg.what == Constants.MSG.NETWORK_EXCEPTION)
 			{
 				showNetworkExeption();
 			}
