@@ -38,6 +38,7 @@ import com.calretec.smarthome.bean.HostInfo;
 import com.calretec.smarthome.bean.IDeviceInfoCallBack;
 import com.calretec.smarthome.bean.TerminalInfo;
 import com.calretec.smarthome.utils.CommandResult;
+import com.calretec.smarthome.utils.Constants;
 import com.calretec.smarthome.utils.HomeUtils;
 import com.calretec.smarthome.utils.Notify;
 import com.calretec.smarthome.utils.ScreenUtils;
@@ -95,25 +96,25 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 					add_slave_host = false;
 					boolean bSuc = (Boolean)msg.obj;
 					showAddHostResult(bSuc);
-				}else if(msg.what == 1){
+				}else if(msg.what == Constants.MSG.LOGIN_MSG){
 					if(msg.obj != null){
 						boolean bSuc = (Boolean)msg.obj;
 						showLoginInfo(bSuc);
 					}
-				}else if(msg.what == 14){
+				}else if(msg.what == Constants.MSG.DELETE_HOST){
 					if(msg.obj != null){
 						boolean bSuc = (Boolean)msg.obj;
 						showDelHostInfo(bSuc);
 					}
-				}else if(msg.what == 153){
+				}else if(msg.what == Constants.MSG.NETWORK_EXCEPTION){
 					add_slave_host = false;
 					// The pending delete MAC is cleared only when obj is the Integer 14. Other
 					// failures keep it.
-					if(msg.obj != null && msg.obj instanceof Integer && ((Integer)msg.obj) == 14){
+					if(msg.obj != null && msg.obj instanceof Integer && ((Integer)msg.obj) == Constants.MSG.DELETE_HOST){
 						mStrDeletMac = "";
 					}
 					showNetworkExeption();
-				}else if(msg.what == 256){
+				}else if(msg.what == Constants.MSG.DETAIL_EXCEPTION){
 					if(mActivity != null)
 					   mActivity.showAppMessage((String)msg.obj, 200);
 				}
@@ -406,7 +407,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 							 	 mHandler.post(new Runnable() {
 									  public void run() {
 										  Message msg = mHandler.obtainMessage();
-										  msg.what = 256;
+										  msg.what = Constants.MSG.DETAIL_EXCEPTION;
 										  msg.obj = strMsg;
 										  mHandler.sendMessage(msg);
 									  }
