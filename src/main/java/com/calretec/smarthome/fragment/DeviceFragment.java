@@ -92,7 +92,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 			if (msg != null) {
 				// A result for adding a slave host clears add_slave_host so addSlaveHost can send
 				// again.
-				if(msg.what == UPDATE_DEVICE_STATUS){
+				if(msg.what == Constants.MSG.ADD_LICENSED_HOST){
 					add_slave_host = false;
 					boolean bSuc = (Boolean)msg.obj;
 					showAddHostResult(bSuc);
