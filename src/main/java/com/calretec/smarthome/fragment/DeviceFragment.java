@@ -369,9 +369,8 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 	public void updateDevices(ServerResult result) {
 		mHandler.post(new Runnable() {
 			public void run() {
-				ServerResult result1 = result;
 				try {
-					if(result1 != null){						 
+					if(result != null){						 
 						 String strMac = result.getMac();
 						 hasGotStatus = true;
 						 if(result.getCommand() != null && result.getCommand().length > 0){
