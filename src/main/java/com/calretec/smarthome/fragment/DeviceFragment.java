@@ -295,8 +295,8 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 										// For example, device "Lamp" turned on with no cause gives
 										// "\"Lamp\" " + "" + state-on text, or "\"Lamp\" " +
 										// state-on text + " " in other locales.
-										String str_lanuage = mActivity.getResources().getConfiguration().locale.getCountry();
-										if(str_lanuage.equals("CN"))
+										String strCountry = mActivity.getResources().getConfiguration().locale.getCountry();
+										if(strCountry.equals("CN"))
 										   strMsg = "\"" + deviceName + "\" " + strCause + strState;
 										else
 										   strMsg = "\"" + deviceName + "\" " + strState + " "  + strCause;
@@ -308,7 +308,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 								 if(no.getPowerless_alarm() != null && no.getPowerless_alarm().length > 0){
 									 {
 										 if(mActivity != null){
-									       String str_lanuage = "";
+									       String strCountry = "";
 										   String sensorName = "";
 										   // The reported sensor number is reduced by one before
 										   // matching a terminal index, unless it is 0 or less.
@@ -327,8 +327,8 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 											     }
 											   }
 										   } 										   
-										   str_lanuage = mActivity.getResources().getConfiguration().locale.getCountry();
-										   if(str_lanuage.equals("CN"))
+										   strCountry = mActivity.getResources().getConfiguration().locale.getCountry();
+										   if(strCountry.equals("CN"))
 									         strMsg = deviceName + "的" + sensorName + getString(R.string.powerless);
 										   else
 											 strMsg = deviceName + "'s" + sensorName + " "  + getString(R.string.powerless);
@@ -352,7 +352,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 		    	   	                 mAdapter.notifyDataSetChanged();
     			   	        }
 								 if(no.getWarning() != null){
-									 Warning[] strWarn = no.getWarning();
+									 Warning[] warnings = no.getWarning();
 								 }
 								
 							}
@@ -837,16 +837,16 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 		          
 		        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 							// The position indexes the HomeServerSocket device list directly, so
 							// the adapter must list devices in that same order. Offline devices
 							// still open the detail screen after the notice.
-							if(!HomeServerSocket.getInstance().getDevices().get(arg2).isOnLine()){
+							if(!HomeServerSocket.getInstance().getDevices().get(position).isOnLine()){
 							    mActivity.showAppMsg(R.string.device_offline_not_to_operate, 200);
 						    }
-							String deviceName = HomeServerSocket.getInstance().getDevices().get(arg2).getName();
-							String devMac = HomeServerSocket.getInstance().getDevices().get(arg2).getMac();
+							String deviceName = HomeServerSocket.getInstance().getDevices().get(position).getName();
+							String devMac = HomeServerSocket.getInstance().getDevices().get(position).getMac();
 							Bundle extras = new Bundle();
 							extras.putString("device_name", deviceName);
 							extras.putString("dev_mac", devMac);
@@ -939,7 +939,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 				    // Both buttons dismiss and drop the dialog, so the next delete builds a fresh
 				    // one.
 				    dialog.setNegativeButton(getStr(R.string.cancel), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						if (mDeleteDialog != null) {
 							mDeleteDialog.dismiss();
 							mDeleteDialog = null;
@@ -948,7 +948,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 				    });
 			
 					dialog.setPositiveButton(getStr(R.string.yes),new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						if (mDeleteDialog != null) {
 							mDeleteDialog.dismiss();
 							mDeleteDialog = null;
