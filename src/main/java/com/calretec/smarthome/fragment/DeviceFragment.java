@@ -505,15 +505,15 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 	 */
 	public int getBarHeight(){
 	    Class<?> c = null;  
-	    Object obj = null;  
+	    Object dimens = null;  
 	    Field field = null;  
 	    int sbar = 38;
 	    try {  
 	        c = Class.forName("com.android.internal.R$dimen");  
-	        obj = c.newInstance();  
+	        dimens = c.newInstance();  
 	        field = c.getField("status_bar_height");  
-	        int x = Integer.parseInt(field.get(obj).toString()); 
-	        sbar = getResources().getDimensionPixelSize(x);  
+	        int resId = Integer.parseInt(field.get(dimens).toString()); 
+	        sbar = getResources().getDimensionPixelSize(resId);  
 	    } catch (Exception e1) {  
 	        e1.printStackTrace();  
 	    }
