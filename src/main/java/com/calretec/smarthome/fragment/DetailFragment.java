@@ -143,10 +143,10 @@ public class DetailFragment extends BaseFragment implements OnClickListener, IDe
             mRootView = inflater.inflate(R.layout.fragment_office, container, false);
 
             if (mRootView != null) {
-            	Bundle bt = getArguments();
-                if (bt != null) {
-                    deviceName = bt.getString("device_name");
-                    deviceMac = bt.getString("dev_mac");
+            	Bundle args = getArguments();
+                if (args != null) {
+                    deviceName = args.getString("device_name");
+                    deviceMac = args.getString("dev_mac");
                 }
                 // When the device is unknown, no views are bound and no operators are added, and
                 // the page backs out after 300 ms.
@@ -954,8 +954,8 @@ public class DetailFragment extends BaseFragment implements OnClickListener, IDe
 		// The offline suffix is added only while this fragment is on top, so another page's title
 		// is left alone.
 		if (mActivity.isTopFragment(this)) {
-			String strT = deviceName+'('+getStr(R.string.phone_offline)+')';
-			mActivity.setLeftTitle(strT);
+			String strTitle = deviceName+'('+getStr(R.string.phone_offline)+')';
+			mActivity.setLeftTitle(strTitle);
 		}
 	}
 	
@@ -1010,8 +1010,8 @@ public class DetailFragment extends BaseFragment implements OnClickListener, IDe
 			// offline and this page is on top; every other case restores the plain name.
 			if (deviceMac != null && deviceMac.equals(strMac)) {
 				if (!isON && mActivity.isTopFragment(this)) {
-					String strT = deviceName+'('+getStr(R.string.device_offline)+')';
-					mActivity.setLeftTitle(strT);
+					String strTitle = deviceName+'('+getStr(R.string.device_offline)+')';
+					mActivity.setLeftTitle(strTitle);
 				}else {
 					mActivity.setLeftTitle(deviceName);
 				}
