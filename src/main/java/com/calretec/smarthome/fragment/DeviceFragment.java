@@ -38,6 +38,7 @@ import com.calretec.smarthome.bean.HostInfo;
 import com.calretec.smarthome.bean.IDeviceInfoCallBack;
 import com.calretec.smarthome.bean.TerminalInfo;
 import com.calretec.smarthome.utils.CommandResult;
+import com.calretec.smarthome.utils.Constants;
 import com.calretec.smarthome.utils.HomeUtils;
 import com.calretec.smarthome.utils.Notify;
 import com.calretec.smarthome.utils.ScreenUtils;
@@ -91,29 +92,29 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 			if (msg != null) {
 				// A result for adding a slave host clears add_slave_host so addSlaveHost can send
 				// again.
-				if(msg.what == UPDATE_DEVICE_STATUS){
+				if(msg.what == Constants.MSG.ADD_LICENSED_HOST){
 					add_slave_host = false;
 					boolean bSuc = (Boolean)msg.obj;
 					showAddHostResult(bSuc);
-				}else if(msg.what == 1){
+				}else if(msg.what == Constants.MSG.LOGIN_MSG){
 					if(msg.obj != null){
 						boolean bSuc = (Boolean)msg.obj;
 						showLoginInfo(bSuc);
 					}
-				}else if(msg.what == 14){
+				}else if(msg.what == Constants.MSG.DELETE_HOST){
 					if(msg.obj != null){
 						boolean bSuc = (Boolean)msg.obj;
 						showDelHostInfo(bSuc);
 					}
-				}else if(msg.what == 153){
+				}else if(msg.what == Constants.MSG.NETWORK_EXCEPTION){
 					add_slave_host = false;
 					// The pending delete MAC is cleared only when obj is the Integer 14. Other
 					// failures keep it.
-					if(msg.obj != null && msg.obj instanceof Integer && ((Integer)msg.obj) == 14){
+					if(msg.obj != null && msg.obj instanceof Integer && ((Integer)msg.obj) == Constants.MSG.DELETE_HOST){
 						mStrDeletMac = "";
 					}
 					showNetworkExeption();
-				}else if(msg.what == 256){
+				}else if(msg.what == Constants.MSG.DETAIL_EXCEPTION){
 					if(mActivity != null)
 					   mActivity.showAppMessage((String)msg.obj, 200);
 				}
@@ -294,8 +295,8 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 										// For example, device "Lamp" turned on with no cause gives
 										// "\"Lamp\" " + "" + state-on text, or "\"Lamp\" " +
 										// state-on text + " " in other locales.
-										String str_lanuage = mActivity.getResources().getConfiguration().locale.getCountry();
-										if(str_lanuage.equals("CN"))
+										String strCountry = mActivity.getResources().getConfiguration().locale.getCountry();
+										if(strCountry.equals("CN"))
 										   strMsg = "\"" + deviceName + "\" " + strCause + strState;
 										else
 										   strMsg = "\"" + deviceName + "\" " + strState + " "  + strCause;
@@ -307,7 +308,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 								 if(no.getPowerless_alarm() != null && no.getPowerless_alarm().length > 0){
 									 {
 										 if(mActivity != null){
-									       String str_lanuage = "";
+									       String strCountry = "";
 										   String sensorName = "";
 										   // The reported sensor number is reduced by one before
 										   // matching a terminal index, unless it is 0 or less.
@@ -326,8 +327,8 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 											     }
 											   }
 										   } 										   
-										   str_lanuage = mActivity.getResources().getConfiguration().locale.getCountry();
-										   if(str_lanuage.equals("CN"))
+										   strCountry = mActivity.getResources().getConfiguration().locale.getCountry();
+										   if(strCountry.equals("CN"))
 									         strMsg = deviceName + "的" + sensorName + getString(R.string.powerless);
 										   else
 											 strMsg = deviceName + "'s" + sensorName + " "  + getString(R.string.powerless);
@@ -351,7 +352,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 		    	   	                 mAdapter.notifyDataSetChanged();
     			   	        }
 								 if(no.getWarning() != null){
-									 Warning[] strWarn = no.getWarning();
+									 Warning[] warnings = no.getWarning();
 								 }
 								
 							}
@@ -368,9 +369,8 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 	public void updateDevices(ServerResult result) {
 		mHandler.post(new Runnable() {
 			public void run() {
-				ServerResult result1 = result;
 				try {
-					if(result1 != null){						 
+					if(result != null){						 
 						 String strMac = result.getMac();
 						 hasGotStatus = true;
 						 if(result.getCommand() != null && result.getCommand().length > 0){
@@ -406,7 +406,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 							 	 mHandler.post(new Runnable() {
 									  public void run() {
 										  Message msg = mHandler.obtainMessage();
-										  msg.what = 256;
+										  msg.what = Constants.MSG.DETAIL_EXCEPTION;
 										  msg.obj = strMsg;
 										  mHandler.sendMessage(msg);
 									  }
@@ -505,15 +505,15 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 	 */
 	public int getBarHeight(){
 	    Class<?> c = null;  
-	    Object obj = null;  
+	    Object dimens = null;  
 	    Field field = null;  
 	    int sbar = 38;
 	    try {  
 	        c = Class.forName("com.android.internal.R$dimen");  
-	        obj = c.newInstance();  
+	        dimens = c.newInstance();  
 	        field = c.getField("status_bar_height");  
-	        int x = Integer.parseInt(field.get(obj).toString()); 
-	        sbar = getResources().getDimensionPixelSize(x);  
+	        int resId = Integer.parseInt(field.get(dimens).toString()); 
+	        sbar = getResources().getDimensionPixelSize(resId);  
 	    } catch (Exception e1) {  
 	        e1.printStackTrace();  
 	    }
@@ -837,16 +837,16 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 		          
 		        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 							// The position indexes the HomeServerSocket device list directly, so
 							// the adapter must list devices in that same order. Offline devices
 							// still open the detail screen after the notice.
-							if(!HomeServerSocket.getInstance().getDevices().get(arg2).isOnLine()){
+							if(!HomeServerSocket.getInstance().getDevices().get(position).isOnLine()){
 							    mActivity.showAppMsg(R.string.device_offline_not_to_operate, 200);
 						    }
-							String deviceName = HomeServerSocket.getInstance().getDevices().get(arg2).getName();
-							String devMac = HomeServerSocket.getInstance().getDevices().get(arg2).getMac();
+							String deviceName = HomeServerSocket.getInstance().getDevices().get(position).getName();
+							String devMac = HomeServerSocket.getInstance().getDevices().get(position).getMac();
 							Bundle extras = new Bundle();
 							extras.putString("device_name", deviceName);
 							extras.putString("dev_mac", devMac);
@@ -939,7 +939,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 				    // Both buttons dismiss and drop the dialog, so the next delete builds a fresh
 				    // one.
 				    dialog.setNegativeButton(getStr(R.string.cancel), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						if (mDeleteDialog != null) {
 							mDeleteDialog.dismiss();
 							mDeleteDialog = null;
@@ -948,7 +948,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 				    });
 			
 					dialog.setPositiveButton(getStr(R.string.yes),new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						if (mDeleteDialog != null) {
 							mDeleteDialog.dismiss();
 							mDeleteDialog = null;
