@@ -151,7 +151,12 @@ public abstract class AppTest {
 		if (lv == null || lv.getAdapter() == null)
 			return rows;
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			View v = lv.getAdapter().getView(i, null, lv);
+			View v;
+			try {
+				v = lv.getAdapter().getView(i, null, lv);
+			} catch (IndexOutOfBoundsException e) { // the socket thread shortened the list meanwhile: read it again
+				return rows(a);
+			}
 			rows.add(text(v, R.id.item_tv_name) + " | " + text(v, R.id.online_state) + " | " + text(v, R.id.item_tv_state).trim());
 		}
 		return rows;
