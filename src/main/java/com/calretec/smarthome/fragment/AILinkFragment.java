@@ -1069,7 +1069,7 @@ public class AILinkFragment extends BaseFragment implements HomeServerSocket.IAu
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				int frequency = info.getFrequency();
 				cur_wifi_is5G = frequency > 4900;
-				if (frequency > 4900) {
+				if (cur_wifi_is5G) {
 					return;
 				}
 			}
