@@ -155,11 +155,17 @@ public class ClientPreference {
 		saveAccounts();
 	}
 
-	/**
-	 * Keeps a successful login reply: the account becomes current with the reply's hosts,
-	 * terminals, licences and nickname. Pending registrations of hosts now listed are dropped.
-	 */
 	public synchronized void saveHosts(String acc, String pwd, String strJson, LoginResult result) {
+		saveHosts(acc, pwd, strJson, result, true);
+	}
+
+	/**
+	 * Keeps a successful login reply: with makeCurrent (or for the current account) the account
+	 * becomes current with the reply's hosts, terminals, licences and nickname; otherwise only
+	 * switch2User makes it current. Pending registrations of hosts now listed are dropped.
+	 */
+	public synchronized void saveHosts(String acc, String pwd, String strJson, LoginResult result,
+			boolean makeCurrent) {
 		if (acc == null || result == null) {
 			return;
 		}
@@ -170,8 +176,10 @@ public class ClientPreference {
 		} else {
 			mUsers.add(cfg);
 		}
-		mCurrent = cfg;
-		mNickName = result.getNickname() == null ? "" : result.getNickname();
+		if (makeCurrent || acc.equals(getCurrentAccount())) {
+			mCurrent = cfg;
+			mNickName = result.getNickname() == null ? "" : result.getNickname();
+		}
 		mSp.edit().putString(KEY_LOGIN + acc, strJson).commit();
 		saveAccounts();
 

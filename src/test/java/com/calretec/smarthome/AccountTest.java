@@ -202,7 +202,9 @@ public class AccountTest extends AppTest {
 		run(100);
 		assertEquals(DEVICE_ID, ClientPreference.getInstance(main).getCurrentAccount());
 
-		// a switch cancelled at its spinner: the stored accounts open from the next switch dialog
+		// a switch cancelled at its spinner (Back) keeps the account when the reply comes; the
+		// stored accounts open from the next switch dialog
+		String nickName = ClientPreference.getInstance(main).getNickName();
 		tapRow(main, R.id.lv_settings, 3);
 		Dialog again = ShadowDialog.getLatestDialog();
 		((EditText) again.findViewById(R.id.account)).setText(ALICE);
@@ -210,6 +212,8 @@ public class AccountTest extends AppTest {
 		again.findViewById(R.id.dg_btn_ok).performClick();
 		ShadowDialog.getLatestDialog().cancel();
 		waitFor("the login to end", () -> ClientPreference.getInstance(main).getOtherAccounts().length > 0);
+		assertEquals(DEVICE_ID, ClientPreference.getInstance(main).getCurrentAccount());
+		assertEquals(nickName, ClientPreference.getInstance(main).getNickName());
 		tapRow(main, R.id.lv_settings, 3);
 		ShadowDialog.getLatestDialog().findViewById(R.id.more_account).performClick();
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());

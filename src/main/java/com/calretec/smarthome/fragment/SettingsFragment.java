@@ -769,7 +769,7 @@ public class SettingsFragment extends BaseFragment implements HomeServerSocket.i
                                                 });
                                     }
 
-                                    HomeUtils.Login(mActivity,mAccount,
+                                    HomeUtils.loginForSwitch(mActivity,mAccount,
                                             mPwd, mHandler);
 
                                 }

@@ -31,7 +31,13 @@ public class HomeUtils {
 	}
 
 	public static void Login(Context ctx, String strAccount, String strPwd, Handler h) {
-		login(ctx, strAccount, strPwd, h, true);
+		login(ctx, strAccount, strPwd, h, true, true);
+	}
+
+	// the switch-account login: the reply is kept, and the account becomes current only when the
+	// screen switches to it (MainActivity.switchUser)
+	public static void loginForSwitch(Context ctx, String strAccount, String strPwd, Handler h) {
+		login(ctx, strAccount, strPwd, h, true, false);
 	}
 
 	/**
@@ -46,12 +52,15 @@ public class HomeUtils {
 			send(h, Constants.MSG.LOGIN_MSG, Boolean.FALSE);
 			return;
 		}
-		login(ctx, strAccount, strPwd, h, false);
+		login(ctx, strAccount, strPwd, h, false, true);
 	}
 
-	/** The login behind Login and autoLogin; tellRefusal: a refusal also sends its text (257) first. */
+	/**
+	 * The login behind Login, loginForSwitch and autoLogin; tellRefusal: a refusal also sends its
+	 * text (257) first; makeCurrent: a success makes the account current.
+	 */
 	private static void login(final Context ctx, final String strAccount, final String strPwd, final Handler h,
-			final boolean tellRefusal) {
+			final boolean tellRefusal, final boolean makeCurrent) {
 		new Thread() {
 			public void run() {
 				ClientPreference cp = ClientPreference.getInstance(ctx);
@@ -66,7 +75,7 @@ public class HomeUtils {
 					return;
 				}
 				if (result.isSuccess()) {
-					cp.saveHosts(strAccount, strPwd, r.strResult, result);
+					cp.saveHosts(strAccount, strPwd, r.strResult, result, makeCurrent);
 					cp.has_login = true;
 				} else if (tellRefusal) {
 					send(h, Constants.MSG.ELSE_EXCEPTION, refusal(result, "login failed"));
