@@ -293,12 +293,16 @@ public class DeviceControlTest extends AppTest {
 		type(R.id.warning_hottest_temperature, "40");
 		main.findViewById(R.id.save_warning_block).performClick();
 		assertFalse(info().getTemperatureCfg().warning_On);
-		waitFor("the alarm bounds saved", () -> kept("temperature_warning", "high") == 40);
+		// The plug's answer is awaited without running the screen, as a user is slower than the
+		// reports of the mode changes: one shown in between would refill the typed fields.
+		for (long end = System.nanoTime() + 20_000_000_000L; info().getTemperatureCfg().warning_high != 40
+				&& System.nanoTime() < end;)
+			Thread.sleep(20);
+		assertEquals(40, kept("temperature_warning", "high"));
 		ShadowToast.reset();
 		click(R.id.turn_on_warning_checkbox);
 		waitFor("the alarm on", () -> kept("temperature_warning", "is_on") == 1 && toast().equals("Command done"));
 		assertEquals(40, kept("temperature_warning", "high"));
-		waitFor("the alarm parsed", () -> info().getTemperatureCfg().warning_high == 40);
 		ClientPreference.getInstance(main).saveDeviceStatus();
 		DeviceInfo saved = null;
 		for (DeviceInfo d : ClientPreference.getInstance(main).readLocalDeviceStatus())
